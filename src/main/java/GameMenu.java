@@ -84,8 +84,8 @@ public final class GameMenu {
     }
 	
 	public static final void drawSoftKeys( Graphics g, String left, String right){
-		GameView.textFont.draw(g, left, 8, 202, Graphics.BOTTOM + Graphics.LEFT);
-        GameView.textFont.draw(g, right, 167, 202, Graphics.BOTTOM + Graphics.RIGHT);	
+		GameView.smallFont.draw(g, left, 8, 202, Graphics.BOTTOM + Graphics.LEFT);
+        GameView.smallFont.draw(g, right, 167, 202, Graphics.BOTTOM + Graphics.RIGHT);	
 	}
 
     //коды софт-клавиш и цифровых клавиш телефона
@@ -97,10 +97,10 @@ public final class GameMenu {
                     case MAIN:
                         switch (selected) {
                             case 0:
-                                view.startGame(false);
+                                view.exitLevel(false);
                                 break;
                             case 1:
-                                view.startGame(true);
+                                view.exitLevel(true);
                                 break;
                             case 2:
                                 screen = SETTINGS;
@@ -132,7 +132,7 @@ public final class GameMenu {
                         if (subMode == VIEW_FOR_TEXT) {
                             SoundPlayer.toggleSound();
                         } else {
-                            GameView.secondOption = !(GameView.secondOption);
+                            GameView.soundOn = !(GameView.soundOn);
                         }
                         break;
                 }
@@ -143,10 +143,10 @@ public final class GameMenu {
                     case MAIN:
                         switch (selected) {
                             case 0:
-                                view.startGame(false);
+                                view.exitLevel(false);
                                 break;
                             case 1:
-                                view.startGame(true);
+                                view.exitLevel(true);
                                 break;
                             case 2:
                                 screen = SETTINGS;
@@ -167,7 +167,7 @@ public final class GameMenu {
                         if (subMode == VIEW_FOR_TEXT) {
                             SoundPlayer.toggleSound();
                         } else {
-                            GameView.secondOption = !(GameView.secondOption);
+                            GameView.soundOn = !(GameView.soundOn);
                         }
                         break;
                 }
@@ -231,7 +231,7 @@ public final class GameMenu {
     private static void drawMainMenu(Graphics g) {
 		// "Продолжить" appears only when a saved game with level > 0 exists or a game is already
 		// running.
-		if ((  GameView.recordStoreExists("GAME_SAVE_STORE_NAME") && (GameView.level > 0)) || GameView.gameStarted ) {
+		if ((  GameView.recordStoreExists("GAME_SAVE_STORE_NAME") && (GameView.levelIndex > 0)) || GameView.showHints ) {
 			firstItem = 0;
 		} else {
 			firstItem = 1;
@@ -245,11 +245,11 @@ public final class GameMenu {
         int selectorY = 58 + (selected - firstItem << 4);
 		
         //рисуем курсор
-		GameView.drawRegion(g, GameView.selectorImage, new int[]{0, 0, 110, 20},
+		GameView.drawFrame(g, GameView.frameImage, new int[]{0, 0, 110, 20},
 			selectorX, selectorY, 0x11);
 		g.setClip(0, 0, 176, 204);
         for (int i = firstItem; i < 6; i++) {
-            GameView.menuFont.draw(g, Midlet.menuItems[i],
+            GameView.titleFont.draw(g, Midlet.menuItems[i],
 			85,
 			60 + (i - firstItem << 4),
 			Graphics.TOP + Graphics.HCENTER);
@@ -262,10 +262,10 @@ public final class GameMenu {
                 // Phase 0 shows the first splash for over 3 s, then switches to the logo and plays
                 // the title sound. Phase 1 moves to MAIN after another 3 s, and phase stays 1.
                 if ((System.currentTimeMillis() - phaseStartTime) > 3000) {
-                    GameView.splashImage = GameView.logoImage;
+                    GameView.lightImageRef = GameView.glowImage;
                     phase = 1;
                     phaseStartTime = System.currentTimeMillis();
-					GameView.titleSound.play();
+					GameView.logoSound.play();
                 }
                 break;
             }
@@ -274,9 +274,9 @@ public final class GameMenu {
                     screen = MAIN;
 
                     //освобождаем текстуру заглавия
-                    GameView.splashImage = null;
-                    GameView.introImage = null;
-                    GameView.logoImage = null;
+                    GameView.lightImageRef = null;
+                    GameView.lightImage = null;
+                    GameView.glowImage = null;
                     System.gc();
                 }
                 break;
@@ -285,12 +285,12 @@ public final class GameMenu {
     }
 
     private static void drawSplash(Graphics g) {
-        if (GameView.splashImage == null)
+        if (GameView.lightImageRef == null)
             return;
         g.setClip(0, 0, 176, 204);
         g.setColor(0x000000);
         g.fillRect(0, 0, 176, 204);
-        GameView.drawImage(g, GameView.splashImage, 0, 102, Graphics.LEFT + Graphics.VCENTER);
+        GameView.drawImageAt(g, GameView.lightImageRef, 0, 102, Graphics.LEFT + Graphics.VCENTER);
     }
 
 
@@ -300,22 +300,22 @@ public final class GameMenu {
         g.fillRect(0, 0, 176, 204);
         
 	
-		g.drawImage(GameView.background, 0, 0, Graphics.LEFT + Graphics.TOP);
+		g.drawImage(GameView.groundBand, 0, 0, Graphics.LEFT + Graphics.TOP);
 	
         //кнопка звука
-        GameView.textFont.draw(g, "Звук ",
+        GameView.smallFont.draw(g, "Звук ",
                 40,
                 100 + 7,
                 0);
 		g.setClip(0, 0, 176, 204);
 		
 		if ( SoundPlayer.isSoundEnabled() ) {
-			GameView.textFont.draw(g, "Вкл." ,
+			GameView.smallFont.draw(g, "Вкл." ,
                  136,
                 100 + 7,
                 Graphics.RIGHT);
 		} else {
-		GameView.textFont.draw(g, "Выкл." ,
+		GameView.smallFont.draw(g, "Выкл." ,
                  136,
                 100 + 7,
                 Graphics.RIGHT);
@@ -330,7 +330,7 @@ public final class GameMenu {
         //фон
         g.setColor(0x000000);
         g.fillRect(0, 0, 176, 204);
-		g.drawImage(GameView.background, 0, 0, Graphics.LEFT + Graphics.TOP);
+		g.drawImage(GameView.groundBand, 0, 0, Graphics.LEFT + Graphics.TOP);
 		
        
         
@@ -341,7 +341,7 @@ public final class GameMenu {
 			String s = pageItems[i + pageIndex * l];
 			int  qtrXAxis = 5;	//края экрана
 			int qtrYAxis = 44 + i * 12;
-            GameView.textFont.draw(g, s, 
+            GameView.smallFont.draw(g, s, 
 				qtrXAxis,
 				qtrYAxis,
 				0
@@ -370,26 +370,26 @@ public final class GameMenu {
 
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 176, 204);
-		g.drawImage(GameView.background, 0, 0, Graphics.LEFT + Graphics.TOP);
+		g.drawImage(GameView.groundBand, 0, 0, Graphics.LEFT + Graphics.TOP);
 
 		int qtrXAxis = 83;
-        GameView.textFont.draw(g, "Разработчик:",
+        GameView.smallFont.draw(g, "Разработчик:",
 			qtrXAxis,
 			52,
 			Graphics.HCENTER + Graphics.BOTTOM);
-		GameView.textFont.draw(g, "Northwind Works:",
+		GameView.smallFont.draw(g, "Northwind Works:",
 			qtrXAxis,
 			72,
 			Graphics.HCENTER + Graphics.BOTTOM);
-		GameView.textFont.draw(g, "www.devteam.example",
+		GameView.smallFont.draw(g, "www.devteam.example",
 			qtrXAxis,
 			92,
 			Graphics.HCENTER + Graphics.BOTTOM);
-		GameView.textFont.draw(g, "Издатель:", qtrXAxis, 123, Graphics.HCENTER + Graphics.BOTTOM);
-		GameView.textFont.draw(g, "Полярис", qtrXAxis, 142, Graphics.HCENTER + Graphics.BOTTOM);
-		GameView.textFont.draw(g, "www.publisher.example", qtrXAxis, 161, Graphics.HCENTER + Graphics.BOTTOM);
+		GameView.smallFont.draw(g, "Издатель:", qtrXAxis, 123, Graphics.HCENTER + Graphics.BOTTOM);
+		GameView.smallFont.draw(g, "Полярис", qtrXAxis, 142, Graphics.HCENTER + Graphics.BOTTOM);
+		GameView.smallFont.draw(g, "www.publisher.example", qtrXAxis, 161, Graphics.HCENTER + Graphics.BOTTOM);
     
-        GameView.textFont.draw(g, "(c) Азирис-Нуна 2006",
+        GameView.smallFont.draw(g, "(c) Азирис-Нуна 2006",
 		qtrXAxis, 180, 
 		Graphics.HCENTER + Graphics.BOTTOM);
     

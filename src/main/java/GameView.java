@@ -1135,6 +1135,15 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     /**
+     * Called by Midlet.destroyApp: keeps the sound settings and stops every sound. Progress is
+     * not saved here, since levelIndex may hold the saved level minus one.
+     */
+    public final void shutdown() {
+        this.saveSettings();
+        SoundPlayer.stopAll();
+    }
+
+    /**
      * On return to the screen, a level in progress is abandoned for the menu, with its images
      * released by loadMenuAssets. A lock pan that was under way is completed at once: the lock is
      * left one pixel tall, its switch is marked finished, and the map view is rebuilt around the

@@ -56,7 +56,7 @@ public final class Midlet extends MIDlet implements Runnable {
      * Synchronized on the midlet, so two startThread calls load levels one after another.
      */
     public final synchronized void run() {
-        gameView.loadLevel(GameView.level);
+        gameView.loadLevelAssets(GameView.levelIndex);
     }
 
 	/**
