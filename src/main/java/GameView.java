@@ -2546,7 +2546,7 @@ public final class GameView extends Canvas implements Runnable {
     private void updateFlyers() {
         for (int i = 0; i < this.flyerMinX.length; i++) {
             if (this.flyerHealth[i] <= 0) {
-                if (this.canMoveTo(this.flyerX[i], this.flyerY[i] + this.flyerRects[i][3] + 1, 1)) {
+                if (this.canMoveTo(this.flyerX[i], this.flyerY[i] + this.flyerRects[this.flyerFrame[i]][3] + 1, 1)) {
                     this.flyerY[i]++;
                 } else if (this.flyerFrame[i] != this.flyerRects.length - 1) {
                     this.flyerY[i] += 9;

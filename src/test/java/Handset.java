@@ -1,19 +1,28 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
- * Test helper: starts the MIDlet once per test JVM in MicroEmulator's headless mode and presses
- * the handset's keys through the emulator's display, as the device does.
+ * Test helper: starts the MIDlet once per test JVM in MicroEmulator's headless mode, presses the
+ * handset's keys through the emulator's display, as the device does, and reads the game's state.
  */
 final class Handset {
     static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT_LEFT = -21,
-            SOFT_RIGHT = -22;
+            SOFT_RIGHT = -22, KEY_1 = 49, KEY_3 = 51;
 
     interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
     private static boolean started;
@@ -21,10 +30,12 @@ final class Handset {
     private Handset() {
     }
 
-    static synchronized Midlet start() throws InterruptedException {
+    static synchronized Midlet start() throws Exception {
         // GameView's static fonts need the emulator's device, so nothing touches it before this.
         if (!started) {
             started = true;
+            // A fast handset: 100 frames a second, so that the tests can follow single frames.
+            EventDispatcher.maxFps = 100;
             Headless.main(new String[] {"--appclassloader", "system", "Midlet"});
         }
         waitFor(new Condition() {
@@ -36,7 +47,7 @@ final class Handset {
     }
 
     /** Starts the MIDlet and waits for the splash screens to give way to the main menu. */
-    static Midlet startToMenu() throws InterruptedException {
+    static Midlet startToMenu() throws Exception {
         Midlet midlet = start();
         waitFor(new Condition() {
             public boolean holds() {
@@ -46,23 +57,111 @@ final class Handset {
         return midlet;
     }
 
+    /** From the main menu, or from play, chooses menu item index and waits for play. */
+    static void choose(int item) throws Exception {
+        startToMenu();
+        if (GameView.screenState == 1) {
+            press(SOFT_RIGHT);
+        }
+        while (GameMenu.selected != item) {
+            press(GameMenu.selected < item ? DOWN : UP);
+        }
+        press(SELECT);
+    }
+
+    /** New Game: level 1 loads, and its opening cutscene is skipped. */
+    static void newGame() throws Exception {
+        choose(1);
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return GameView.levelIndex == 1 && !GameView.transitioning && is("cutsceneActive")
+                        && get("cutsceneTick") > 21;
+            }
+        }, 5000);
+        skipCutscene();
+    }
+
+    static void skipCutscene() throws Exception {
+        press(SOFT_LEFT);
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return !is("cutsceneActive");
+            }
+        }, 5000);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(GameView.midlet).getDisplayAccess();
     }
 
-    static void press(int keyCode) throws InterruptedException {
+    static void press(int keyCode) throws Exception {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
-        Thread.sleep(50);
+        Thread.sleep(60);
     }
 
-    static void waitFor(Condition condition, long millis) throws InterruptedException {
+    /** Holds a key until the condition holds, then releases it. */
+    static void hold(int keyCode, Condition until, long millis) throws Exception {
+        display().keyPressed(keyCode);
+        try {
+            waitFor(until, millis);
+        } finally {
+            display().keyReleased(keyCode);
+        }
+    }
+
+    static void waitFor(Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out after " + millis + " ms");
             }
-            Thread.sleep(20);
+            Thread.sleep(2);
         }
+    }
+
+    /** Lets a number of frames pass. */
+    static void frames(int n) throws Exception {
+        Thread.sleep(n * 10L);
+    }
+
+    /** The level number in the game's save record store. */
+    static int savedLevel() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("GAME_SAVE_STORE_NAME", false);
+        try {
+            return new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))).readInt();
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    private static Object value(String name) throws Exception {
+        Field f = GameView.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(Modifier.isStatic(f.getModifiers()) ? null : GameView.midlet.gameView);
+    }
+
+    static void set(String name, int v) throws Exception {
+        Field f = GameView.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(GameView.midlet.gameView, v);
+    }
+
+    /** Puts the player's feet on the floor of the shipped levels (y 240) at x. */
+    static void placePlayer(int x) throws Exception {
+        set("playerX", x);
+        set("playerY", 240);
+    }
+
+    static int get(String name) throws Exception {
+        return ((Number) value(name)).intValue();
+    }
+
+    static int get(String name, int index) throws Exception {
+        return ((Number) Array.get(value(name), index)).intValue();
+    }
+
+    static boolean is(String name) throws Exception {
+        return ((Boolean) value(name)).booleanValue();
     }
 }
