@@ -3,7 +3,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
@@ -63,7 +65,10 @@ final class Handset {
         if (GameView.screenState == 1) {
             press(SOFT_RIGHT);
         }
-        while (GameMenu.selected != item) {
+        for (int i = 0; GameMenu.selected != item; i++) {
+            if (i > 6) {
+                throw new AssertionError("menu item " + item + " is not offered");
+            }
             press(GameMenu.selected < item ? DOWN : UP);
         }
         press(SELECT);
@@ -123,6 +128,23 @@ final class Handset {
     /** Lets a number of frames pass. */
     static void frames(int n) throws Exception {
         Thread.sleep(n * 10L);
+    }
+
+    /** Writes a save of the level, with 5 lives and no coins, as the game writes it. */
+    static void writeSave(int level) throws Exception {
+        try {
+            RecordStore.deleteRecordStore("GAME_SAVE_STORE_NAME");
+        } catch (Exception e) {
+            // no save yet
+        }
+        RecordStore rs = RecordStore.openRecordStore("GAME_SAVE_STORE_NAME", true);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(level);
+        out.writeInt(5);
+        out.writeInt(0);
+        rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+        rs.closeRecordStore();
     }
 
     /** The level number in the game's save record store. */

@@ -1,11 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /**
@@ -20,14 +15,7 @@ public class LevelsTest {
     public void levelsTwoToTwelveEndAtTheMenu() throws Exception {
         Handset.startToMenu();
         // A save of level 2, read back minus one, as the game reads it at its start.
-        RecordStore rs = RecordStore.openRecordStore("GAME_SAVE_STORE_NAME", true);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(2);
-        out.writeInt(5);
-        out.writeInt(0);
-        rs.addRecord(bytes.toByteArray(), 0, bytes.size());
-        rs.closeRecordStore();
+        Handset.writeSave(2);
         GameView.midlet.gameView.loadProgress();
         assertEquals(1, GameView.levelIndex);
         Handset.choose(0);
