@@ -59,8 +59,14 @@ final class Handset {
         return midlet;
     }
 
-    /** From the main menu, or from play, chooses menu item index and waits for play. */
+    /** From the main menu, or from play, chooses menu item index. */
     static void choose(int item) throws Exception {
+        select(item);
+        press(SELECT);
+    }
+
+    /** From the main menu, or from play, moves the menu selection to item index. */
+    static void select(int item) throws Exception {
         startToMenu();
         if (GameView.screenState == 1) {
             press(SOFT_RIGHT);
@@ -71,7 +77,6 @@ final class Handset {
             }
             press(GameMenu.selected < item ? DOWN : UP);
         }
-        press(SELECT);
     }
 
     /** New Game: level 1 loads, and its opening cutscene is skipped. */
@@ -99,10 +104,41 @@ final class Handset {
         return MIDletBridge.getMIDletAccess(GameView.midlet).getDisplayAccess();
     }
 
+    /** Presses and releases a key, and waits until the game has handled both events. */
     static void press(int keyCode) throws Exception {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
-        Thread.sleep(60);
+        serially(new Runnable() {
+            public void run() {
+            }
+        });
+        Thread.sleep(30);
+    }
+
+    /**
+     * Runs r on the emulator's event thread, after the key events and paints queued before it,
+     * and waits for it.
+     */
+    static void serially(final Runnable r) throws Exception {
+        final Object[] done = new Object[1];
+        Display.getDisplay(GameView.midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    r.run();
+                    done[0] = Boolean.TRUE;
+                } catch (RuntimeException e) {
+                    done[0] = e;
+                }
+            }
+        });
+        waitFor(new Condition() {
+            public boolean holds() {
+                return done[0] != null;
+            }
+        }, 3000);
+        if (done[0] instanceof RuntimeException) {
+            throw (RuntimeException) done[0];
+        }
     }
 
     /** Holds a key until the condition holds, then releases it. */
@@ -130,31 +166,52 @@ final class Handset {
         Thread.sleep(n * 10L);
     }
 
-    /** Writes a save of the level, with 5 lives and no coins, as the game writes it. */
-    static void writeSave(int level) throws Exception {
-        try {
-            RecordStore.deleteRecordStore("GAME_SAVE_STORE_NAME");
-        } catch (Exception e) {
-            // no save yet
-        }
-        RecordStore rs = RecordStore.openRecordStore("GAME_SAVE_STORE_NAME", true);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(level);
-        out.writeInt(5);
-        out.writeInt(0);
-        rs.addRecord(bytes.toByteArray(), 0, bytes.size());
-        rs.closeRecordStore();
+    /**
+     * Writes a save of the level, with 5 lives and no coins, as the game writes it, and has the
+     * game read it as it does at its start. The menu reads the store on every frame, so this
+     * runs on the event thread between frames.
+     */
+    static void loadSave(final int level) throws Exception {
+        serially(new Runnable() {
+            public void run() {
+                try {
+                    try {
+                        RecordStore.deleteRecordStore("GAME_SAVE_STORE_NAME");
+                    } catch (Exception e) {
+                        // no save yet
+                    }
+                    RecordStore rs = RecordStore.openRecordStore("GAME_SAVE_STORE_NAME", true);
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    DataOutputStream out = new DataOutputStream(bytes);
+                    out.writeInt(level);
+                    out.writeInt(5);
+                    out.writeInt(0);
+                    rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                GameView.midlet.gameView.loadProgress();
+            }
+        });
+        frames(5);
     }
 
-    /** The level number in the game's save record store. */
+    /** The level number in the game's save record store, read between frames. */
     static int savedLevel() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("GAME_SAVE_STORE_NAME", false);
-        try {
-            return new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))).readInt();
-        } finally {
-            rs.closeRecordStore();
-        }
+        final int[] level = new int[1];
+        serially(new Runnable() {
+            public void run() {
+                try {
+                    RecordStore rs = RecordStore.openRecordStore("GAME_SAVE_STORE_NAME", false);
+                    level[0] = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))).readInt();
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        return level[0];
     }
 
     private static Object value(String name) throws Exception {

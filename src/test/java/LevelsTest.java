@@ -15,8 +15,7 @@ public class LevelsTest {
     public void levelsTwoToTwelveEndAtTheMenu() throws Exception {
         Handset.startToMenu();
         // A save of level 2, read back minus one, as the game reads it at its start.
-        Handset.writeSave(2);
-        GameView.midlet.gameView.loadProgress();
+        Handset.loadSave(2);
         assertEquals(1, GameView.levelIndex);
         Handset.choose(0);
 

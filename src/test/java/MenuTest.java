@@ -36,13 +36,11 @@ public class MenuTest {
     @Test
     public void b_continueIsOfferedForASavedLevelAboveZeroAndResumesAGame() throws Exception {
         // A save of level 0, as a game over leaves it, offers nothing to continue.
-        Handset.writeSave(0);
-        GameView.midlet.gameView.loadProgress();
+        Handset.loadSave(0);
         Handset.press(Handset.UP);
         assertEquals(5, GameMenu.selected);
         Handset.press(Handset.DOWN);
-        Handset.writeSave(2);
-        GameView.midlet.gameView.loadProgress();
+        Handset.loadSave(2);
         Handset.press(Handset.UP);
         assertEquals("Продолжить", Midlet.menuItems[GameMenu.selected]);
 
@@ -128,8 +126,14 @@ public class MenuTest {
     @Test
     public void g_exitKeepsTheSoundSettingAndEndsTheMidlet() throws Exception {
         assertFalse(SoundPlayer.isSoundEnabled());
-        Handset.choose(5);
-        assertNull(MIDletBridge.getMIDletContext(GameView.midlet));
+        Handset.select(5);
+        // The MIDlet ends on this key, so no later event is handled.
+        Handset.display().keyPressed(Handset.SELECT);
+        Handset.waitFor(new Handset.Condition() {
+            public boolean holds() {
+                return MIDletBridge.getMIDletContext(GameView.midlet) == null;
+            }
+        }, 3000);
         RecordStore rs = RecordStore.openRecordStore("SET_STORE_NAME", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
         rs.closeRecordStore();

@@ -178,16 +178,17 @@ public class PlayTest {
                 return pushed;
             }
         }, 5000);
-        // The laser hurts while lit.
+        // The laser hurts while lit, once the 30 ticks of immunity after a hit are over.
+        recover();
         Handset.placePlayer(715);
         Handset.waitFor(new Handset.Condition() {
             public boolean holds() throws Exception {
-                return Handset.get("laserOn", 0) == 1;
+                return Handset.get("lives") < 4;
             }
         }, 3000);
-        Handset.frames(3);
-        assertTrue(Handset.get("lives") < 4);
+        assertEquals(1, Handset.get("laserOn", 0));
         // The beam pushes back and hurts while lit.
+        recover();
         final int lives = Handset.get("lives");
         Handset.placePlayer(800);
         Handset.waitFor(new Handset.Condition() {
@@ -201,6 +202,14 @@ public class PlayTest {
             }
         }, 5000);
         assertTrue(Handset.get("playerX") < 820);
+    }
+
+    private static void recover() throws Exception {
+        Handset.waitFor(new Handset.Condition() {
+            public boolean holds() throws Exception {
+                return Handset.get("hitTimer") >= 30;
+            }
+        }, 3000);
     }
 
     @Test
