@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Extends Canvas for painting and key callbacks and implements Runnable so the constructor can
  * start its own repaint loop. Most state is static and therefore shared by every instance;
- * GameScreens reaches this one through its canvas field, set at the end of the constructor.
+ * MenuScreen reaches this one through its game field, set at the end of the constructor.
  */
 public final class GameEngine extends Canvas implements Runnable
 {
@@ -135,16 +135,16 @@ public final class GameEngine extends Canvas implements Runnable
      * Text renderers built once at class load from font images; textBlack10 draws the two hint
      * lines and textBlack14 the loading and end-of-game messages.
      */
-    public static final AppContext ctxBlack14;
-    public static final AppContext ctxWhite14;
+    public static final BitmapFont ctxBlack14;
+    public static final BitmapFont ctxWhite14;
     public static final TextRenderer textBlack14;
-    public static final AppContext ctxBlack10;
+    public static final BitmapFont ctxBlack10;
     public static final TextRenderer textBlack10;
-    public static final AppContext ctxYellow10;
+    public static final BitmapFont ctxYellow10;
     public static final TextRenderer textYellow10;
     public static Midlet midlet;
     /**
-     * 0 sends painting and keys to GameScreens, 1 runs the game; any other value makes paint draw
+     * 0 sends painting and keys to MenuScreen, 1 runs the game; any other value makes paint draw
      * nothing.
      */
     public static int gameState;
@@ -392,8 +392,8 @@ public final class GameEngine extends Canvas implements Runnable
     private int hintSide;
     private int hintFrame;
     public static boolean soundEnabled;
-    public static Settings soundHit;
-    public static Settings soundLogo;
+    public static SoundPlayer soundHit;
+    public static SoundPlayer soundLogo;
     /**
      * When true, loadLevel reads the level files again and runs applyLevelEffects;
      * setSuspended(false) clears it so a resumed level keeps its map and objects, and loadLevel
@@ -410,7 +410,7 @@ public final class GameEngine extends Canvas implements Runnable
      */
     public static int levelNumber;
     /**
-     * Row of Midlet.phraseTable used for random hints, set by level range in applyLevelEffects.
+     * Row of Midlet.phrases used for random hints, set by level range in applyLevelEffects.
      */
     public static int levelTier;
     /**
@@ -513,14 +513,14 @@ public final class GameEngine extends Canvas implements Runnable
     {
         Font.getFont(0, 1, 8);
         Font.getFont(0, 0, 8);
-        ctxBlack14 = AppContext.load("/bl14.png");
+        ctxBlack14 = BitmapFont.getOrCreate("/bl14.png");
         GameEngine.ctxBlack14.createRenderer();
-        ctxWhite14 = AppContext.load("/wh14.png");
+        ctxWhite14 = BitmapFont.getOrCreate("/wh14.png");
         textBlack14 = GameEngine.ctxWhite14.createRenderer();
-        ctxBlack10 = AppContext.load("/bl10.png");
+        ctxBlack10 = BitmapFont.getOrCreate("/bl10.png");
         textBlack10 = GameEngine.ctxBlack10.createRenderer();
         GameEngine.ctxBlack10.createRenderer();
-        ctxYellow10 = AppContext.load("/yl10.png");
+        ctxYellow10 = BitmapFont.getOrCreate("/yl10.png");
         textYellow10 = GameEngine.ctxYellow10.createRenderer();
         GameEngine.gameState = 0;
         // Rectangles inside iconsImage: 0 to 2 are the character icons drawn by drawStatusBar, and
@@ -531,8 +531,8 @@ public final class GameEngine extends Canvas implements Runnable
         GameEngine.soundEnabled = true;
         // Sound objects built from resources and started with play(); soundHit is the single
         // effect used for hits, shots, pickups and lock opening.
-        GameEngine.soundHit = new Settings("/hit.amr", true);
-        GameEngine.soundLogo = new Settings("/logo.amr", true);
+        GameEngine.soundHit = new SoundPlayer("/hit.amr", true);
+        GameEngine.soundLogo = new SoundPlayer("/logo.amr", true);
         GameEngine.tilesStale = true;
         GameEngine.levelActive = false;
         GameEngine.levelNumber = 0;
@@ -645,7 +645,7 @@ public final class GameEngine extends Canvas implements Runnable
         this.loadImages();
         final Thread thread = new Thread(this);
         thread.start();
-        GameScreens.canvas = this;
+        MenuScreen.game = this;
     }
     
     /**
@@ -850,7 +850,7 @@ public final class GameEngine extends Canvas implements Runnable
     public final void paint(final Graphics graphics) {
         switch (GameEngine.gameState) {
             case 0: {
-                GameScreens.drawScreen(graphics);
+                MenuScreen.drawScreen(graphics);
                 break;
             }
             case 1: {
@@ -886,10 +886,10 @@ public final class GameEngine extends Canvas implements Runnable
     }
     
     /**
-     * Canvas callback when the canvas leaves the screen; all sounds are stopped through Settings.
+     * Canvas callback when the canvas leaves the screen; all sounds are stopped through SoundPlayer.
      */
     public final void hideNotify() {
-        Settings.stopAll();
+        SoundPlayer.stopAll();
     }
     
     /**
@@ -1122,7 +1122,7 @@ public final class GameEngine extends Canvas implements Runnable
             // Actors and the on-screen key label appear only strictly inside the scene's middle
             // phase.
             if (this.sceneTick > 20 && this.sceneTick < this.sceneLengths[this.sceneId] - 20) {
-                GameScreens.drawSoftKeys(graphics, "\u041f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", "");
+                MenuScreen.drawSoftKeys(graphics, "\u041f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", "");
                 for (int k = 0; k < this.sceneActors[this.sceneId].length; ++k) {
                     if (this.actorActive[k]) {
                         switch (this.actorKind[k]) {
@@ -1181,7 +1181,7 @@ public final class GameEngine extends Canvas implements Runnable
         graphics.fillRect(0, 0, 130, 130);
         graphics.drawImage(GameEngine.backgroundImage, 0, 65, 6);
         if (this.sceneId == 6 && this.sceneTick > 20) {
-            GameEngine.textBlack14.drawText(graphics, "\u041a\u041e\u041d\u0415\u0426", 60, 115, 33);
+            GameEngine.textBlack14.draw(graphics, "\u041a\u041e\u041d\u0415\u0426", 60, 115, 33);
         }
         if (this.sceneTick == 10) {
             // At tick 10 the vertical view offset moves so the player's feet sit at screen y 81;
@@ -1215,7 +1215,7 @@ public final class GameEngine extends Canvas implements Runnable
                 this.restartLevel();
             }
             if (this.sceneId == 6) {
-                GameScreens.menuCursor = 1;
+                MenuScreen.selection = 1;
                 this.paintTick = 0;
                 this.loadImages();
                 GameEngine.levelNumber = 0;
@@ -1255,15 +1255,15 @@ public final class GameEngine extends Canvas implements Runnable
         graphics.drawImage(GameEngine.backgroundImage, 0, 65, 6);
         switch (this.loadingFrame) {
             case 1: {
-                GameEngine.textBlack14.drawText(graphics, "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430.  ", 40, 95, 0);
+                GameEngine.textBlack14.draw(graphics, "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430.  ", 40, 95, 0);
                 return;
             }
             case 2: {
-                GameEngine.textBlack14.drawText(graphics, "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430.. ", 40, 95, 0);
+                GameEngine.textBlack14.draw(graphics, "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430.. ", 40, 95, 0);
                 return;
             }
             case 3: {
-                GameEngine.textBlack14.drawText(graphics, "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430...", 40, 95, 0);
+                GameEngine.textBlack14.draw(graphics, "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430...", 40, 95, 0);
                 break;
             }
             default: {
@@ -1331,23 +1331,23 @@ public final class GameEngine extends Canvas implements Runnable
             if (this.hintSide == 0) {
                 drawImage(graphics, GameEngine.frazWindowImage, 130, 3, 24);
                 if (!this.inScene) {
-                    GameEngine.textBlack10.drawText(graphics, Midlet.phraseTable[GameEngine.levelTier][this.hintIndex], 7, 7, 0);
-                    GameEngine.textBlack10.drawText(graphics, Midlet.phraseTable[GameEngine.levelTier][this.hintIndex + 1], 7, 22, 0);
+                    GameEngine.textBlack10.draw(graphics, Midlet.phrases[GameEngine.levelTier][this.hintIndex], 7, 7, 0);
+                    GameEngine.textBlack10.draw(graphics, Midlet.phrases[GameEngine.levelTier][this.hintIndex + 1], 7, 22, 0);
                     return;
                 }
                 drawSprite(graphics, GameEngine.iconsImage, GameEngine.hudRects[this.hintFrame], 0, 32, 0);
-                GameEngine.textBlack10.drawText(graphics, Midlet.scriptStrings[this.hintIndex], 7, 7, 0);
-                GameEngine.textBlack10.drawText(graphics, Midlet.scriptStrings[this.hintIndex + 1], 7, 22, 0);
+                GameEngine.textBlack10.draw(graphics, Midlet.scripts[this.hintIndex], 7, 7, 0);
+                GameEngine.textBlack10.draw(graphics, Midlet.scripts[this.hintIndex + 1], 7, 22, 0);
                 return;
             }
             drawImage(graphics, GameEngine.frazWindowImage, 0, 127, 36);
             if (!this.inScene) {
-                GameEngine.textBlack10.drawText(graphics, Midlet.phraseTable[GameEngine.levelTier][this.hintIndex + 1], 10, 123, 36);
-                GameEngine.textBlack10.drawText(graphics, Midlet.phraseTable[GameEngine.levelTier][this.hintIndex], 10, 110, 36);
+                GameEngine.textBlack10.draw(graphics, Midlet.phrases[GameEngine.levelTier][this.hintIndex + 1], 10, 123, 36);
+                GameEngine.textBlack10.draw(graphics, Midlet.phrases[GameEngine.levelTier][this.hintIndex], 10, 110, 36);
                 return;
             }
-            GameEngine.textBlack10.drawText(graphics, Midlet.scriptStrings[this.hintIndex + 1], 10, 123, 36);
-            GameEngine.textBlack10.drawText(graphics, Midlet.scriptStrings[this.hintIndex], 10, 110, 36);
+            GameEngine.textBlack10.draw(graphics, Midlet.scripts[this.hintIndex + 1], 10, 123, 36);
+            GameEngine.textBlack10.draw(graphics, Midlet.scripts[this.hintIndex], 10, 110, 36);
             drawSprite(graphics, GameEngine.iconsImage, GameEngine.hudRects[this.hintFrame], 130, 98, 40);
         }
     }
@@ -1463,10 +1463,10 @@ public final class GameEngine extends Canvas implements Runnable
             // The on-screen key label is only offered while keyPressed will still accept the skip,
             // which is up to 21 ticks before the scene ends.
             if (this.sceneTick < this.sceneLengths[this.sceneId] - 21 && this.sceneTick > 20) {
-                GameScreens.drawSoftKeys(graphics, "\u041f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", "");
+                MenuScreen.drawSoftKeys(graphics, "\u041f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", "");
             }
             else {
-                GameScreens.drawSoftKeys(graphics, "", "");
+                MenuScreen.drawSoftKeys(graphics, "", "");
             }
         }
         // A scene ending above may have started a level load; the rest of the frame is skipped
@@ -1501,7 +1501,7 @@ public final class GameEngine extends Canvas implements Runnable
             ++this.gameOverTick;
         }
         else {
-            GameScreens.menuCursor = 1;
+            MenuScreen.selection = 1;
             this.loadImages();
             GameEngine.levelNumber = 0;
             GameEngine.levelActive = false;
@@ -1510,7 +1510,7 @@ public final class GameEngine extends Canvas implements Runnable
             GameEngine.gameState = 0;
             this.paintTick = 0;
         }
-        GameEngine.textBlack14.drawText(graphics, "\u0418\u0433\u0440\u0430 \u043e\u043a\u043e\u043d\u0447\u0435\u043d\u0430!", 65, 65, 33);
+        GameEngine.textBlack14.draw(graphics, "\u0418\u0433\u0440\u0430 \u043e\u043a\u043e\u043d\u0447\u0435\u043d\u0430!", 65, 65, 33);
     }
     
     /**
@@ -3264,13 +3264,13 @@ public final class GameEngine extends Canvas implements Runnable
     }
     
     /**
-     * Canvas callback. Keys are ignored while loading, while GameScreens.screenState is 0, and for
+     * Canvas callback. Keys are ignored while loading, while MenuScreen.screen is 0, and for
      * three paints after a screen change. During a scene only key code -1 does anything: it skips
      * to 21 ticks before the end and clears any hint; otherwise the key goes to the game or to
-     * GameScreens by gameState.
+     * MenuScreen by gameState.
      */
     public final void keyPressed(final int keyCode) {
-        if (!GameEngine.loading && GameScreens.screenState != 0 && this.paintTick >= 3) {
+        if (!GameEngine.loading && MenuScreen.screen != 0 && this.paintTick >= 3) {
             if (this.inScene) {
                 if (keyCode == -1 && this.sceneTick < this.sceneLengths[this.sceneId] - 21) {
                     this.sceneTick = this.sceneLengths[this.sceneId] - 21;
@@ -3282,7 +3282,7 @@ public final class GameEngine extends Canvas implements Runnable
                 this.handleGameKey(keyCode);
                 return;
             }
-            GameScreens.handleKey(keyCode);
+            MenuScreen.handleKey(keyCode);
         }
     }
     
@@ -3464,7 +3464,7 @@ public final class GameEngine extends Canvas implements Runnable
     
     /**
      * Drops the level's large images and both view buffers and loads the menu images; the logo
-     * images are only reloaded while GameScreens.screenState is 0. loading is held for the
+     * images are only reloaded while MenuScreen.screen is 0. loading is held for the
      * duration.
      */
     private void loadImages() {
@@ -3478,7 +3478,7 @@ public final class GameEngine extends Canvas implements Runnable
         GameEngine.graphicsB = null;
         GameEngine.ramkaImage = loadImage("/ramka.png");
         GameEngine.backgroundImage = loadImage("/azNuna.png");
-        if (GameScreens.screenState == 0) {
+        if (MenuScreen.screen == 0) {
             GameEngine.logoImage = loadImage("/l.png");
             GameEngine.gLImage = loadImage("/gL.png");
         }
@@ -3887,7 +3887,7 @@ public final class GameEngine extends Canvas implements Runnable
             final RecordStore openRecordStore = RecordStore.openRecordStore("SET_STORE_NAME", true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(50);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeBoolean(Settings.isEnabled());
+            dataOutputStream.writeBoolean(SoundPlayer.isSoundEnabled());
             dataOutputStream.writeBoolean(GameEngine.soundEnabled);
             openRecordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
             openRecordStore.closeRecordStore();
@@ -3930,7 +3930,7 @@ public final class GameEngine extends Canvas implements Runnable
             if (recordStoreExists("SET_STORE_NAME")) {
                 recordStore = RecordStore.openRecordStore("SET_STORE_NAME", false);
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
-                Settings.setEnabled(dataInputStream.readBoolean());
+                SoundPlayer.setSoundEnabled(dataInputStream.readBoolean());
                 GameEngine.soundEnabled = dataInputStream.readBoolean();
                 recordStore.closeRecordStore();
             }

@@ -170,6 +170,8 @@ implements Runnable {
     private int dialogSide;
     private int dialogAvatarPose;
     public static boolean soundOn = false;
+    /** The renderer MenuScreens draws its texts with. */
+    public static final TextRenderer font = BitmapFont.getOrCreate("/yl10.png").createRenderer();
     public static SoundPlayer soundShoot = new SoundPlayer(SoundPlayer.coinData);
     public static SoundPlayer soundHit = new SoundPlayer(SoundPlayer.clickAltData);
     public static SoundPlayer soundPickup = new SoundPlayer(SoundPlayer.gameOverData);
@@ -479,7 +481,7 @@ implements Runnable {
     public final void paint(Graphics g) {
         switch (state) {
             case 0: {
-                MenuScreens.paint(g);
+                MenuScreens.paintScreen(g);
                 return;
             }
             case 1: {
@@ -574,7 +576,7 @@ implements Runnable {
         // Frames 0..19 and the last 20 frames show a black title screen. The scene and the skip
         // key are live only in between.
         if (this.subtitleFrame >= 20 && this.subtitleFrame <= this.subtitleLevelDurations[this.subtitleLevelOffset] - 20) {
-            MenuScreens.drawSoftKeys(g, "\u041f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", "");
+            MenuScreens.paintSoftKeys(g, "\u041f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", "");
             g.setColor(skyColors[backgroundColor]);
             g.fillRect(0, 0, 128, this.scrollY);
             if (this.subtitleLevelOffset == 6 && this.subtitleFrame > 65 && this.subtitleFrame < 85) {
@@ -698,7 +700,7 @@ implements Runnable {
                 this.loadAssets();
                 currentLevel = 1;
                 gameRunning = false;
-                MenuScreens.selection = 1;
+                MenuScreens.selectedIndex = 1;
                 this.saveProgress();
                 state = 0;
             }
@@ -762,11 +764,11 @@ implements Runnable {
         if (this.dialogTimer != -100 && !this.dieOnAnimEnd && !loading) {
             g.setColor(-1);
             g.setFont(plainFont);
-            // Normal dialog reads Midlet.strings; scripts read Midlet.texts, which
+            // Normal dialog reads Midlet.phrases[0]; scripts read Midlet.scripts, which
             // loadScriptAssets loads and loadLevelSprites clears.
-            String[] lines = Midlet.strings;
+            String[] lines = Midlet.phrases[0];
             if (this.subtitleLevel) {
-                lines = Midlet.texts;
+                lines = Midlet.scripts;
             }
             if (this.dialogSide == 0) {
                 g.setColor(0);
@@ -895,7 +897,7 @@ implements Runnable {
         } else {
             this.loadAssets();
             currentLevel = 0;
-            MenuScreens.selection = 1;
+            MenuScreens.selectedIndex = 1;
             this.saveProgress();
             gameRunning = false;
             state = 0;
@@ -2284,7 +2286,7 @@ implements Runnable {
                 this.handleGameKey(key);
                 return;
             }
-            MenuScreens.keyPressed(key);
+            MenuScreens.handleKey(key);
         }
     }
 
@@ -2460,7 +2462,7 @@ implements Runnable {
         loading = true;
         clearImages();
         try {
-            midlet.loadItems(this, "/text.png");
+            midlet.loadTexts(this, "/text.png");
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -2586,7 +2588,7 @@ implements Runnable {
         }
         System.gc();
         try {
-            midlet.loadTexts(this, "/tS.png");
+            midlet.loadScripts(this, "/tS.png");
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -2609,7 +2611,7 @@ implements Runnable {
         cHSheet = null;
         effectSheet = null;
         iconSheet = null;
-        Midlet.texts = null;
+        Midlet.scripts = null;
         System.gc();
         columnBuffer = Image.createImage(16, 160);
         columnGraphics = columnBuffer.getGraphics();
@@ -2644,7 +2646,7 @@ implements Runnable {
     private static void clearImages() {
         rSheet = null;
         azSheet = null;
-        Midlet.items = null;
+        Midlet.texts = null;
         tileSheet = null;
         solSheet = null;
         koSheet = null;
@@ -2661,7 +2663,7 @@ implements Runnable {
         imageCache = null;
         gLSheet = null;
         cachedImage = null;
-        Midlet.texts = null;
+        Midlet.scripts = null;
         cHSheet = null;
         effectSheet = null;
         iconSheet = null;

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
  * Static menu state. Screens are 0 splash, 1 main menu, 2 sound, 3 help pages, 4 credits.
  */
 public final class MenuScreen {
-    public static Game game;
+    public static GameEngine game;
     private static int firstItem = 1;
     public static int selection = 1, animOffset = 0, animStep = 4, splashStage = 0;
     public static long splashTime = System.currentTimeMillis();
-    public static String[] lines = Midlet.helpLines;
+    public static String[] lines = Midlet.texts;
     /**
      * pageCount is the last page index, not the number of pages. Pages run 0..pageCount with 10
      * lines each.
@@ -96,10 +96,10 @@ public final class MenuScreen {
                     case 1:
                         switch (selection) {
                             case 0:
-                                game.start(false);
+                                game.setSuspended(false);
                                 break;
                             case 1:
-                                game.start(true);
+                                game.setSuspended(true);
                                 break;
                             case 2:
                                 screen = 2;
@@ -111,12 +111,12 @@ public final class MenuScreen {
                                 screen = 4;
                                 break;
                             case 5:
-                                Game.midlet.destroyApp(true);
+                                GameEngine.midlet.destroyApp(true);
                                 break;
                         }
                         break;
                     case 2:
-                        Sound.toggle();
+                        SoundPlayer.toggleSound();
                         break;
                 }
                 break;
@@ -136,10 +136,10 @@ public final class MenuScreen {
                     case 1:
                         switch (selection) {
                             case 0:
-                                game.start(false);
+                                game.setSuspended(false);
                                 break;
                             case 1:
-                                game.start(true);
+                                game.setSuspended(true);
                                 break;
                             case 2:
                                 screen = 2;
@@ -151,7 +151,7 @@ public final class MenuScreen {
                                 screen = 4;
                                 break;
                             case 5:
-                                Game.midlet.destroyApp(true);
+                                GameEngine.midlet.destroyApp(true);
                                 break;
                         }
                         break;
@@ -165,7 +165,7 @@ public final class MenuScreen {
             case -1:
                 switch (screen) {
                     case 2:
-                        Sound.toggle();
+                        SoundPlayer.toggleSound();
                         break;
                 }
                 break;
@@ -184,12 +184,12 @@ public final class MenuScreen {
     private static void drawMenu(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 132, 176);
-        Game.drawImage(g, Game.background, 0, 0, 0);
+        GameEngine.drawImage(g, GameEngine.backgroundImage, 0, 0, 0);
 
         // Item 0 is shown only when a save with a level above 0 exists, or a game has been
         // started. Otherwise the menu begins at item 1.
-        if (!Game.storeExists("GAME_SAVE_STORE_NAME") || Game.savedLevel <= 0) {
-            if (!Game.gameStarted) {
+        if (!GameEngine.recordStoreExists("GAME_SAVE_STORE_NAME") || GameEngine.levelNumber <= 0) {
+            if (!GameEngine.levelActive) {
                 firstItem = 1;
             } else {
                 firstItem = 0;
@@ -200,11 +200,11 @@ public final class MenuScreen {
 
 
         // The cursor and the labels share 20 px rows. The cursor sits 1 px above its label.
-        Game.drawImage(g, Game.cursor, 66, 39 + (selection - firstItem) * 20, Graphics.HCENTER | Graphics.TOP);
+        GameEngine.drawImage(g, GameEngine.ramkaImage, 66, 39 + (selection - firstItem) * 20, Graphics.HCENTER | Graphics.TOP);
 
         g.setClip(0, 0, 132, 176);
         for (int i = firstItem; i < 6; i++) {
-            Game.font.drawText(g, Midlet.menuItems[i], 63, 40 + (i - firstItem) * 20, Graphics.HCENTER | Graphics.TOP);
+            GameEngine.textYellow10.draw(g, Midlet.menuItems[i], 63, 40 + (i - firstItem) * 20, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -213,19 +213,19 @@ public final class MenuScreen {
             case 0:
                 // Each splash stays more than 3000 ms. The second splash also starts the sound.
                 if (System.currentTimeMillis() - splashTime > 3000) {
-                    Game.splash = Game.nextSplash;
+                    GameEngine.currentLogo = GameEngine.gLImage;
                     splashStage = 1;
                     splashTime = System.currentTimeMillis();
-                    Game.sound.play();
+                    GameEngine.soundLogo.play();
                 }
                 break;
             case 1:
                 if (System.currentTimeMillis() - splashTime > 3000) {
                     screen = 1;
                     // Dropping the splash images lets System.gc reclaim them before the menu runs.
-                    Game.splash = null;
-                    Game.firstSplash = null;
-                    Game.nextSplash = null;
+                    GameEngine.currentLogo = null;
+                    GameEngine.logoImage = null;
+                    GameEngine.gLImage = null;
                     System.gc();
                 }
                 break;
@@ -233,26 +233,26 @@ public final class MenuScreen {
     }
 
     private static void drawSplash(Graphics g) {
-        if (Game.splash == null) {
+        if (GameEngine.currentLogo == null) {
             return;
         }
         g.setClip(0, 0, 132, 176);
         g.setColor(0x000000);
         g.fillRect(0, 0, 132, 176);
-        Game.drawImage(g, Game.splash, 0, 88, Graphics.LEFT | Graphics.VCENTER);
+        GameEngine.drawImage(g, GameEngine.currentLogo, 0, 88, Graphics.LEFT | Graphics.VCENTER);
 
     }
 
     private static void drawSound(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 132, 176);
-        g.drawImage(Game.background, 0, 0, 0);
-        Game.largeFont.drawText(g, "\u0417\u0432\u0443\u043a ", 18, 88, 0);
+        g.drawImage(GameEngine.backgroundImage, 0, 0, 0);
+        GameEngine.textBlack14.draw(g, "\u0417\u0432\u0443\u043a ", 18, 88, 0);
         g.setClip(0, 0, 132, 176);
-        if (Sound.isEnabled()) {
-            Game.largeFont.drawText(g, "\u0412\u043a\u043b.", 110, 88, Graphics.RIGHT);
+        if (SoundPlayer.isSoundEnabled()) {
+            GameEngine.textBlack14.draw(g, "\u0412\u043a\u043b.", 110, 88, Graphics.RIGHT);
         } else {
-            Game.largeFont.drawText(g, "\u0412\u044b\u043a\u043b.", 110, 88, Graphics.RIGHT);
+            GameEngine.textBlack14.draw(g, "\u0412\u044b\u043a\u043b.", 110, 88, Graphics.RIGHT);
         }
     }
 
@@ -261,10 +261,10 @@ public final class MenuScreen {
         pageCount = (lines.length) / 10;
         g.setColor(0x000000);
         g.fillRect(0, 0, 132, 176);
-        g.drawImage(Game.background, 0, 0, 0);
+        g.drawImage(GameEngine.backgroundImage, 0, 0, 0);
         for (i = 0; i < 10; i++) {
             if (i + page * 10 < lines.length) {
-                Game.font.drawText(g, lines[i + page * 10], 10, 30 + i * 12, 0);
+                GameEngine.textYellow10.draw(g, lines[i + page * 10], 10, 30 + i * 12, 0);
             }
         }
         g.setColor(0xff0000);
@@ -277,20 +277,20 @@ public final class MenuScreen {
     private static void drawCredits(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 132, 176);
-        g.drawImage(Game.background, 0, 0, 0);
-        Game.font.drawText(g, "\u0420\u0430\u0437\u0440\u0430\u0431\u043e\u0442\u0447\u0438\u043a:", 56, 48, Graphics.HCENTER | Graphics.BOTTOM);
-        Game.font.drawText(g, "Pixel Forge:", 56, 63, Graphics.HCENTER | Graphics.BOTTOM);
-        Game.font.drawText(g, "www.pixelforge.example", 56, 78, Graphics.HCENTER | Graphics.BOTTOM);
-        Game.font.drawText(g, "\u0418\u0437\u0434\u0430\u0442\u0435\u043b\u044c:", 61, 98, Graphics.HCENTER | Graphics.BOTTOM);
-        Game.font.drawText(g, "\u0421\u0435\u0432\u0435\u0440\u0441\u043e\u0444\u0442", 61, 113, Graphics.HCENTER | Graphics.BOTTOM);
-        Game.font.drawText(g, "www.seversoft.example", 61, 128, Graphics.HCENTER | Graphics.BOTTOM);
-        Game.font.drawText(g, "(c)\u0410\u0437\u0438\u0440\u0438\u0441-\u041d\u0443\u043d\u0430 2006", 59, 148, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawImage(GameEngine.backgroundImage, 0, 0, 0);
+        GameEngine.textYellow10.draw(g, "\u0420\u0430\u0437\u0440\u0430\u0431\u043e\u0442\u0447\u0438\u043a:", 56, 48, Graphics.HCENTER | Graphics.BOTTOM);
+        GameEngine.textYellow10.draw(g, "Pixel Forge:", 56, 63, Graphics.HCENTER | Graphics.BOTTOM);
+        GameEngine.textYellow10.draw(g, "www.pixelforge.example", 56, 78, Graphics.HCENTER | Graphics.BOTTOM);
+        GameEngine.textYellow10.draw(g, "\u0418\u0437\u0434\u0430\u0442\u0435\u043b\u044c:", 61, 98, Graphics.HCENTER | Graphics.BOTTOM);
+        GameEngine.textYellow10.draw(g, "\u0421\u0435\u0432\u0435\u0440\u0441\u043e\u0444\u0442", 61, 113, Graphics.HCENTER | Graphics.BOTTOM);
+        GameEngine.textYellow10.draw(g, "www.seversoft.example", 61, 128, Graphics.HCENTER | Graphics.BOTTOM);
+        GameEngine.textYellow10.draw(g, "(c)\u0410\u0437\u0438\u0440\u0438\u0441-\u041d\u0443\u043d\u0430 2006", 59, 148, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public final static void drawSoftKeys(Graphics g, String left, String right) {
         // 32|4 and 32|8 equal 36 and 40, which TextRenderer handles as bottom-left and
         // bottom-right.
-        Game.font.drawText(g, left, 8, 174, 32 | 4);
-        Game.font.drawText(g, right, 123, 174, 32 | 8);
+        GameEngine.textYellow10.draw(g, left, 8, 174, 32 | 4);
+        GameEngine.textYellow10.draw(g, right, 123, 174, 32 | 8);
     }
 }

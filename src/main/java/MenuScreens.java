@@ -7,7 +7,7 @@ public final class MenuScreens {
     /**
      * Menu state is all static. game must be set before a menu item is activated.
      */
-    public static GameCanvas game;
+    public static GameScreen game;
     public static int screen = 0; /* номер основного экрана */
     /**
      * 0 shows "Продолжить" and 1 hides it. paintMenu recomputes this on every frame.
@@ -29,10 +29,10 @@ public final class MenuScreens {
     public static long phaseStartTime = System.currentTimeMillis();
     private static int optionMode = 0;
     /**
-     * Captured once at class initialisation. Midlet.textStrings must already be loaded and
+     * Captured once at class initialisation. Midlet.texts must already be loaded and
      * non-null, or pageCount fails.
      */
-    public static String[] textStrings = Midlet.textStrings;
+    public static String[] textStrings = Midlet.texts;
     /**
      * переменная номер страницы для вывода Help
      */
@@ -109,7 +109,7 @@ public final class MenuScreens {
                                 screen = 4;
                                 break;
                             case 5:
-                                GameCanvas.midlet.destroyApp(true);
+                                GameScreen.midlet.destroyApp(true);
                                 break;
                         }
                         break;
@@ -126,9 +126,9 @@ public final class MenuScreens {
                         // optionMode is never changed in this class, so this branch always toggles
                         // the sound.
                         if (optionMode == 0)
-                            SoundManager.toggleSound();
+                            SoundPlayer.toggleSound();
                         else
-                            GameCanvas.optionEnabled = !GameCanvas.optionEnabled;
+                            GameScreen.soundOn = !GameScreen.soundOn;
                         break;
                 }
                 break;
@@ -154,15 +154,15 @@ public final class MenuScreens {
                                 screen = 4;
                                 break;
                             case 5:
-                                GameCanvas.midlet.destroyApp(true);
+                                GameScreen.midlet.destroyApp(true);
                                 break;
                         }
                         break;
                     case 2:
                         if (optionMode == 0)
-                            SoundManager.toggleSound();
+                            SoundPlayer.toggleSound();
                         else
-                            GameCanvas.optionEnabled = !GameCanvas.optionEnabled;
+                            GameScreen.soundOn = !GameScreen.soundOn;
                         break;
                 }
                 break;
@@ -230,20 +230,20 @@ public final class MenuScreens {
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 116);
 // "Continue" is shown only when there is a game to continue
-        if (GameCanvas.hasRecordStore("GAME_SAVE_STORE_NAME") && GameCanvas.level > 0 || GameCanvas.gameInProgress)
+        if (GameScreen.recordStoreExists("GAME_SAVE_STORE_NAME") && GameScreen.currentLevel > 0 || GameScreen.gameRunning)
             firstMenuIndex = 0;
         else
             firstMenuIndex = 1;
-        g.drawImage(GameCanvas.headerImage, 64, 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(GameScreen.azSheet, 64, 0, Graphics.TOP | Graphics.HCENTER);
         // Rows are 13 pixels apart below the header. The cursor sits 1 pixel lower than the row
         // and the label 2 pixels lower.
-        GameCanvas.drawImage(g, GameCanvas.cursorImage, 64, GameCanvas.headerImage.getHeight() + (selectedIndex - firstMenuIndex) * 13 + 1, Graphics.TOP | Graphics.HCENTER);
+        GameScreen.drawImage(g, GameScreen.rSheet, 64, GameScreen.azSheet.getHeight() + (selectedIndex - firstMenuIndex) * 13 + 1, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 0, 128, 116);
         for (int i = firstMenuIndex; i < 6; ++i) {
-            GameCanvas.font.draw(g,
-                    Midlet.menuLabels[i],
+            GameScreen.font.draw(g,
+                    Midlet.menuItems[i],
                     61,
-                    GameCanvas.headerImage.getHeight() + ((i - firstMenuIndex) * 13 + 2),
+                    GameScreen.azSheet.getHeight() + ((i - firstMenuIndex) * 13 + 2),
                     Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -255,10 +255,10 @@ public final class MenuScreens {
                 // splash and starts the music.
                 if (System.currentTimeMillis()
                         - phaseStartTime > 3000L) {
-                    GameCanvas.currentSplash = GameCanvas.nextSplash;
+                    GameScreen.cachedImage = GameScreen.gLSheet;
                     splashPhase = 1;
                     phaseStartTime = System.currentTimeMillis();
-                    GameCanvas.music.play();
+                    GameScreen.soundBonus.play();
                     return;
                 }
                 break;
@@ -269,9 +269,9 @@ public final class MenuScreens {
                     // After the second 3 s the menu appears. The splash images are dropped before
                     // System.gc so their memory can be reclaimed.
                     screen = 1;
-                    GameCanvas.currentSplash = null;
-                    GameCanvas.firstSplash = null;
-                    GameCanvas.nextSplash = null;
+                    GameScreen.cachedImage = null;
+                    GameScreen.imageCache = null;
+                    GameScreen.gLSheet = null;
                     System.gc();
                 }
                 break;
@@ -282,28 +282,28 @@ public final class MenuScreens {
     }
 
     private static void paintSplash(Graphics g) {
-        if (GameCanvas.currentSplash == null)
+        if (GameScreen.cachedImage == null)
             return;
         g.setClip(0, 0, 128, 116);
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 116);
         // 58 is half of the 116-pixel screen height.
-        GameCanvas.drawImage(g, GameCanvas.currentSplash, 0, 58, Graphics.VCENTER | Graphics.LEFT);
+        GameScreen.drawImage(g, GameScreen.cachedImage, 0, 58, Graphics.VCENTER | Graphics.LEFT);
     }
 
     private static void paintSound(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 116);
         // Anchor 0 means TOP|LEFT for drawImage.
-        g.drawImage(GameCanvas.headerImage, 0, 0, 0);
-        GameCanvas.font.draw(g, "Звук ", 26, 58, 0);
+        g.drawImage(GameScreen.azSheet, 0, 0, 0);
+        GameScreen.font.draw(g, "Звук ", 26, 58, 0);
         g.setClip(0, 0, 128, 116);
-        if (SoundManager
-                .isSoundOn()) {
+        if (SoundPlayer
+                .isSoundEnabled()) {
             // Right-anchoring at 113 makes "Вкл." and "Выкл." end at the same x.
-            GameCanvas.font.draw(g, "Вкл.", 113, 58, Graphics.RIGHT);
+            GameScreen.font.draw(g, "Вкл.", 113, 58, Graphics.RIGHT);
         } else {
-            GameCanvas.font.draw(g, "Выкл.", 113, 58, Graphics.RIGHT);
+            GameScreen.font.draw(g, "Выкл.", 113, 58, Graphics.RIGHT);
         }
     }
 
@@ -311,10 +311,10 @@ public final class MenuScreens {
         pageCount = (textStrings.length / 6);
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 116);
-        g.drawImage(GameCanvas.headerImage, 0, 0, 0);
+        g.drawImage(GameScreen.azSheet, 0, 0, 0);
         for (int i = 0; i < 6; i = i + 1) {
             if (i + pageIndex * 6 < textStrings.length) {
-                GameCanvas.font.draw(g, textStrings[i + pageIndex * 6], 5, 30 + i * 12, 0);
+                GameScreen.font.draw(g, textStrings[i + pageIndex * 6], 5, 30 + i * 12, 0);
             } else {
                 break;
             }
@@ -331,22 +331,22 @@ public final class MenuScreens {
     private static void paintCredits(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 116);
-        g.drawImage(GameCanvas.headerImage, 0, 0, 0);
-        int curY = GameCanvas.headerImage.getHeight();
+        g.drawImage(GameScreen.azSheet, 0, 0, 0);
+        int curY = GameScreen.azSheet.getHeight();
         // Lines step down 11 or 12 pixels, starting just below the header image.
-        GameCanvas.font.draw(g, "Разработчик:", 57, curY,
+        GameScreen.font.draw(g, "Разработчик:", 57, curY,
                 Graphics.TOP | Graphics.HCENTER);
-        GameCanvas.font.draw(g, "Pixel Forge:", 57, curY + 11,
+        GameScreen.font.draw(g, "Pixel Forge:", 57, curY + 11,
                 Graphics.TOP | Graphics.HCENTER);
-        GameCanvas.font.draw(g, "www.pixelforge.example",
+        GameScreen.font.draw(g, "www.pixelforge.example",
                 57, curY + 22,
                 Graphics.TOP | Graphics.HCENTER);
-        GameCanvas.font.draw(g, "Издатель:", 57, curY + 34, Graphics.TOP | Graphics.HCENTER);
-        GameCanvas.font.draw(g, "Северсофт", 57, curY + 45, Graphics.TOP | Graphics.HCENTER);
-        GameCanvas.font.draw(g, "www.seversoft.example",
+        GameScreen.font.draw(g, "Издатель:", 57, curY + 34, Graphics.TOP | Graphics.HCENTER);
+        GameScreen.font.draw(g, "Северсофт", 57, curY + 45, Graphics.TOP | Graphics.HCENTER);
+        GameScreen.font.draw(g, "www.seversoft.example",
                 57, curY + 56,
                 Graphics.TOP | Graphics.HCENTER);
-        GameCanvas.font.draw(g, "(с)Азирис-Нуна 2006", 57, curY + 68, Graphics.TOP | Graphics.HCENTER);
+        GameScreen.font.draw(g, "(с)Азирис-Нуна 2006", 57, curY + 68, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -358,9 +358,9 @@ public final class MenuScreens {
      */
     public static final void paintSoftKeys(Graphics g, String leftLabel, String rightLabel) {
         // The left label is anchored at y 114 and the right label at the bottom edge, 116.
-        GameCanvas.font.draw(g, leftLabel, 8, 114,
+        GameScreen.font.draw(g, leftLabel, 8, 114,
                 Graphics.BOTTOM | Graphics.LEFT);
-        GameCanvas.font.draw(g, rightLabel, 119, 116,
+        GameScreen.font.draw(g, rightLabel, 119, 116,
                 Graphics.BOTTOM | Graphics.RIGHT);
     }
 }

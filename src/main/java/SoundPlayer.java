@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -39,6 +40,27 @@ public final class SoundPlayer{
 	private static Vector midiPlayers = new Vector();
 
 	public SoundPlayer(){
+	}
+
+	/** Blank placeholder sound: a silent WAV, 8 samples of 8-bit mono at 8 kHz. */
+	private static final byte[] SILENCE = {'R', 'I', 'F', 'F', 44, 0, 0, 0, 'W', 'A', 'V', 'E',
+		'f', 'm', 't', ' ', 16, 0, 0, 0, 1, 0, 1, 0, 64, 31, 0, 0, 64, 31, 0, 0, 1, 0, 8, 0,
+		'd', 'a', 't', 'a', 8, 0, 0, 0, -128, -128, -128, -128, -128, -128, -128, -128};
+
+	/** Sounds of the 128x128 version (GameScreen), kept in memory. */
+	public static byte[] coinData = SILENCE, clickAltData = SILENCE, gameOverData = SILENCE,
+		clickData = SILENCE, hitData = SILENCE, musicData = SILENCE;
+
+	/**
+	 * A sound from WAV data in memory, as the 128x128 version (GameScreen) keeps its sounds.
+	 */
+	public SoundPlayer(byte[] data){
+		try{
+			player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
+			player.realize();
+			otherPlayers.addElement(this);
+		} catch (Exception exc){
+		}
 	}
 
 	/**
