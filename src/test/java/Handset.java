@@ -100,6 +100,15 @@ final class Handset {
         }, 5000);
     }
 
+    /** Waits for the game to go back to its menu. */
+    static void waitForMenu() throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameView.screenState == 0;
+            }
+        }, 5000);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(GameView.midlet).getDisplayAccess();
     }

@@ -58,11 +58,7 @@ public class LevelsTest {
             }
         }, 3000);
         Handset.press(Handset.SOFT_LEFT);
-        Handset.waitFor(new Handset.Condition() {
-            public boolean holds() {
-                return GameView.screenState == 0;
-            }
-        }, 5000);
+        Handset.waitForMenu();
         assertEquals(0, GameView.levelIndex);
         assertEquals(0, Handset.savedLevel());
     }

@@ -115,11 +115,7 @@ public class MenuTest {
         Handset.frames(10);
         assertNull(SoundPlayer.current);
         display.setCurrent(GameView.midlet.gameView);
-        Handset.waitFor(new Handset.Condition() {
-            public boolean holds() {
-                return GameView.screenState == 0;
-            }
-        }, 3000);
+        Handset.waitForMenu();
         assertEquals(GameMenu.MAIN, GameMenu.screen);
     }
 

@@ -293,11 +293,7 @@ public class PlayTest {
             }
         }, 5000);
         assertEquals(0, Handset.get("lives"));
-        Handset.waitFor(new Handset.Condition() {
-            public boolean holds() {
-                return GameView.screenState == 0;
-            }
-        }, 3000);
+        Handset.waitForMenu();
         assertEquals(0, GameView.levelIndex);
         assertEquals(0, Handset.savedLevel());
         assertEquals("Новая игра", Midlet.menuItems[GameMenu.selected]);
