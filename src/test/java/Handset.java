@@ -1,11 +1,10 @@
-import java.lang.reflect.Array;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
@@ -21,7 +20,7 @@ import org.microemu.device.ui.EventDispatcher;
  */
 final class Handset {
     static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT_LEFT = -21,
-            SOFT_RIGHT = -22, KEY_1 = 49, KEY_3 = 51;
+            SOFT_RIGHT = -22, KEY_3 = 51;
 
     interface Condition {
         boolean holds() throws Exception;
