@@ -906,8 +906,10 @@ public final class GameEngine extends Canvas implements Runnable
         }
         if (this.activeLock != -1) {
             this.aimLocked = false;
-            this.lockHeight[this.activeLock] = 1;
-            this.lockState[this.activeLock] = 2;
+            if (this.activeLock >= 0) {
+                this.lockHeight[this.activeLock] = 1;
+                this.lockState[this.activeLock] = 2;
+            }
             GameEngine.currentBuffer = GameEngine.bufferImageA;
             this.bufferIndex = 0;
             // Places the player about four tiles from the view's left and top edges; for example
@@ -1649,7 +1651,7 @@ public final class GameEngine extends Canvas implements Runnable
             this.updateStone(i);
             if (this.lockState[i] != 2) {
                 drawSprite(graphics, GameEngine.rubilnikiImage, new int[] { i << 4, 0, 16, 12 }, this.screenX(this.hammerX[i]), this.screenY(this.hammerY[i]), 0);
-                if (this.pushkaTimer[0] < 5) {
+                if (this.pushkaTimer.length > 0 && this.pushkaTimer[0] < 5) {
                     graphics.drawImage(GameEngine.blikImage, this.screenX(this.hammerX[i]) + 8, this.screenY(this.hammerY[i]) - 3, 17);
                 }
             }
@@ -1816,12 +1818,13 @@ public final class GameEngine extends Canvas implements Runnable
     
     /**
      * Live bullets move diagonally 6 pixels down and 6 sideways each tick while the point 6 pixels
-     * into the bullet is free, and are freed on reaching a blocking tile or falling below y 250.
+     * ahead, down and to the side they move to, is free, and are freed on reaching a blocking tile
+     * or falling below y 250.
      */
     private void moveBullets() {
         for (int i = 0; i < this.bulletX.length; ++i) {
             if (this.bulletX[i] != -100) {
-                if (this.isSolidAt(this.bulletX[i] + 6, this.bulletY[i] + 6, 1)) {
+                if (this.isSolidAt(this.bulletX[i] + (this.bulletDir[i] == 1 ? 6 : -6), this.bulletY[i] + 6, 1)) {
                     if (this.bulletDir[i] == 1) {
                         this.bulletX[i] += 6;
                         this.bulletY[i] += 6;
@@ -2285,7 +2288,7 @@ public final class GameEngine extends Canvas implements Runnable
         for (int i = 0; i < this.flierMinX.length; ++i) {
             if (this.flierDelay[i] <= 0) {
                 // destroyed fliers drop to the ground
-                if (this.isSolidAt(this.flierX[i], this.flierY[i] + this.vertushkaRects[i][3] + 1, 1)) {
+                if (this.isSolidAt(this.flierX[i], this.flierY[i] + this.vertushkaRects[this.flierFrame[i]][3] + 1, 1)) {
                     ++this.flierY[i];
                 }
                 else if (this.flierFrame[i] != this.vertushkaRects.length - 1) {
@@ -3628,7 +3631,7 @@ public final class GameEngine extends Canvas implements Runnable
         final InputStream backStream = this.getClass().getResourceAsStream("/" + level + "b" + ".png");
         try {
             GameEngine.tileFlags = new byte[2176];
-            backStream.read(GameEngine.tileFlags, 0, 2176);
+            new DataInputStream(backStream).readFully(GameEngine.tileFlags, 0, 2176);
         }
         catch (IOException ex2) {}
         final InputStream objectStream = this.getClass().getResourceAsStream("/" + level + "a" + ".png");

@@ -326,7 +326,7 @@ public final class GameMenu {
     //список всех текстов для просмотра
     private static void drawPagedList(Graphics g) {
         //пейджер
-        pageCount = pageItems.length / 12;
+        pageCount = (pageItems.length - 1) / 12;
         //фон
         g.setColor(0x000000);
         g.fillRect(0, 0, 176, 204);

@@ -1033,7 +1033,7 @@ implements Runnable {
             this.updateSpike(i);
             if (this.spikeState[i] != 2) {
                 drawRegion(g, spriteSheet, this.enemyRects[i], this.toScreenX(this.spikeX[i]), this.toScreenY(this.spikeY[i]), 0);
-                if (this.enemyTimers[0] < 5) {
+                if (this.enemyTimers.length > 0 && this.enemyTimers[0] < 5) {
                     g.setColor(16776960);
                     g.drawLine(this.toScreenX(this.spikeX[i] + 8), this.toScreenY(this.spikeY[i]) - 6, this.toScreenX(this.spikeX[i] + 8), this.toScreenY(this.spikeY[i]) + 6);
                     g.drawLine(this.toScreenX(this.spikeX[i] + 4), this.toScreenY(this.spikeY[i]), this.toScreenX(this.spikeX[i] + 12), this.toScreenY(this.spikeY[i]));
@@ -1110,9 +1110,9 @@ implements Runnable {
         for (int i = 0; i < 30; ++i) {
             if (this.particleX[i] != -100) {
                 // A particle moves 6 pixels diagonally down each tick until it meets a blocked
-                // tile, and is removed below y 250. The collision point is offset by 6 toward its
-                // lower right.
-                if (this.collides(this.particleX[i] + 6, this.particleY[i] + 6, 1)) {
+                // tile, and is removed below y 250. The collision point is offset by 6 down and 6
+                // toward the side it moves to.
+                if (this.collides(this.particleX[i] + (this.particleDirections[i] == 1 ? 6 : -6), this.particleY[i] + 6, 1)) {
                     if (this.particleDirections[i] == 1) {
                         this.particleX[i] += 6;
                         this.particleY[i] += 6;
@@ -1500,7 +1500,7 @@ implements Runnable {
         for (int i = 0; i < this.flyerMinX.length; ++i) {
             if (this.flyerHealth[i] <= 0) {
                 // a dead flyer drops to the ground
-                if (this.collides(this.flyerX[i], this.flyerY[i] + this.flyerRects[i][3] + 1, 1)) {
+                if (this.collides(this.flyerX[i], this.flyerY[i] + this.flyerRects[this.flyerFrames[i]][3] + 1, 1)) {
                     ++this.flyerY[i];
                 } else if (this.flyerFrames[i] != this.flyerRects.length - 1) {
                     this.flyerY[i] += 9;

@@ -18,10 +18,10 @@ public final class GameScreens
 	 * listPage runs from 0 to listPageCount inclusive, so the scroll track has listPageCount+1
 	 * slots.
 	 */
-	public static int listPageCount = listItems.length / 7;
+	public static int listPageCount = (listItems.length - 1) / 7;
 	/**
 	 * Thumb height is the slot size plus the leftover pixels, minus one. Example: 14 items give 2
-	 * pages, so 84/3 + 0 - 1 = 27.
+	 * pages, so 84/2 + 0 - 1 = 41.
 	 */
 	public static final int listBarHeight = 84 / (listPageCount + 1) + 84 % (listPageCount + 1) - 1;
 
@@ -312,7 +312,7 @@ public final class GameScreens
 
 	private static void drawList(Graphics g)
 	{
-		listPageCount = listItems.length / 7;
+		listPageCount = (listItems.length - 1) / 7;
 		g.setColor(0);
 		g.fillRect(0, 0, 128, 128);
 		g.drawImage(game.backgroundImage, 0, 0, 0);

@@ -1157,8 +1157,10 @@ public final class GameView extends Canvas implements Runnable {
         }
         if (selectedEnemy != -1) {
             scrollBlocked = false;
-            this.alertHeight[selectedEnemy] = 1;
-            this.enemyState[selectedEnemy] = 2;
+            if (selectedEnemy >= 0) {
+                this.alertHeight[selectedEnemy] = 1;
+                this.enemyState[selectedEnemy] = 2;
+            }
             frontBuffer = bufferImageA;
             bufferIndex = 0;
             // Same view placement as loadLevelAssets: 5 columns left and 6 rows above the player's
@@ -1895,7 +1897,7 @@ public final class GameView extends Canvas implements Runnable {
             if (this.enemyState[i] != 2) {
                 GameView.drawFrame(g, sawSprite, new int[]{i << 4, 0, 16, 12},
                         this.toScreenX(this.enemyX[i]), this.toScreenY(this.enemyY[i]), 0);
-                if (this.enemySpawnTimer[0] < 5) {
+                if (this.enemySpawnTimer.length > 0 && this.enemySpawnTimer[0] < 5) {
                     g.drawImage(glintSprite, this.toScreenX(this.enemyX[i]) + 8,
                             this.toScreenY(this.enemyY[i]) - 3, 17);
                 }
@@ -2071,7 +2073,7 @@ public final class GameView extends Canvas implements Runnable {
     private void updateSparks() {
         for (int i = 0; i < this.sparkX.length; i++) {
             if (this.sparkX[i] != -100) {
-                if (this.canMoveTo(this.sparkX[i] + 6, this.sparkY[i] + 6, 1)) {
+                if (this.canMoveTo(this.sparkX[i] + (this.sparkDir[i] == 1 ? 6 : -6), this.sparkY[i] + 6, 1)) {
                     if (this.sparkDir[i] == 1) {
                         this.sparkX[i] += 6;
                         this.sparkY[i] += 6;
@@ -3889,7 +3891,7 @@ public final class GameView extends Canvas implements Runnable {
         InputStream typesIn = this.getClass().getResourceAsStream("/" + levelId + "b" + ".png");
         try {
             GameView.tileTypes = new byte[2176];
-            typesIn.read(GameView.tileTypes, 0, 2176);
+            new DataInputStream(typesIn).readFully(GameView.tileTypes, 0, 2176);
         } catch (IOException ex) {}
         // Object sections in order: emitters (x, y, direction), ropes (x, y), lamps (x, y), lasers
         // and beams (two endpoints each), switches (switch x, y, lock x, y), walkers (home x, y,

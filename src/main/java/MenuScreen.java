@@ -14,7 +14,7 @@ public final class MenuScreen {
      * pageCount is the last page index, not the number of pages. Pages run 0..pageCount with 10
      * lines each.
      */
-    public static int screen = 0, page = 0, pageCount = lines.length / 10;
+    public static int screen = 0, page = 0, pageCount = (lines.length - 1) / 10;
     /**
      * Scrollbar thumb for a 120 px track. With 25 lines: pageCount 2, 120/3 + 120%3 - 1 = 39 px.
      */
@@ -258,7 +258,7 @@ public final class MenuScreen {
 
     private static void drawList(Graphics g) {
         int i = 0;
-        pageCount = (lines.length) / 10;
+        pageCount = (lines.length - 1) / 10;
         g.setColor(0x000000);
         g.fillRect(0, 0, 132, 176);
         g.drawImage(GameEngine.backgroundImage, 0, 0, 0);

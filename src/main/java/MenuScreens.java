@@ -308,7 +308,7 @@ public final class MenuScreens {
     }
 
     private static void paintPageList(Graphics g) {
-        pageCount = (textStrings.length / 6);
+        pageCount = ((textStrings.length - 1) / 6);
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 116);
         g.drawImage(GameScreen.azSheet, 0, 0, 0);

@@ -52,8 +52,9 @@ public final class TextRenderer implements Runnable{
 	public final void run(){
        while (true) {
 			synchronized (this) {
-            if( SoundPlayer.current != null )
-                SoundPlayer.current.restart();
+            SoundPlayer sound = SoundPlayer.current;
+            if( sound != null )
+                sound.restart();
             Thread.yield();
 			}
         }

@@ -234,6 +234,16 @@ final class Handset {
         f.setInt(GameView.midlet.gameView, v);
     }
 
+    static void set(String name, Object v) throws Exception {
+        Field f = GameView.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(GameView.midlet.gameView, v);
+    }
+
+    static void set(String name, int index, int v) throws Exception {
+        Array.setShort(value(name), index, (short) v);
+    }
+
     /** Puts the player's feet on the floor of the shipped levels (y 240) at x. */
     static void placePlayer(int x) throws Exception {
         set("playerX", x);

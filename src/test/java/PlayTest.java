@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -307,5 +310,83 @@ public class PlayTest {
         assertEquals(0, GameView.screenState);
         assertEquals(GameMenu.MAIN, GameMenu.screen);
         assertFalse(GameView.transitioning);
+    }
+
+    @Test
+    public void k_sparksReleasedLeftStopAtTheWallTheyMeet() throws Exception {
+        Handset.newGame();
+        Handset.placePlayer(400);
+        // The emitter, moved in front of the left wall (x < 16), releases its sparks leftward.
+        Handset.set("enemySpawnX", 0, 52);
+        Handset.set("enemySpawnY", 0, 150);
+        Handset.set("enemySpawnDir", 0, 0);
+        final long end = System.currentTimeMillis() + 1000;
+        seen[0] = 52;
+        Handset.waitFor(new Handset.Condition() {
+            public boolean holds() throws Exception {
+                for (int i = 0; i < 30; i++) {
+                    if (Handset.get("sparkX", i) != -100 && Handset.get("sparkDir", i) == 0) {
+                        seen[0] = Math.min(seen[0], Handset.get("sparkX", i));
+                    }
+                }
+                return System.currentTimeMillis() > end;
+            }
+        }, 3000);
+        // 6 left a tick from 52: the last place before the wall is 16.
+        assertEquals(16, seen[0]);
+    }
+
+    @Test
+    public void l_aLevelWithoutEmittersGoesOnWithItsSwitch() throws Exception {
+        Handset.newGame();
+        Handset.serially(new Runnable() {
+            public void run() {
+                try {
+                    for (String name : new String[] {"enemySpawnX", "enemySpawnY", "enemySpawnDir", "enemySpawnTimer"}) {
+                        Handset.set(name, new short[0]);
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        Handset.placePlayer(850);
+        final int cat = Handset.get("turretX", 0);
+        Handset.waitFor(new Handset.Condition() {
+            public boolean holds() throws Exception {
+                return Handset.get("turretX", 0) != cat;
+            }
+        }, 3000);
+    }
+
+    @Test
+    public void m_hidingTheScreenWhileTheCameraPansBackFromAnOpenLock() throws Exception {
+        Handset.newGame();
+        Handset.placePlayer(1208);
+        Handset.press(Handset.DOWN);
+        // Far from the lock, so that the pan back lasts about a second.
+        Handset.placePlayer(100);
+        Handset.waitFor(new Handset.Condition() {
+            public boolean holds() throws Exception {
+                return Handset.get("selectedEnemy") == -2;
+            }
+        }, 5000);
+        Display display = Display.getDisplay(GameView.midlet);
+        display.setCurrent(new Form("call"));
+        Handset.frames(10);
+        display.setCurrent(GameView.midlet.gameView);
+        Handset.waitForMenu();
+        Handset.waitFor(new Handset.Condition() {
+            public boolean holds() throws Exception {
+                return Handset.get("selectedEnemy") == -1;
+            }
+        }, 3000);
+        assertEquals(2, Handset.get("enemyState", 0));
+        Handset.choose(0);
+        Handset.hold(Handset.RIGHT, new Handset.Condition() {
+            public boolean holds() throws Exception {
+                return Handset.get("playerX") > 130;
+            }
+        }, 3000);
     }
 }
