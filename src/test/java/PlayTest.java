@@ -129,13 +129,7 @@ public class PlayTest {
     @Test
     public void d_walkersHurtGuardsDieToShotsAndCatsDoNot() throws Exception {
         Handset.newGame();
-        Handset.placePlayer(850);
-        final int cat = Handset.get("turretX", 0);
-        Handset.waitFor(new Handset.Condition() {
-            public boolean holds() throws Exception {
-                return Handset.get("turretX", 0) != cat;
-            }
-        }, 3000);
+        catWalksBesideThePlayer();
         // Shots pass the cat and hit the guard: 4 health, one per plain shot.
         Handset.waitFor(new Handset.Condition() {
             public boolean holds() throws Exception {
@@ -205,6 +199,17 @@ public class PlayTest {
             }
         }, 5000);
         assertTrue(Handset.get("playerX") < 820);
+    }
+
+    /** Puts the player before the cat (900-980) and waits for the cat to take a step. */
+    private static void catWalksBesideThePlayer() throws Exception {
+        Handset.placePlayer(850);
+        final int cat = Handset.get("turretX", 0);
+        Handset.waitFor(new Handset.Condition() {
+            public boolean holds() throws Exception {
+                return Handset.get("turretX", 0) != cat;
+            }
+        }, 3000);
     }
 
     private static void recover() throws Exception {
@@ -350,13 +355,7 @@ public class PlayTest {
                 }
             }
         });
-        Handset.placePlayer(850);
-        final int cat = Handset.get("turretX", 0);
-        Handset.waitFor(new Handset.Condition() {
-            public boolean holds() throws Exception {
-                return Handset.get("turretX", 0) != cat;
-            }
-        }, 3000);
+        catWalksBesideThePlayer();
     }
 
     @Test
