@@ -86,6 +86,12 @@ public final class BitmapFont {
             return true;
         } catch (IOException exc) {
             return false;
+        } finally {
+            if (imageStream != null) {
+                try {
+                    imageStream.close();
+                } catch (IOException exc) {}
+            }
         }
     }
 

@@ -3873,6 +3873,12 @@ public final class GameEngine extends Canvas implements Runnable
         catch (IOException ex15) {
             ex15.printStackTrace();
         }
+        try {
+            tileStream.close();
+            backStream.close();
+            dataInputStream.close();
+        }
+        catch (IOException ex16) {}
     }
     
     /**

@@ -2912,6 +2912,12 @@ implements Runnable {
         catch (IOException e) {
             e.printStackTrace();
         }
+        try {
+            mapStream.close();
+            dataStream.close();
+        }
+        catch (IOException e) {
+        }
     }
 
     public static final void saveSettings() {

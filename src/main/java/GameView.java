@@ -4108,6 +4108,11 @@ public final class GameView extends Canvas implements Runnable {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
+        try {
+            in.close();
+            typesIn.close();
+            dis.close();
+        } catch (IOException ex) {}
     }
 
     /**

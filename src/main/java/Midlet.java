@@ -65,33 +65,46 @@ public final class Midlet extends MIDlet implements Runnable {
 	public final void loadTexts(Object resource_holder, String resource) throws IOException {
         DataInputStream textStream =
                 new DataInputStream((resource_holder.getClass()).getResourceAsStream(resource));
-        int i = count = textStream.readUnsignedShort();
-        texts = new String[i];
-        for (int k = 0; k < count; k++) {
-            texts[k] = textStream.readUTF();
+        try {
+            int i = count = textStream.readUnsignedShort();
+            texts = new String[i];
+            for (int k = 0; k < count; k++) {
+                texts[k] = textStream.readUTF();
+            }
+        } finally {
+            textStream.close();
         }
     }
 	
 	public final void loadScripts(Object resource_holder, String resource) throws IOException {
         final DataInputStream textStream =
                 new DataInputStream((resource_holder.getClass()).getResourceAsStream(resource));
-        int i = count = textStream.readUnsignedShort();
-        scripts = new String[i];
-        for (int k = 0; k < count; k++) {
-            scripts[k] = textStream.readUTF();
+        try {
+            int i = count = textStream.readUnsignedShort();
+            scripts = new String[i];
+            for (int k = 0; k < count; k++) {
+                scripts[k] = textStream.readUTF();
+            }
+        } finally {
+            textStream.close();
         }
     }
 	
 	public final void loadPhrases(Object resource_holder, String resource) throws IOException {
         final DataInputStream textStream =
                 new DataInputStream((resource_holder.getClass()).getResourceAsStream(resource));
-        count =  textStream.readUnsignedShort();
-        // Phrases are stored in rows of 72. Example: count 150 gives 3 rows, and phrase 149 goes
-        // to row 2, column 5. A count of 144 also gives 3 rows, and the last row stays all null.
-        phrases = new String[1 + count / 72][72];
-        for (int k = 0; k < count; k++) {
-            // k - k / 72 * 72 is k % 72.
-            phrases[k / 72][k - k / 72 * 72] = textStream.readUTF();
+        try {
+            count =  textStream.readUnsignedShort();
+            // Phrases are stored in rows of 72. Example: count 150 gives 3 rows, and phrase 149
+            // goes to row 2, column 5. A count of 144 also gives 3 rows, and the last row stays
+            // all null.
+            phrases = new String[1 + count / 72][72];
+            for (int k = 0; k < count; k++) {
+                // k - k / 72 * 72 is k % 72.
+                phrases[k / 72][k - k / 72 * 72] = textStream.readUTF();
+            }
+        } finally {
+            textStream.close();
         }
 		
     }
