@@ -210,7 +210,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     private int camOffsetY = -16;
     /**
-     * Sixteen walker frames addressed by turretFrame: 0–3 walking and 4–7 attacking while facing
+     * Sixteen walker frames addressed by walkerFrame: 0–3 walking and 4–7 attacking while facing
      * 0, and the same again at 8–15 for facing 1. Live kind-1 walkers are drawn through
      * guardRects, which loadLevelAssets points at this table or one of the two below.
      */
@@ -234,19 +234,19 @@ public final class GameView extends Canvas implements Runnable {
         {20, 29, 21, 29}, {0, 29, 20, 29}, {20, 29, 21, 29}, {41, 29, 31, 29}, {72, 29, 31, 29},
         {41, 29, 31, 29}, {72, 29, 31, 29}};
     /**
-     * Alias reassigned by loadLevelAssets for each level range. drawTurrets draws live kind-1
+     * Alias reassigned by loadLevelAssets for each level range. drawWalkers draws live kind-1
      * walkers through it, so the sprite sheet and this table must be switched together.
      */
     private int[][] guardRects = storojRects;
     /**
-     * Extra x shift added when drawing a live kind-1 walker, indexed by turretFrame. Attack frames
+     * Extra x shift added when drawing a live kind-1 walker, indexed by walkerFrame. Attack frames
      * 5 and 7 move 3 pixels right when facing 0, and frames 13 and 15 move 3 pixels left when
      * facing 1.
      */
-    private int[] shotOffsetX = {0, 0, 0, 0, 0, 3, 0, 3,
+    private int[] guardOffsetX = {0, 0, 0, 0, 0, 3, 0, 3,
         0, 0, 0, 0, 0, -3, 0, -3};
     /**
-     * Two corpse frames indexed by turretFacing.
+     * Two corpse frames indexed by walkerFacing.
      */
     private int[][] storojDeadRects = {{0, 0, 52, 17}, {0, 17, 52, 17}};
     private int[][] soldierDeadRects = {{0, 0, 44, 15}, {0, 15, 44, 15}};
@@ -259,7 +259,7 @@ public final class GameView extends Canvas implements Runnable {
      * Sixteen-frame table for kind-0 walkers drawn from catSprite. Its first entry's size, through
      * frameSets[0], is also their contact box.
      */
-    private int[][] kostyaRects = {{14, 4, 16, 12}, {0, 4, 14, 12}, {31, 4, 15, 12}, {0, 4, 14, 12},
+    private int[][] catRects = {{14, 4, 16, 12}, {0, 4, 14, 12}, {31, 4, 15, 12}, {0, 4, 14, 12},
         {46, 2, 15, 14}, {61, 0, 18, 16}, {46, 2, 15, 14}, {61, 0, 18, 16}, {14, 20, 16, 12},
         {0, 20, 14, 12}, {30, 20, 16, 12}, {0, 20, 14, 12}, {46, 18, 15, 14}, {61, 16, 18, 16},
         {46, 18, 15, 14}, {61, 16, 18, 16}};
@@ -273,7 +273,7 @@ public final class GameView extends Canvas implements Runnable {
         {86, 0, 22, 45}, {108, 0, 23, 45}};
 
     // Frame tables by enemy kind, used for hit boxes
-    private int[][][] frameSets = {kostyaRects, storojRects, mummyRects};
+    private int[][][] frameSets = {catRects, storojRects, mummyRects};
     /**
      * Player shot frames indexed by shotPower: 0 for a plain shot and 1 for a shot that spent a
      * coin.
@@ -430,12 +430,12 @@ public final class GameView extends Canvas implements Runnable {
      */
     private int[] shotPower = new int[3];
     // Enemy animation state
-    private int[] turretFrame;
+    private int[] walkerFrame;
     /**
-     * Per-walker tick counter running 0..15. updateTurretFrame turns it into a frame step with
+     * Per-walker tick counter running 0..15. updateWalkerFrame turns it into a frame step with
      * tick >> 2, so each frame shows for four ticks.
      */
-    private int[] turretTick;
+    private int[] walkerTick;
 
     // Enemy spawning and effects
     private short[] enemySpawnX;
@@ -505,36 +505,36 @@ public final class GameView extends Canvas implements Runnable {
     private int selectedEnemy = -1;
 
     // Walking enemies
-    private int[] turretX;
-    private int[] turretY;
+    private int[] walkerX;
+    private int[] walkerY;
     /**
-     * Left end of the walker's patrol and its start point. turretMaxX is the right end;
-     * updateTurrets turns the walker around at either end.
+     * Left end of the walker's patrol and its start point. walkerMaxX is the right end;
+     * updateWalkers turns the walker around at either end.
      */
-    private int[] turretHomeX;
-    private int[] turretHomeY;
-    private int[] turretMaxX;
-    private int[] turretMaxY;
+    private int[] walkerHomeX;
+    private int[] walkerHomeY;
+    private int[] walkerMaxX;
+    private int[] walkerMaxY;
     /**
      * 0, 1 or 2. It selects sprite, frame table and contact box through frameSets. Kinds 0 and 1
      * start with 4 health and kind 2 with 20, and kind-0 walkers are never tested against shots.
      */
-    private int[] turretKind;
+    private int[] walkerKind;
     /**
      * 0 while walking right and 1 while walking left. It adds 8 to the frame index and picks the
      * corpse frame and star side.
      */
-    private int[] turretFacing;
+    private int[] walkerFacing;
     /**
      * Set to 1 by contact with the player in resolveCollisions. On the next update it skips one
-     * patrol step and selects attack frames, and updateTurretFrame then clears it.
+     * patrol step and selects attack frames, and updateWalkerFrame then clears it.
      */
-    private int[] turretFired;
+    private int[] walkerContact;
     /**
      * Health left. Walkers at 0 or below stop updating and kind-1 walkers switch to their corpse
      * frame.
      */
-    private int[] turretHealth;
+    private int[] walkerHealth;
 
     // Flyers & pickups
     private int[] flyerX;
@@ -803,7 +803,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     private int[] flyerFrame;
     /**
-     * Shared 0..2 counter advanced once per drawTurrets call.
+     * Shared 0..2 counter advanced once per drawWalkers call.
      */
     public int flickerFrame = 0;
     /**
@@ -1046,18 +1046,18 @@ public final class GameView extends Canvas implements Runnable {
         this.alertY = null;
         this.enemyState = null;
         this.alertHeight = null;
-        this.turretX = null;
-        this.turretY = null;
-        this.turretHomeX = null;
-        this.turretHomeY = null;
-        this.turretMaxX = null;
-        this.turretMaxY = null;
-        this.turretKind = null;
-        this.turretFacing = null;
-        this.turretFrame = null;
-        this.turretTick = null;
-        this.turretFired = null;
-        this.turretHealth = null;
+        this.walkerX = null;
+        this.walkerY = null;
+        this.walkerHomeX = null;
+        this.walkerHomeY = null;
+        this.walkerMaxX = null;
+        this.walkerMaxY = null;
+        this.walkerKind = null;
+        this.walkerFacing = null;
+        this.walkerFrame = null;
+        this.walkerTick = null;
+        this.walkerContact = null;
+        this.walkerHealth = null;
         this.flyerX = null;
         this.flyerY = null;
         this.flyerMinX = null;
@@ -1336,9 +1336,9 @@ public final class GameView extends Canvas implements Runnable {
             // position to actor 1.
             if (cutsceneIndex == 6 && cutsceneTick > 65 && cutsceneTick < 85) {
                 g.setColor(255);
-                g.fillRect(this.toScreenX(this.turretX[this.turretX.length - 1]),
-                        this.toScreenY(this.turretY[this.turretY.length - 1]) - 25,
-                        this.spawnX[1] - this.turretX[this.turretX.length - 1], 2);
+                g.fillRect(this.toScreenX(this.walkerX[this.walkerX.length - 1]),
+                        this.toScreenY(this.walkerY[this.walkerY.length - 1]) - 25,
+                        this.spawnX[1] - this.walkerX[this.walkerX.length - 1], 2);
             }
             // Several entries may share one tick, as the five at tick 930 of cutscene 2 do; all of
             // them fire in table order. A second field of 0 opens a phrase window and any other
@@ -1406,8 +1406,8 @@ public final class GameView extends Canvas implements Runnable {
                             // slot.
                             case 7:
                                 GameView.drawFrame(g, mummySprite, this.mummyRects[0],
-                                        this.toScreenX(this.turretX[this.turretX.length - 1]),
-                                        this.toScreenY(this.turretY[this.turretY.length - 1]), 33);
+                                        this.toScreenX(this.walkerX[this.walkerX.length - 1]),
+                                        this.toScreenY(this.walkerY[this.walkerY.length - 1]), 33);
                                 break;
                             case 9:
                                 GameView.drawFrame(g, guardSprite, this.egyptRects[8],
@@ -1679,13 +1679,13 @@ public final class GameView extends Canvas implements Runnable {
         // Walkers update only when neither the shield nor a lock pan freezes the level. While
         // frozen, this branch counts the shield down once per frame.
         if (shieldTimer <= 0 && selectedEnemy == -1) {
-            this.updateTurrets();
+            this.updateWalkers();
         } else {
             shieldTimer--;
         }
         // Walkers and flyers are hidden during cutscenes, but their state is kept.
         if (!cutsceneActive) {
-            this.drawTurrets(g);
+            this.drawWalkers(g);
             this.drawFlyers(g);
         }
         this.drawCoins(g);
@@ -2474,33 +2474,33 @@ public final class GameView extends Canvas implements Runnable {
     // Enemy update and drawing
     // -------------------------------------------------------------------------
 
-    private void updateTurrets() {
+    private void updateWalkers() {
         // Updates every live walker. Kind-2 walkers turn toward the player once more than 10
-        // pixels away. Each walker patrols between turretHomeX and turretMaxX at 2 pixels per
+        // pixels away. Each walker patrols between walkerHomeX and walkerMaxX at 2 pixels per
         // tick, turning at either end, except on a tick after it touched the player.
-        for (int i = 0; i < this.turretX.length; i++) {
-            if (this.turretHealth[i] > 0) {
-                if (this.turretKind[i] == 2) {
-                    if (this.turretX[i] > playerX + 10) {
-                        this.turretFacing[i] = 1;
-                    } else if (this.turretX[i] < playerX - 10) {
-                        this.turretFacing[i] = 0;
+        for (int i = 0; i < this.walkerX.length; i++) {
+            if (this.walkerHealth[i] > 0) {
+                if (this.walkerKind[i] == 2) {
+                    if (this.walkerX[i] > playerX + 10) {
+                        this.walkerFacing[i] = 1;
+                    } else if (this.walkerX[i] < playerX - 10) {
+                        this.walkerFacing[i] = 0;
                     }
                 }
-                if (this.turretFired[i] == 0) {
-                    if (this.turretFacing[i] == 0) {
-                        if (this.turretX[i] < this.turretMaxX[i]) {
-                            this.turretX[i] += 2;
+                if (this.walkerContact[i] == 0) {
+                    if (this.walkerFacing[i] == 0) {
+                        if (this.walkerX[i] < this.walkerMaxX[i]) {
+                            this.walkerX[i] += 2;
                         } else {
-                            this.turretFacing[i] = 1;
+                            this.walkerFacing[i] = 1;
                         }
-                    } else if (this.turretX[i] > this.turretHomeX[i]) {
-                        this.turretX[i] -= 2;
+                    } else if (this.walkerX[i] > this.walkerHomeX[i]) {
+                        this.walkerX[i] -= 2;
                     } else {
-                        this.turretFacing[i] = 0;
+                        this.walkerFacing[i] = 0;
                     }
                 }
-                this.updateTurretFrame(i);
+                this.updateWalkerFrame(i);
             }
         }
     }
@@ -2511,18 +2511,18 @@ public final class GameView extends Canvas implements Runnable {
      * contact flag is cleared afterwards, so attack frames show only on ticks that follow a
      * contact.
      */
-    private void updateTurretFrame(int i) {
-        if (this.turretTick[i] < 15) {
-            this.turretTick[i]++;
+    private void updateWalkerFrame(int i) {
+        if (this.walkerTick[i] < 15) {
+            this.walkerTick[i]++;
         } else {
-            this.turretTick[i] = 0;
+            this.walkerTick[i] = 0;
         }
-        if (this.turretFired[i] == 0) {
-            this.turretFrame[i] = (this.turretTick[i] >> 2) + (this.turretFacing[i] << 3);
+        if (this.walkerContact[i] == 0) {
+            this.walkerFrame[i] = (this.walkerTick[i] >> 2) + (this.walkerFacing[i] << 3);
         } else {
-            this.turretFrame[i] = 4 + (this.turretTick[i] >> 2) + (this.turretFacing[i] << 3);
+            this.walkerFrame[i] = 4 + (this.walkerTick[i] >> 2) + (this.walkerFacing[i] << 3);
         }
-        this.turretFired[i] = 0;
+        this.walkerContact[i] = 0;
     }
 
     /**
@@ -2592,8 +2592,8 @@ public final class GameView extends Canvas implements Runnable {
      * flickering stars, and kind 2 with a red health bar. The flicker counter advances once per
      * call for all corpses together.
      */
-    private void drawTurrets(Graphics g) {
-        if (this.turretX == null) {
+    private void drawWalkers(Graphics g) {
+        if (this.walkerX == null) {
             return;
         }
         if (flickerFrame < 2) {
@@ -2601,43 +2601,43 @@ public final class GameView extends Canvas implements Runnable {
         } else {
             flickerFrame = 0;
         }
-        for (int i = 0; i < this.turretX.length; i++) {
-            switch (this.turretKind[i]) {
+        for (int i = 0; i < this.walkerX.length; i++) {
+            switch (this.walkerKind[i]) {
                 case 0:
-                    GameView.drawFrame(g, catSprite, this.kostyaRects[this.turretFrame[i]],
-                            this.toScreenX(this.turretX[i]), this.toScreenY(this.turretY[i]), 33);
+                    GameView.drawFrame(g, catSprite, this.catRects[this.walkerFrame[i]],
+                            this.toScreenX(this.walkerX[i]), this.toScreenY(this.walkerY[i]), 33);
                     break;
                 case 1:
-                    if (this.turretHealth[i] > 0) {
-                        GameView.drawFrame(g, guardSprite, this.guardRects[this.turretFrame[i]],
-                                this.toScreenX(this.turretX[i]) + this.shotOffsetX[this.turretFrame[i]],
-                                this.toScreenY(this.turretY[i]), 33);
+                    if (this.walkerHealth[i] > 0) {
+                        GameView.drawFrame(g, guardSprite, this.guardRects[this.walkerFrame[i]],
+                                this.toScreenX(this.walkerX[i]) + this.guardOffsetX[this.walkerFrame[i]],
+                                this.toScreenY(this.walkerY[i]), 33);
                         break;
                     }
-                    GameView.drawFrame(g, guardDeadSprite, this.guardDeadRects[this.turretFacing[i]],
-                            this.toScreenX(this.turretX[i]), this.toScreenY(this.turretY[i]), 33);
+                    GameView.drawFrame(g, guardDeadSprite, this.guardDeadRects[this.walkerFacing[i]],
+                            this.toScreenX(this.walkerX[i]), this.toScreenY(this.walkerY[i]), 33);
                     // Corpses in levels 7–10 get no stars.
                     if (levelIndex > 6 && levelIndex < 11) {
                         break;
                     }
                     // Stars appear 20 pixels behind or ahead of the corpse depending on which way
                     // the walker faced when it died.
-                    if (this.turretFacing[i] == 0) {
+                    if (this.walkerFacing[i] == 0) {
                         GameView.drawFrame(g, starSprite, this.flickerRects[flickerFrame],
-                                this.toScreenX(this.turretX[i]) - 20, this.toScreenY(this.turretY[i]) - 3, 33);
+                                this.toScreenX(this.walkerX[i]) - 20, this.toScreenY(this.walkerY[i]) - 3, 33);
                         break;
                     }
                     GameView.drawFrame(g, starSprite, this.flickerRects[flickerFrame],
-                            this.toScreenX(this.turretX[i]) + 20, this.toScreenY(this.turretY[i] - 3), 33);
+                            this.toScreenX(this.walkerX[i]) + 20, this.toScreenY(this.walkerY[i] - 3), 33);
                     break;
                 case 2:
-                    GameView.drawFrame(g, mummySprite, this.mummyRects[this.turretFrame[i]],
-                            this.toScreenX(this.turretX[i]), this.toScreenY(this.turretY[i]), 33);
+                    GameView.drawFrame(g, mummySprite, this.mummyRects[this.walkerFrame[i]],
+                            this.toScreenX(this.walkerX[i]), this.toScreenY(this.walkerY[i]), 33);
                     // The bar is as many pixels wide as health remains and centred 50 pixels above
                     // the feet: 20 health draws a 20-pixel bar from x - 10.
                     g.setColor(16711680);
-                    g.fillRect(this.toScreenX(this.turretX[i]) - (this.turretHealth[i] >> 1),
-                            this.toScreenY(this.turretY[i]) - 50, this.turretHealth[i], 2);
+                    g.fillRect(this.toScreenX(this.walkerX[i]) - (this.walkerHealth[i] >> 1),
+                            this.toScreenY(this.walkerY[i]) - 50, this.walkerHealth[i], 2);
                     break;
                 default:
                     break;
@@ -2999,23 +2999,23 @@ public final class GameView extends Canvas implements Runnable {
      * hurt on contact and take shots. Locks block both. Trigger squares start cutscenes.
      */
     private void resolveCollisions() {
-        for (int i = 0; i < this.turretX.length; i++) {
-            if (this.turretHealth[i] > 0) {
+        for (int i = 0; i < this.walkerX.length; i++) {
+            if (this.walkerHealth[i] > 0) {
                 if (GameView.rectXYWHIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
                         playerX + (playerFrames[0][2] >> 1), playerY,
-                        this.turretX[i] - (this.frameSets[this.turretKind[i]][0][2] >> 1),
-                        this.turretY[i] - this.frameSets[this.turretKind[i]][0][3],
-                        this.turretX[i] + (this.frameSets[this.turretKind[i]][0][2] >> 1), this.turretY[i])) {
+                        this.walkerX[i] - (this.frameSets[this.walkerKind[i]][0][2] >> 1),
+                        this.walkerY[i] - this.frameSets[this.walkerKind[i]][0][3],
+                        this.walkerX[i] + (this.frameSets[this.walkerKind[i]][0][2] >> 1), this.walkerY[i])) {
                     // The walker turns toward the player and sets its contact flag, so next tick
                     // it pauses its patrol and draws attack frames.
-                    if (this.turretX[i] > playerX) {
-                        this.turretFacing[i] = 1;
+                    if (this.walkerX[i] > playerX) {
+                        this.walkerFacing[i] = 1;
                     } else {
-                        this.turretFacing[i] = 0;
+                        this.walkerFacing[i] = 0;
                     }
-                    this.turretFired[i] = 1;
+                    this.walkerContact[i] = 1;
                     this.loseLife();
-                    if (this.turretKind[i] == 0) {
+                    if (this.walkerKind[i] == 0) {
                         this.tryAttack(0);
                     } else {
                         this.tryAttack(1);
@@ -3023,20 +3023,20 @@ public final class GameView extends Canvas implements Runnable {
                 }
                 // Only kinds 1 and 2 can be shot. The shot box starts 8 pixels below the walker's
                 // top, so shots over its head miss.
-                if (this.turretKind[i] != 0) {
+                if (this.walkerKind[i] != 0) {
                     for (int j = 0; j < this.shotX.length; j++) {
                         if (GameView.rectXYWHIntersect(this.shotX[j], this.shotY[j], this.shotX[j] + 5, this.shotY[j] + 5,
-                                this.turretX[i] - (this.frameSets[this.turretKind[i]][0][2] >> 1),
-                                this.turretY[i] - this.frameSets[this.turretKind[i]][0][3] + 8,
-                                this.turretX[i] + (this.frameSets[this.turretKind[i]][0][2] >> 1), this.turretY[i])) {
-                            this.turretHealth[i] -= 1 + this.shotPower[j];
+                                this.walkerX[i] - (this.frameSets[this.walkerKind[i]][0][2] >> 1),
+                                this.walkerY[i] - this.frameSets[this.walkerKind[i]][0][3] + 8,
+                                this.walkerX[i] + (this.frameSets[this.walkerKind[i]][0][2] >> 1), this.walkerY[i])) {
+                            this.walkerHealth[i] -= 1 + this.shotPower[j];
                             enemyHurtSound.play();
                             this.shotX[j] = -100;
                             // A kind-1 death prompts a comment. A kind-2 death starts the closing
                             // cutscene 6, which ends at the menu.
-                            if (this.turretHealth[i] <= 0 && this.turretKind[i] == 1) {
+                            if (this.walkerHealth[i] <= 0 && this.walkerKind[i] == 1) {
                                 this.tryAttack(7);
-                            } else if (this.turretHealth[i] <= 0 && this.turretKind[i] == 2) {
+                            } else if (this.walkerHealth[i] <= 0 && this.walkerKind[i] == 2) {
                                 this.loadLevel(6);
                             }
                         }
@@ -3995,31 +3995,31 @@ public final class GameView extends Canvas implements Runnable {
         } catch (IOException ex) {}
         try {
             short count = dis.readShort();
-            this.turretX = new int[count];
-            this.turretY = new int[count];
-            this.turretHomeX = new int[count];
-            this.turretHomeY = new int[count];
-            this.turretMaxX = new int[count];
-            this.turretMaxY = new int[count];
-            this.turretKind = new int[count];
-            this.turretFacing = new int[count];
-            this.turretFrame = new int[count];
-            this.turretTick = new int[count];
-            this.turretFired = new int[count];
-            this.turretHealth = new int[count];
+            this.walkerX = new int[count];
+            this.walkerY = new int[count];
+            this.walkerHomeX = new int[count];
+            this.walkerHomeY = new int[count];
+            this.walkerMaxX = new int[count];
+            this.walkerMaxY = new int[count];
+            this.walkerKind = new int[count];
+            this.walkerFacing = new int[count];
+            this.walkerFrame = new int[count];
+            this.walkerTick = new int[count];
+            this.walkerContact = new int[count];
+            this.walkerHealth = new int[count];
             for (int i = 0; i < count; i++) {
-                this.turretHomeX[i] = dis.readShort();
-                this.turretHomeY[i] = dis.readShort();
-                this.turretMaxX[i] = dis.readShort();
-                this.turretMaxY[i] = dis.readShort();
-                this.turretKind[i] = dis.readShort();
-                this.turretX[i] = this.turretHomeX[i];
-                this.turretY[i] = this.turretHomeY[i];
+                this.walkerHomeX[i] = dis.readShort();
+                this.walkerHomeY[i] = dis.readShort();
+                this.walkerMaxX[i] = dis.readShort();
+                this.walkerMaxY[i] = dis.readShort();
+                this.walkerKind[i] = dis.readShort();
+                this.walkerX[i] = this.walkerHomeX[i];
+                this.walkerY[i] = this.walkerHomeY[i];
                 // Kind-2 walkers take five times as many hits as the others: 20 health against 4.
-                if (this.turretKind[i] != 2) {
-                    this.turretHealth[i] = 4;
+                if (this.walkerKind[i] != 2) {
+                    this.walkerHealth[i] = 4;
                 } else {
-                    this.turretHealth[i] = 20;
+                    this.walkerHealth[i] = 20;
                 }
             }
         } catch (IOException ex) {}

@@ -51,7 +51,7 @@ public class LevelsTest {
             }
         }, 20000);
         assertEquals(6, Handset.get("cutsceneIndex"));
-        assertTrue(Handset.get("turretHealth", 0) <= 0);
+        assertTrue(Handset.get("walkerHealth", 0) <= 0);
         Handset.waitFor(new Handset.Condition() {
             public boolean holds() throws Exception {
                 return Handset.get("cutsceneTick") > 21;

@@ -134,15 +134,15 @@ public class PlayTest {
         Handset.waitFor(new Handset.Condition() {
             public boolean holds() throws Exception {
                 Handset.press(Handset.SELECT);
-                return Handset.get("turretHealth", 1) <= 0;
+                return Handset.get("walkerHealth", 1) <= 0;
             }
         }, 10000);
-        assertEquals(4, Handset.get("turretHealth", 0));
+        assertEquals(4, Handset.get("walkerHealth", 0));
         // Touching the cat takes a life.
         int lives = Handset.get("lives");
         Handset.hold(Handset.RIGHT, new Handset.Condition() {
             public boolean holds() throws Exception {
-                return Handset.get("turretFired", 0) == 1 || Handset.get("lives") < 5;
+                return Handset.get("walkerContact", 0) == 1 || Handset.get("lives") < 5;
             }
         }, 5000);
         Handset.frames(5);
@@ -204,10 +204,10 @@ public class PlayTest {
     /** Puts the player before the cat (900-980) and waits for the cat to take a step. */
     private static void catWalksBesideThePlayer() throws Exception {
         Handset.placePlayer(850);
-        final int cat = Handset.get("turretX", 0);
+        final int cat = Handset.get("walkerX", 0);
         Handset.waitFor(new Handset.Condition() {
             public boolean holds() throws Exception {
-                return Handset.get("turretX", 0) != cat;
+                return Handset.get("walkerX", 0) != cat;
             }
         }, 3000);
     }
