@@ -81,7 +81,7 @@ public final class GameView extends Canvas implements Runnable {
     private static Image hFireSprite;
     private static Image sFireSprite;
     private static Image cannonFireSprite;
-    private static Image sawSprite;
+    private static Image switchSprite;
     private static Image lockSprite;
     private static Image vertushkaSprite;
     private static Image bonusSprite;
@@ -291,7 +291,7 @@ public final class GameView extends Canvas implements Runnable {
         {111, 0, 19, 20}, {130, 0, 17, 23}, {73, 0, 17, 19}, {36, 0, 17, 21}, {147, 0, 25, 25}};
     /**
      * Pickup frames indexed by coinKind. Only the first entry's 16x16 size is used as the pickup's
-     * hit box in checkEnemyHits.
+     * hit box in handleInteract.
      */
     private int[][] coinRects = {{0, 0, 16, 16}, {0, 16, 16, 16}, {0, 32, 16, 16}, {0, 48, 16, 16}};
     /**
@@ -484,25 +484,25 @@ public final class GameView extends Canvas implements Runnable {
     private int[] beamTimer;
 
     // Switches and the locks they open
-    private int[] enemyX;
-    private int[] enemyY;
-    private int[] alertX;
-    private int[] alertY;
+    private int[] switchX;
+    private int[] switchY;
+    private int[] lockX;
+    private int[] lockY;
     /**
      * Visible height of each lock, starting at 64. It shrinks by one per tick while its switch is
      * in state 1 and the camera is at rest, and it is also the lock's collision height.
      */
-    private int[] alertHeight;
+    private int[] lockHeight;
     /**
      * Per switch: 0 untouched, 1 triggered with its lock shrinking, 2 finished.
      */
-    private int[] enemyState;
+    private int[] switchState;
     /**
      * -1 during normal play. A switch index while the camera pans to that switch's lock, and -2
      * while it pans back to the player. Any value other than -1 blocks input and freezes hazards
      * and walkers.
      */
-    private int selectedEnemy = -1;
+    private int lockPan = -1;
 
     // Walking enemies
     private int[] walkerX;
@@ -781,7 +781,7 @@ public final class GameView extends Canvas implements Runnable {
     public static final int groundY = 37 + playerFramesC[0][3];
     /**
      * True while a camera pan has not yet reached its target. centerOnX and the horizontal scroll
-     * limits clear it, and updateAlert shrinks a lock only while it is false.
+     * limits clear it, and updateLock shrinks a lock only while it is false.
      */
     private boolean scrollBlocked = false;
     private boolean showOverlay = false;
@@ -989,7 +989,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     private void advanceLevel() {
         levelIndex++;
-        selectedEnemy = -1;
+        lockPan = -1;
         logoSound.play();
         // Saving after the increment is why loadProgress subtracts one: a save at level 3 is read
         // back as 2, and the next advanceLevel restores 3.
@@ -1040,12 +1040,12 @@ public final class GameView extends Canvas implements Runnable {
         this.beamY2 = null;
         this.beamOn = null;
         this.beamTimer = null;
-        this.enemyX = null;
-        this.enemyY = null;
-        this.alertX = null;
-        this.alertY = null;
-        this.enemyState = null;
-        this.alertHeight = null;
+        this.switchX = null;
+        this.switchY = null;
+        this.lockX = null;
+        this.lockY = null;
+        this.switchState = null;
+        this.lockHeight = null;
         this.walkerX = null;
         this.walkerY = null;
         this.walkerHomeX = null;
@@ -1155,11 +1155,11 @@ public final class GameView extends Canvas implements Runnable {
             this.loadMenuAssets();
             screenState = 0;
         }
-        if (selectedEnemy != -1) {
+        if (lockPan != -1) {
             scrollBlocked = false;
-            if (selectedEnemy >= 0) {
-                this.alertHeight[selectedEnemy] = 1;
-                this.enemyState[selectedEnemy] = 2;
+            if (lockPan >= 0) {
+                this.lockHeight[lockPan] = 1;
+                this.switchState[lockPan] = 2;
             }
             frontBuffer = bufferImageA;
             bufferIndex = 0;
@@ -1178,7 +1178,7 @@ public final class GameView extends Canvas implements Runnable {
                 mapY = 1;
             }
             this.redrawAll();
-            selectedEnemy = -1;
+            lockPan = -1;
         }
     }
 
@@ -1607,26 +1607,26 @@ public final class GameView extends Canvas implements Runnable {
     private void updateCamera() {
         // Does nothing while loading or after death. In normal play it runs the player's physics
         // and eases the camera toward the target point. During a lock pan it freezes the player
-        // and moves the camera 12 pixels per tick, toward the lock when selectedEnemy is a switch
+        // and moves the camera 12 pixels per tick, toward the lock when lockPan is a switch
         // index and back toward the player when it is -2.
         if (transitioning) {
             return;
         }
         if (!dead) {
-            if (selectedEnemy == -1) {
+            if (lockPan == -1) {
                 this.updatePlayer();
                 this.updateTargets();
                 return;
             }
-            if (selectedEnemy == -2) {
+            if (lockPan == -2) {
                 scrollBlocked = true;
                 this.centerOnX(playerX, 12);
                 this.centerOnY(playerY, 12);
                 return;
             }
             scrollBlocked = true;
-            this.centerOnX(this.alertX[selectedEnemy], 12);
-            this.centerOnY(this.alertY[selectedEnemy], 12);
+            this.centerOnX(this.lockX[lockPan], 12);
+            this.centerOnY(this.lockY[lockPan], 12);
         }
     }
 
@@ -1675,10 +1675,10 @@ public final class GameView extends Canvas implements Runnable {
         }
         this.drawBackground(g);
         this.drawBobbers(g);
-        this.drawEnemies(g);
+        this.drawSwitches(g);
         // Walkers update only when neither the shield nor a lock pan freezes the level. While
         // frozen, this branch counts the shield down once per frame.
-        if (shieldTimer <= 0 && selectedEnemy == -1) {
+        if (shieldTimer <= 0 && lockPan == -1) {
             this.updateWalkers();
         } else {
             shieldTimer--;
@@ -1695,7 +1695,7 @@ public final class GameView extends Canvas implements Runnable {
         this.drawPlayer(g);
         // Same freeze condition as above for shots, lasers, beams, emitters and sparks. Frozen
         // sparks stay visible because drawSparks runs regardless.
-        if (shieldTimer <= 0 && selectedEnemy == -1) {
+        if (shieldTimer <= 0 && lockPan == -1) {
             this.updateShots(g);
             this.drawLasers(g);
             this.drawBeams(g);
@@ -1807,18 +1807,18 @@ public final class GameView extends Canvas implements Runnable {
     // Logic and collision
     // -------------------------------------------------------------------------
 
-    private void checkEnemyHits() {
+    private void handleInteract() {
         // Runs on the interact key. The first switch that the player's box overlaps is triggered
         // and starts a camera pan to its lock. A switch already finished only ends the search.
         // With no switch overlapped, every touched pickup is collected, except that a life pickup
         // is left in place at full lives.
-        for (int i = 0; i < this.enemyX.length; i++) {
+        for (int i = 0; i < this.switchX.length; i++) {
             if (GameView.rectXYWHIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
-                    playerX + (playerFrames[0][2] >> 1), playerY, this.enemyX[i], this.enemyY[i],
-                    this.enemyX[i] + 16, this.enemyY[i] + 16)) {
-                if (this.enemyState[i] != 2) {
-                    this.enemyState[i] = 1;
-                    selectedEnemy = i;
+                    playerX + (playerFrames[0][2] >> 1), playerY, this.switchX[i], this.switchY[i],
+                    this.switchX[i] + 16, this.switchY[i] + 16)) {
+                if (this.switchState[i] != 2) {
+                    this.switchState[i] = 1;
+                    lockPan = i;
                     this.tryAttack(4);
                 }
                 return;
@@ -1870,45 +1870,45 @@ public final class GameView extends Canvas implements Runnable {
     /**
      * Runs once per switch per frame. A triggered lock opens one pixel per frame while the camera
      * is at rest, so a 64-pixel lock takes 64 frames. At 0 the switch is finished and the camera
-     * pans back with selectedEnemy -2. Normal play resumes once that pan clears scrollBlocked.
+     * pans back with lockPan -2. Normal play resumes once that pan clears scrollBlocked.
      */
-    private void updateAlert(int i) {
-        if (this.enemyState[i] == 1 && !scrollBlocked) {
-            this.alertHeight[i]--;
+    private void updateLock(int i) {
+        if (this.switchState[i] == 1 && !scrollBlocked) {
+            this.lockHeight[i]--;
         }
-        if (this.alertHeight[i] <= 0 && this.enemyState[i] == 1) {
-            this.enemyState[i] = 2;
-            selectedEnemy = -2;
+        if (this.lockHeight[i] <= 0 && this.switchState[i] == 1) {
+            this.switchState[i] = 2;
+            lockPan = -2;
             scrollBlocked = true;
         }
-        if (!scrollBlocked && selectedEnemy == -2) {
-            selectedEnemy = -1;
+        if (!scrollBlocked && lockPan == -2) {
+            lockPan = -1;
         }
     }
 
     /**
      * Updates each lock, then draws each switch and its lock. Every switch owns a 16-pixel column
      * of its sheet, selected by i << 4. Row 0 is drawn until the switch is finished and row 12
-     * after. The lock is cut to alertHeight pixels, so it seems to retract upward as it opens.
+     * after. The lock is cut to lockHeight pixels, so it seems to retract upward as it opens.
      */
-    private void drawEnemies(Graphics g) {
-        for (int i = 0; i < this.enemyX.length; i++) {
-            this.updateAlert(i);
-            if (this.enemyState[i] != 2) {
-                GameView.drawFrame(g, sawSprite, new int[]{i << 4, 0, 16, 12},
-                        this.toScreenX(this.enemyX[i]), this.toScreenY(this.enemyY[i]), 0);
+    private void drawSwitches(Graphics g) {
+        for (int i = 0; i < this.switchX.length; i++) {
+            this.updateLock(i);
+            if (this.switchState[i] != 2) {
+                GameView.drawFrame(g, switchSprite, new int[]{i << 4, 0, 16, 12},
+                        this.toScreenX(this.switchX[i]), this.toScreenY(this.switchY[i]), 0);
                 if (this.enemySpawnTimer.length > 0 && this.enemySpawnTimer[0] < 5) {
-                    g.drawImage(glintSprite, this.toScreenX(this.enemyX[i]) + 8,
-                            this.toScreenY(this.enemyY[i]) - 3, 17);
+                    g.drawImage(glintSprite, this.toScreenX(this.switchX[i]) + 8,
+                            this.toScreenY(this.switchY[i]) - 3, 17);
                 }
             } else {
-                GameView.drawFrame(g, sawSprite, new int[]{i << 4, 12, 16, 12},
-                        this.toScreenX(this.enemyX[i]), this.toScreenY(this.enemyY[i]), 0);
+                GameView.drawFrame(g, switchSprite, new int[]{i << 4, 12, 16, 12},
+                        this.toScreenX(this.switchX[i]), this.toScreenY(this.switchY[i]), 0);
             }
-            // The lock frame's height is alertHeight, so a fully open lock has zero height and
+            // The lock frame's height is lockHeight, so a fully open lock has zero height and
             // draws nothing.
-            GameView.drawFrame(g, lockSprite, new int[]{i << 4, 0, 16, this.alertHeight[i]},
-                    this.toScreenX(this.alertX[i]), this.toScreenY(this.alertY[i]), 0);
+            GameView.drawFrame(g, lockSprite, new int[]{i << 4, 0, 16, this.lockHeight[i]},
+                    this.toScreenX(this.lockX[i]), this.toScreenY(this.lockY[i]), 0);
         }
     }
 
@@ -3093,7 +3093,7 @@ public final class GameView extends Canvas implements Runnable {
         }
         // The same freeze condition as renderFrame: lit hazards cannot hurt while the shield runs
         // or during a lock pan.
-        if (shieldTimer <= 0 && selectedEnemy == -1) {
+        if (shieldTimer <= 0 && lockPan == -1) {
             for (int i = 0; i < this.laserX1.length; i++) {
                 if (this.laserOn[i] == 1 && GameView.rectXYWHIntersect(playerX - (playerFrames[0][2] >> 1),
                         playerY - playerFrames[0][3], playerX + (playerFrames[0][2] >> 1), playerY,
@@ -3140,12 +3140,12 @@ public final class GameView extends Canvas implements Runnable {
             }
         }
         // Locks push the player 10 pixels away from the lock's left edge and absorb any shot that
-        // touches them. Since the box height is alertHeight, an opened lock blocks nothing.
-        for (int i = 0; i < this.alertX.length; i++) {
+        // touches them. Since the box height is lockHeight, an opened lock blocks nothing.
+        for (int i = 0; i < this.lockX.length; i++) {
             if (GameView.rectXYWHIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
-                    playerX + (playerFrames[0][2] >> 1), playerY, this.alertX[i], this.alertY[i],
-                    this.alertX[i] + 16, this.alertY[i] + this.alertHeight[i])) {
-                if (playerX < this.alertX[i]) {
+                    playerX + (playerFrames[0][2] >> 1), playerY, this.lockX[i], this.lockY[i],
+                    this.lockX[i] + 16, this.lockY[i] + this.lockHeight[i])) {
+                if (playerX < this.lockX[i]) {
                     playerX -= 10;
                     this.scrollLeft(-scrollStep);
                 } else {
@@ -3156,7 +3156,7 @@ public final class GameView extends Canvas implements Runnable {
             }
             for (int j = 0; j < this.shotX.length; j++) {
                 if (GameView.rectXYWHIntersect(this.shotX[j], this.shotY[j], this.shotX[j] + 5, this.shotY[j] + 5,
-                        this.alertX[i], this.alertY[i], this.alertX[i] + 16, this.alertY[i] + this.alertHeight[i])) {
+                        this.lockX[i], this.lockY[i], this.lockX[i] + 16, this.lockY[i] + this.lockHeight[i])) {
                     this.shotX[j] = -100;
                 }
             }
@@ -3523,7 +3523,7 @@ public final class GameView extends Canvas implements Runnable {
      * Key code -22 leaves a level for the menu outside cutscenes.
      */
     private void handleKey(int keyCode) {
-        if (selectedEnemy != -1) {
+        if (lockPan != -1) {
             return;
         }
         switch (keyCode) {
@@ -3543,7 +3543,7 @@ public final class GameView extends Canvas implements Runnable {
                 return;
             case -6:
             case 56:
-                this.checkEnemyHits();
+                this.handleInteract();
                 return;
             case -5:
             case 54:
@@ -3680,7 +3680,7 @@ public final class GameView extends Canvas implements Runnable {
         hFireSprite = null;
         sFireSprite = null;
         cannonFireSprite = null;
-        sawSprite = null;
+        switchSprite = null;
         lockSprite = null;
         bonusSprite = null;
         bonusIconSprite = null;
@@ -3737,7 +3737,7 @@ public final class GameView extends Canvas implements Runnable {
         hFireSprite = null;
         sFireSprite = null;
         cannonFireSprite = null;
-        sawSprite = null;
+        switchSprite = null;
         lockSprite = null;
         bonusSprite = null;
         bonusIconSprite = null;
@@ -3832,7 +3832,7 @@ public final class GameView extends Canvas implements Runnable {
         hFireSprite = loadImage("/hFire.png");
         sFireSprite = loadImage("/sFire.png");
         cannonFireSprite = loadImage("/pushkaFire.png");
-        sawSprite = loadImage("/rubilniki.png");
+        switchSprite = loadImage("/rubilniki.png");
         lockSprite = loadImage("/zamki.png");
         bonusSprite = loadImage("/bonuses.png");
         bonusIconSprite = loadImage("/bonusesIcons.png");
@@ -3977,20 +3977,20 @@ public final class GameView extends Canvas implements Runnable {
         } catch (IOException ex) {}
         try {
             short count = dis.readShort();
-            this.enemyX = new int[count];
-            this.enemyY = new int[count];
-            this.alertX = new int[count];
-            this.alertY = new int[count];
-            this.enemyState = new int[count];
-            this.alertHeight = new int[count];
-            for (int i = 0; i < this.enemyX.length; i++) {
-                this.enemyX[i] = dis.readShort();
-                this.enemyY[i] = dis.readShort();
-                this.alertX[i] = dis.readShort();
-                this.alertY[i] = dis.readShort();
+            this.switchX = new int[count];
+            this.switchY = new int[count];
+            this.lockX = new int[count];
+            this.lockY = new int[count];
+            this.switchState = new int[count];
+            this.lockHeight = new int[count];
+            for (int i = 0; i < this.switchX.length; i++) {
+                this.switchX[i] = dis.readShort();
+                this.switchY[i] = dis.readShort();
+                this.lockX[i] = dis.readShort();
+                this.lockY[i] = dis.readShort();
                 // Every lock starts fully closed, 64 pixels tall, and every switch untouched.
-                this.alertHeight[i] = 64;
-                this.enemyState[i] = 0;
+                this.lockHeight[i] = 64;
+                this.switchState[i] = 0;
             }
         } catch (IOException ex) {}
         try {

@@ -237,17 +237,17 @@ public class PlayTest {
         Handset.frames(30);
         final int mapX = Handset.get("mapX");
         Handset.press(Handset.DOWN);
-        assertEquals(0, Handset.get("selectedEnemy"));
+        assertEquals(0, Handset.get("lockPan"));
         seen[0] = mapX;
         Handset.waitFor(new Handset.Condition() {
             public boolean holds() throws Exception {
                 seen[0] = Math.max(seen[0], Handset.get("mapX"));
-                return Handset.get("selectedEnemy") == -1;
+                return Handset.get("lockPan") == -1;
             }
         }, 5000);
         assertTrue("the camera panned to the lock", seen[0] > mapX);
-        assertEquals(2, Handset.get("enemyState", 0));
-        assertEquals(0, Handset.get("alertHeight", 0));
+        assertEquals(2, Handset.get("switchState", 0));
+        assertEquals(0, Handset.get("lockHeight", 0));
         Handset.hold(Handset.RIGHT, new Handset.Condition() {
             public boolean holds() throws Exception {
                 return Handset.get("playerX") > 1300;
@@ -367,7 +367,7 @@ public class PlayTest {
         Handset.placePlayer(100);
         Handset.waitFor(new Handset.Condition() {
             public boolean holds() throws Exception {
-                return Handset.get("selectedEnemy") == -2;
+                return Handset.get("lockPan") == -2;
             }
         }, 5000);
         Display display = Display.getDisplay(GameView.midlet);
@@ -377,10 +377,10 @@ public class PlayTest {
         Handset.waitForMenu();
         Handset.waitFor(new Handset.Condition() {
             public boolean holds() throws Exception {
-                return Handset.get("selectedEnemy") == -1;
+                return Handset.get("lockPan") == -1;
             }
         }, 3000);
-        assertEquals(2, Handset.get("enemyState", 0));
+        assertEquals(2, Handset.get("switchState", 0));
         Handset.choose(0);
         Handset.hold(Handset.RIGHT, new Handset.Condition() {
             public boolean holds() throws Exception {
