@@ -285,7 +285,7 @@ public final class GameView extends Canvas implements Runnable {
     private int[][] bigSparkRects = {{0, 0, 5, 5}, {5, 0, 5, 5}};
     /**
      * Source rectangles on iconSheet. Entries 0–2 are the HUD icon chosen by level group, and all
-     * eight are available as speaker icons that cutscene phrases pick through attackFrame.
+     * eight are available as speaker icons that cutscene phrases pick through phraseIcon.
      */
     public static int[][] iconRects = {{18, 0, 18, 16}, {0, 0, 18, 18}, {91, 0, 20, 19},
         {111, 0, 19, 20}, {130, 0, 17, 23}, {73, 0, 17, 19}, {36, 0, 17, 21}, {147, 0, 25, 25}};
@@ -583,27 +583,27 @@ public final class GameView extends Canvas implements Runnable {
      */
     private boolean helperVisible = true;
     // Phrase window state
-    private int attackTimer = -100;
+    private int phraseTimer = -100;
     /**
-     * Ticks the current phrase window stays up. attackTimer counts toward it and holds -100 while
+     * Ticks the current phrase window stays up. phraseTimer counts toward it and holds -100 while
      * no phrase is shown.
      */
-    private int attackDuration = 0;
+    private int phraseDuration = 0;
     /**
      * Index of the first of two consecutive text lines, in Midlet.phrases[stageGroup] during play
      * or in Midlet.scripts during cutscenes.
      */
-    private int attackX = -100;
+    private int phraseLine = -100;
     /**
      * 0 draws the phrase window at the top of the screen and any other value draws it at the
-     * bottom. Outside cutscenes updateAttack re-chooses it every tick from the player's height on
+     * bottom. Outside cutscenes updatePhrase re-chooses it every tick from the player's height on
      * screen.
      */
-    private int attackDir = 0;
+    private int phraseSide = 0;
     /**
      * Speaker icon index into iconRects, used only for cutscene phrases.
      */
-    private int attackFrame = 0;
+    private int phraseIcon = 0;
     /**
      * Written and read along with the SoundPlayer flag by saveSettings and loadSettings.
      */
@@ -774,7 +774,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     private int loadingDots = 1;
     /**
-     * 37 + 35 = 72: the screen y that updateAttack compares the player against. Below 77 the
+     * 37 + 35 = 72: the screen y that updatePhrase compares the player against. Below 77 the
      * phrase window moves to the top, above 67 it moves to the bottom, and in between it stays
      * where it is.
      */
@@ -1002,7 +1002,7 @@ public final class GameView extends Canvas implements Runnable {
         facingDir = 0;
         playerVisible = true;
         ducking = false;
-        attackTimer = 30;
+        phraseTimer = 30;
         for (int i = 0; i < this.shotX.length; i++) {
             this.shotX[i] = -100;
         }
@@ -1346,7 +1346,7 @@ public final class GameView extends Canvas implements Runnable {
             for (int i = 0; i < this.eventScript[cutsceneIndex].length; i++) {
                 if (cutsceneTick == this.eventScript[cutsceneIndex][i][0]) {
                     if (this.eventScript[cutsceneIndex][i][1] == 0) {
-                        this.startAttack(this.eventScript[cutsceneIndex][i][2],
+                        this.startPhrase(this.eventScript[cutsceneIndex][i][2],
                                 this.eventScript[cutsceneIndex][i][5],
                                 this.eventScript[cutsceneIndex][i][3],
                                 this.eventScript[cutsceneIndex][i][4]);
@@ -1516,52 +1516,52 @@ public final class GameView extends Canvas implements Runnable {
         }
     }
 
-    private void tryAttack(int scriptIndex) {
-        if (this.attackTimer == -100 && !this.dead && GameView.randomInRange(0, 1) != 0) {
-            this.attackDuration = 20;
-            // Clearing the low bit keeps attackX even, so attackX and attackX + 1 are always one
+    private void tryPhrase(int scriptIndex) {
+        if (this.phraseTimer == -100 && !this.dead && GameView.randomInRange(0, 1) != 0) {
+            this.phraseDuration = 20;
+            // Clearing the low bit keeps phraseLine even, so phraseLine and phraseLine + 1 are always one
             // phrase's two lines.
-            this.attackX = (scriptIndex << 3) + (GameView.randomInRange(0, 7) >> 1 << 1);
-            this.attackTimer = 0;
+            this.phraseLine = (scriptIndex << 3) + (GameView.randomInRange(0, 7) >> 1 << 1);
+            this.phraseTimer = 0;
         }
     }
 
     /**
-     * Opens a scripted phrase with explicit line, side, duration and icon. Like tryAttack, it does
+     * Opens a scripted phrase with explicit line, side, duration and icon. Like tryPhrase, it does
      * nothing while another phrase is still up, so a script entry that lands during an earlier
      * phrase is dropped.
      */
-    private void startAttack(int scriptIndex, int orientation, int duration, int frame) {
-        if (this.attackTimer != -100) {
+    private void startPhrase(int scriptIndex, int orientation, int duration, int frame) {
+        if (this.phraseTimer != -100) {
             return;
         }
-        this.attackDuration = duration;
-        this.attackX = scriptIndex;
-        this.attackDir = orientation;
-        this.attackTimer = 0;
-        this.attackFrame = frame;
+        this.phraseDuration = duration;
+        this.phraseLine = scriptIndex;
+        this.phraseSide = orientation;
+        this.phraseTimer = 0;
+        this.phraseIcon = frame;
     }
 
     /**
-     * Counts the phrase's lifetime and closes it by storing -100 once attackTimer has reached
-     * attackDuration. A 20-tick phrase is therefore shown for 21 frames.
+     * Counts the phrase's lifetime and closes it by storing -100 once phraseTimer has reached
+     * phraseDuration. A 20-tick phrase is therefore shown for 21 frames.
      */
-    private void updateAttack() {
+    private void updatePhrase() {
         if (!cutsceneActive) {
             // Keeps the window away from the player: when the player's feet are low on screen the
             // phrase goes to the top, and when they are high it goes to the bottom.
             if (this.toScreenY(playerY) > groundY + 5) {
-                this.attackDir = 0;
+                this.phraseSide = 0;
             } else if (this.toScreenY(playerY) < groundY - 5) {
-                this.attackDir = 1;
+                this.phraseSide = 1;
             }
         }
-        if (this.attackTimer >= 0) {
-            if (this.attackTimer < this.attackDuration) {
-                this.attackTimer++;
+        if (this.phraseTimer >= 0) {
+            if (this.phraseTimer < this.phraseDuration) {
+                this.phraseTimer++;
                 return;
             }
-            this.attackTimer = -100;
+            this.phraseTimer = -100;
         }
     }
 
@@ -1570,33 +1570,33 @@ public final class GameView extends Canvas implements Runnable {
      * current stage's phrase table. In cutscenes it shows two script lines plus the speaker icon,
      * on the left for the top window and on the right for the bottom one.
      */
-    private void drawAttackIndicator(Graphics g) {
-        if (this.attackTimer != -100 && !this.dead && !transitioning) {
-            if (this.attackDir == 0) {
+    private void drawPhrase(Graphics g) {
+        if (this.phraseTimer != -100 && !this.dead && !transitioning) {
+            if (this.phraseSide == 0) {
                 GameView.drawFrame(g, phraseWindow, this.pickupRects[0], 29, 3, 0);
                 GameView.drawFrame(g, phraseWindow, this.pickupRects[1], 18, 8, 0);
                 GameView.drawFrame(g, phraseWindow, this.pickupRects[2], 176, 3, 24);
                 if (!cutsceneActive) {
-                    titleFont.draw(g, Midlet.phrases[stageGroup][this.attackX], 43, 7, 0);
-                    titleFont.draw(g, Midlet.phrases[stageGroup][this.attackX + 1], 43, 19, 0);
+                    titleFont.draw(g, Midlet.phrases[stageGroup][this.phraseLine], 43, 7, 0);
+                    titleFont.draw(g, Midlet.phrases[stageGroup][this.phraseLine + 1], 43, 19, 0);
                     return;
                 }
-                GameView.drawFrame(g, iconSheet, iconRects[this.attackFrame], 5, 2, 0);
-                titleFont.draw(g, Midlet.scripts[this.attackX], 43, 7, 0);
-                titleFont.draw(g, Midlet.scripts[this.attackX + 1], 43, 19, 0);
+                GameView.drawFrame(g, iconSheet, iconRects[this.phraseIcon], 5, 2, 0);
+                titleFont.draw(g, Midlet.scripts[this.phraseLine], 43, 7, 0);
+                titleFont.draw(g, Midlet.scripts[this.phraseLine + 1], 43, 19, 0);
                 return;
             }
             GameView.drawFrame(g, phraseWindow, this.pickupRects[0], 150, 196, 36);
             GameView.drawFrame(g, phraseWindow, this.pickupRects[0], 138, 202, 36);
             GameView.drawFrame(g, phraseWindow, this.pickupRects[2], 0, 202, 36);
             if (!cutsceneActive) {
-                titleFont.draw(g, Midlet.phrases[stageGroup][this.attackX + 1], 5, 197, 36);
-                titleFont.draw(g, Midlet.phrases[stageGroup][this.attackX], 5, 184, 36);
+                titleFont.draw(g, Midlet.phrases[stageGroup][this.phraseLine + 1], 5, 197, 36);
+                titleFont.draw(g, Midlet.phrases[stageGroup][this.phraseLine], 5, 184, 36);
                 return;
             }
-            GameView.drawFrame(g, iconSheet, iconRects[this.attackFrame], 176, 202, 40);
-            titleFont.draw(g, Midlet.scripts[this.attackX + 1], 5, 197, 36);
-            titleFont.draw(g, Midlet.scripts[this.attackX], 5, 184, 36);
+            GameView.drawFrame(g, iconSheet, iconRects[this.phraseIcon], 176, 202, 40);
+            titleFont.draw(g, Midlet.scripts[this.phraseLine + 1], 5, 197, 36);
+            titleFont.draw(g, Midlet.scripts[this.phraseLine], 5, 184, 36);
         }
     }
 
@@ -1723,8 +1723,8 @@ public final class GameView extends Canvas implements Runnable {
         if (transitioning) {
             return;
         }
-        this.updateAttack();
-        this.drawAttackIndicator(g);
+        this.updatePhrase();
+        this.drawPhrase(g);
         if (showOverlay) {
             this.drawOverlay(g);
         }
@@ -1819,7 +1819,7 @@ public final class GameView extends Canvas implements Runnable {
                 if (this.switchState[i] != 2) {
                     this.switchState[i] = 1;
                     lockPan = i;
-                    this.tryAttack(4);
+                    this.tryPhrase(4);
                 }
                 return;
             }
@@ -1833,7 +1833,7 @@ public final class GameView extends Canvas implements Runnable {
                 // drawn there, off the map.
                 this.coinX[i] = -100;
                 this.applyBonus(this.coinKind[i]);
-                this.tryAttack(5);
+                this.tryPhrase(5);
             }
         }
     }
@@ -3016,9 +3016,9 @@ public final class GameView extends Canvas implements Runnable {
                     this.walkerContact[i] = 1;
                     this.loseLife();
                     if (this.walkerKind[i] == 0) {
-                        this.tryAttack(0);
+                        this.tryPhrase(0);
                     } else {
-                        this.tryAttack(1);
+                        this.tryPhrase(1);
                     }
                 }
                 // Only kinds 1 and 2 can be shot. The shot box starts 8 pixels below the walker's
@@ -3035,7 +3035,7 @@ public final class GameView extends Canvas implements Runnable {
                             // A kind-1 death prompts a comment. A kind-2 death starts the closing
                             // cutscene 6, which ends at the menu.
                             if (this.walkerHealth[i] <= 0 && this.walkerKind[i] == 1) {
-                                this.tryAttack(7);
+                                this.tryPhrase(7);
                             } else if (this.walkerHealth[i] <= 0 && this.walkerKind[i] == 2) {
                                 this.loadLevel(6);
                             }
@@ -3088,7 +3088,7 @@ public final class GameView extends Canvas implements Runnable {
                     playerX += 5;
                 }
                 this.loseLife();
-                this.tryAttack(6);
+                this.tryPhrase(6);
             }
         }
         // The same freeze condition as renderFrame: lit hazards cannot hurt while the shield runs
@@ -3099,7 +3099,7 @@ public final class GameView extends Canvas implements Runnable {
                         playerY - playerFrames[0][3], playerX + (playerFrames[0][2] >> 1), playerY,
                         this.laserX1[i], this.laserY1[i], this.laserX2[i], this.laserY2[i] + 1)) {
                     this.loseLife();
-                    this.tryAttack(2);
+                    this.tryPhrase(2);
                 }
             }
             for (int i = 0; i < this.beamX1.length; i++) {
@@ -3115,7 +3115,7 @@ public final class GameView extends Canvas implements Runnable {
                         this.scrollRight(scrollStep);
                     }
                     this.loseLife();
-                    this.tryAttack(2);
+                    this.tryPhrase(2);
                 }
             }
         }
@@ -3133,7 +3133,7 @@ public final class GameView extends Canvas implements Runnable {
                         enemyHurtSound.play();
                         this.shotX[j] = -100;
                         if (this.flyerHealth[i] <= 0) {
-                            this.tryAttack(8);
+                            this.tryPhrase(8);
                         }
                     }
                 }
@@ -3152,7 +3152,7 @@ public final class GameView extends Canvas implements Runnable {
                     playerX += 10;
                     this.scrollRight(scrollStep);
                 }
-                this.tryAttack(3);
+                this.tryPhrase(3);
             }
             for (int j = 0; j < this.shotX.length; j++) {
                 if (GameView.rectXYWHIntersect(this.shotX[j], this.shotY[j], this.shotX[j] + 5, this.shotY[j] + 5,
@@ -3507,7 +3507,7 @@ public final class GameView extends Canvas implements Runnable {
             // Any key skips the running cutscene
             if (cutsceneActive && cutsceneTick < levelTimers[cutsceneIndex] - 20 && cutsceneTick > 20) {
                 cutsceneTick = levelTimers[cutsceneIndex] - 20;
-                attackTimer = -100;
+                phraseTimer = -100;
             }
             if (screenState == 1) {
                 this.handleKey(keyCode);
@@ -3725,7 +3725,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     public final void loadLevelAssets(int levelNumber) {
         transitioning = true;
-        attackTimer = -100;
+        phraseTimer = -100;
         tileSet = null;
         stasSprite = null;
         kostyaSprite = null;

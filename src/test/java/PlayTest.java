@@ -27,12 +27,12 @@ public class PlayTest {
         Handset.choose(1);
         Handset.waitFor(new Handset.Condition() {
             public boolean holds() throws Exception {
-                return GameView.levelIndex == 1 && Handset.get("attackTimer") != -100;
+                return GameView.levelIndex == 1 && Handset.get("phraseTimer") != -100;
             }
         }, 5000);
         assertTrue(Handset.is("cutsceneActive"));
         // The first phrase of cutscene 0 shows script lines 0 and 1.
-        assertEquals(0, Handset.get("attackX"));
+        assertEquals(0, Handset.get("phraseLine"));
         assertNotNull(Midlet.scripts[1]);
         Handset.press(Handset.DOWN);
         assertTrue(Handset.get("cutsceneTick") >= 280);
@@ -282,10 +282,10 @@ public class PlayTest {
         Handset.placePlayer(1250);
         Handset.hold(Handset.RIGHT, new Handset.Condition() {
             public boolean holds() throws Exception {
-                return Handset.get("attackTimer") != -100;
+                return Handset.get("phraseTimer") != -100;
             }
         }, 5000);
-        int line = Handset.get("attackX");
+        int line = Handset.get("phraseLine");
         assertTrue("line " + line, line >= 24 && line <= 30 && line % 2 == 0);
         assertNotNull(Midlet.phrases[GameView.stageGroup][line + 1]);
     }
