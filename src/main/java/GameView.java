@@ -304,11 +304,11 @@ public final class GameView extends Canvas implements Runnable {
      */
     private int[][] flickerRects = {{0, 0, 12, 16}, {12, 0, 13, 16}, {25, 0, 13, 16}};
     /**
-     * Frames of the object drawn at the checkpoint position, chosen by bossFrame. Level setup
+     * Frames of the object drawn at the checkpoint position, chosen by checkpointFrame. Level setup
      * starts at 3, except level 2, which starts at 0 and is advanced by cutscene 1 at ticks 100,
      * 110 and 120.
      */
-    private int[][] bossRects = {{0, 0, 31, 31}, {31, 0, 31, 31}, {0, 31, 31, 25}, {36, 31, 22, 25}};
+    private int[][] checkpointRects = {{0, 0, 31, 31}, {31, 0, 31, 31}, {0, 31, 31, 25}, {36, 31, 22, 25}};
     /**
      * Pieces of the phrase window: two small corner fragments and the 138x34 panel that the two
      * text lines are drawn over.
@@ -575,13 +575,13 @@ public final class GameView extends Canvas implements Runnable {
     private int checkpointX = -100;
     private int checkpointY = -100;
     /**
-     * Index into bossRects for the checkpoint object.
+     * Index into checkpointRects for the checkpoint object.
      */
-    private int bossFrame = 0;
+    private int checkpointFrame = 0;
     /**
-     * Toggled by cutscene events 16 and 17. drawAttack draws nothing while it is false.
+     * Toggled by cutscene events 16 and 17. drawCheckpoint draws nothing while it is false.
      */
-    private boolean helperVisible = true;
+    private boolean checkpointVisible = true;
     // Phrase window state
     private int phraseTimer = -100;
     /**
@@ -942,7 +942,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     private void applyLevelSetup() {
         showHints = true;
-        bossFrame = 3;
+        checkpointFrame = 3;
         camOffsetY = -16;
         switch (levelIndex) {
             case 1:
@@ -950,7 +950,7 @@ public final class GameView extends Canvas implements Runnable {
                 stageGroup = 0;
                 return;
             case 2:
-                bossFrame = 0;
+                checkpointFrame = 0;
                 stageGroup = 0;
                 return;
             case 3:
@@ -1011,7 +1011,7 @@ public final class GameView extends Canvas implements Runnable {
         }
         checkpointX = -100;
         checkpointY = -100;
-        helperVisible = true;
+        checkpointVisible = true;
         // Every per-level array is dropped here; loadLevelData allocates new ones sized from the
         // next level's object counts.
         this.keyX = null;
@@ -1274,10 +1274,10 @@ public final class GameView extends Canvas implements Runnable {
                 this.spawnActive[index] = false;
                 return;
             case 16:
-                helperVisible = true;
+                checkpointVisible = true;
                 return;
             case 17:
-                helperVisible = false;
+                checkpointVisible = false;
                 break;
             default:
                 break;
@@ -1356,11 +1356,11 @@ public final class GameView extends Canvas implements Runnable {
                     }
                 }
             }
-            // Only cutscene 1 animates the checkpoint object, stepping bossFrame at ticks 100, 110
+            // Only cutscene 1 animates the checkpoint object, stepping checkpointFrame at ticks 100, 110
             // and 120 without passing the last frame.
             if ((cutsceneTick == 100 || cutsceneTick == 110 || cutsceneTick == 120)
-                    && bossFrame < this.bossRects.length - 1 && cutsceneIndex == 1) {
-                bossFrame++;
+                    && checkpointFrame < this.checkpointRects.length - 1 && cutsceneIndex == 1) {
+                checkpointFrame++;
             }
             // Strict bounds, so actors appear one tick after the bars and vanish one tick before
             // them.
@@ -1473,11 +1473,11 @@ public final class GameView extends Canvas implements Runnable {
      * Draws the checkpoint object at its map position. renderFrame calls this only in levels 2, 3,
      * 6, 7 and 10.
      */
-    private void drawAttack(Graphics g) {
-        if (!helperVisible) {
+    private void drawCheckpoint(Graphics g) {
+        if (!checkpointVisible) {
             return;
         }
-        GameView.drawFrame(g, chronoSprite, this.bossRects[bossFrame], this.toScreenX(checkpointX),
+        GameView.drawFrame(g, chronoSprite, this.checkpointRects[checkpointFrame], this.toScreenX(checkpointX),
                 this.toScreenY(checkpointY), 36);
     }
 
@@ -1690,7 +1690,7 @@ public final class GameView extends Canvas implements Runnable {
         }
         this.drawCoins(g);
         if (levelIndex == 2 || levelIndex == 3 || levelIndex == 6 || levelIndex == 7 || levelIndex == 10) {
-            this.drawAttack(g);
+            this.drawCheckpoint(g);
         }
         this.drawPlayer(g);
         // Same freeze condition as above for shots, lasers, beams, emitters and sparks. Frozen
