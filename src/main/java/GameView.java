@@ -689,7 +689,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     private int[] levelTimers = {300, 220, 1180, 420, 640, 950, 480};
     /**
-     * Which eventScript, levelSpawns and levelTimers row is playing. Cutscenes 1, 3 and 5 end by
+     * Which eventScript, cutsceneActors and levelTimers row is playing. Cutscenes 1, 3 and 5 end by
      * advancing the level, and cutscene 6 ends by returning to the menu.
      */
     private int cutsceneIndex = 0;
@@ -711,33 +711,33 @@ public final class GameView extends Canvas implements Runnable {
     private int[] keyX;
     private int[] keyY;
     /**
-     * Cutscene actor positions, filled by loadLevel from levelSpawns offsets added to the player's
+     * Cutscene actor positions, filled by loadLevel from cutsceneActors offsets added to the player's
      * position. They are recomputed at tick 18 and pinned to the player's y every tick.
      */
-    private int[] spawnX;
-    private int[] spawnY;
+    private int[] actorX;
+    private int[] actorY;
     /**
      * Selects which sheet and frame drawCutscene uses for each actor.
      */
-    private int[] spawnKind;
+    private int[] actorKind;
     /**
      * stateAnimTable row shared by every cutscene actor, 0 standing or 1 walking, switched by
      * script events.
      */
-    private int animIndex;
-    private int animTick;
+    private int actorAction;
+    private int actorAnimTick;
     /**
      * Frame row per actor, 0 or 1, shifted left by 4 like facingDir.
      */
-    private int[] spawnRow;
+    private int[] actorRow;
     /**
-     * Per actor: 0 walks left, 1 walks right, 4 stands. advanceSpawns moves walking actors by
+     * Per actor: 0 walks left, 1 walks right, 4 stands. advanceActors moves walking actors by
      * scrollStep each tick.
      */
-    private int[] spawnDir;
-    private boolean[] spawnActive;
+    private int[] actorDir;
+    private boolean[] actorActive;
     // Cutscene actors: {offsetX, offsetY, kind, visible, row}
-    private final short[][][] levelSpawns = {
+    private final short[][][] cutsceneActors = {
         {
             {40, 0, 0, 1, 1}
         }, {
@@ -1183,31 +1183,31 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     /**
-     * Starts cutscene sceneIndex. It builds the actor arrays from levelSpawns, with each offset
+     * Starts cutscene sceneIndex. It builds the actor arrays from cutsceneActors, with each offset
      * added to the player's current position, so scene 1's actor starts 30 pixels right of the
-     * player. Every actor starts standing (spawnDir 4) and all cutscene timing restarts from tick
+     * player. Every actor starts standing (actorDir 4) and all cutscene timing restarts from tick
      * 0.
      */
     private void loadLevel(int sceneIndex) {
         cutsceneActive = true;
         cutsceneIndex = sceneIndex;
-        int numSpawns = this.levelSpawns[cutsceneIndex].length;
-        this.spawnX = new int[numSpawns];
-        this.spawnY = new int[numSpawns];
-        this.spawnKind = new int[numSpawns];
-        this.spawnActive = new boolean[numSpawns];
-        this.spawnRow = new int[numSpawns];
-        this.spawnDir = new int[numSpawns];
-        for (int i = 0; i < numSpawns; i++) {
-            this.spawnX[i] = playerX + this.levelSpawns[sceneIndex][i][0];
-            this.spawnY[i] = playerY + this.levelSpawns[sceneIndex][i][1];
-            this.spawnKind[i] = this.levelSpawns[sceneIndex][i][2];
-            this.spawnActive[i] = this.levelSpawns[sceneIndex][i][3] == 1;
-            this.spawnRow[i] = this.levelSpawns[sceneIndex][i][4];
-            this.spawnDir[i] = 4;
+        int actorCount = this.cutsceneActors[cutsceneIndex].length;
+        this.actorX = new int[actorCount];
+        this.actorY = new int[actorCount];
+        this.actorKind = new int[actorCount];
+        this.actorActive = new boolean[actorCount];
+        this.actorRow = new int[actorCount];
+        this.actorDir = new int[actorCount];
+        for (int i = 0; i < actorCount; i++) {
+            this.actorX[i] = playerX + this.cutsceneActors[sceneIndex][i][0];
+            this.actorY[i] = playerY + this.cutsceneActors[sceneIndex][i][1];
+            this.actorKind[i] = this.cutsceneActors[sceneIndex][i][2];
+            this.actorActive[i] = this.cutsceneActors[sceneIndex][i][3] == 1;
+            this.actorRow[i] = this.cutsceneActors[sceneIndex][i][4];
+            this.actorDir[i] = 4;
         }
-        animIndex = 0;
-        animTick = 0;
+        actorAction = 0;
+        actorAnimTick = 0;
         cutsceneTick = 0;
         logoSound.play();
     }
@@ -1227,9 +1227,9 @@ public final class GameView extends Canvas implements Runnable {
                 this.setAction(1);
                 return;
             case 3:
-                animIndex = 1;
-                this.spawnRow[index] = 1;
-                this.spawnDir[index] = 0;
+                actorAction = 1;
+                this.actorRow[index] = 1;
+                this.actorDir[index] = 0;
                 return;
             case 4:
                 facingDir = 0;
@@ -1237,41 +1237,41 @@ public final class GameView extends Canvas implements Runnable {
                 this.setAction(1);
                 return;
             case 5:
-                animIndex = 1;
-                this.spawnRow[index] = 0;
-                this.spawnDir[index] = 1;
+                actorAction = 1;
+                this.actorRow[index] = 0;
+                this.actorDir[index] = 1;
                 return;
             case 6:
                 moveDir = 4;
                 this.setAction(0);
                 return;
             case 7:
-                animIndex = 0;
-                this.spawnDir[index] = 4;
+                actorAction = 0;
+                this.actorDir[index] = 4;
                 return;
             case 8:
                 facingDir = 1;
                 return;
             case 9:
-                this.spawnRow[index] = 1;
+                this.actorRow[index] = 1;
                 return;
             case 10:
                 facingDir = 0;
                 return;
             case 11:
-                this.spawnRow[index] = 1;
+                this.actorRow[index] = 1;
                 return;
             case 12:
                 playerVisible = true;
                 return;
             case 13:
-                this.spawnActive[index] = true;
+                this.actorActive[index] = true;
                 return;
             case 14:
                 playerVisible = false;
                 return;
             case 15:
-                this.spawnActive[index] = false;
+                this.actorActive[index] = false;
                 return;
             case 16:
                 checkpointVisible = true;
@@ -1290,27 +1290,27 @@ public final class GameView extends Canvas implements Runnable {
      */
     private void tickCutscene() {
         cutsceneTick++;
-        this.advanceSpawns();
+        this.advanceActors();
     }
 
     /**
-     * Loops the shared actor animation over 2 * frame count ticks: the 4-frame walk uses animTick
+     * Loops the shared actor animation over 2 * frame count ticks: the 4-frame walk uses actorAnimTick
      * 0..7. It then glues each actor to the player's y and moves walkers by scrollStep.
      */
-    private void advanceSpawns() {
-        if (animTick < (GameView.stateAnimTable[animIndex][1] << 1) - 1) {
-            animTick++;
+    private void advanceActors() {
+        if (actorAnimTick < (GameView.stateAnimTable[actorAction][1] << 1) - 1) {
+            actorAnimTick++;
         } else {
-            animTick = 0;
+            actorAnimTick = 0;
         }
-        for (int i = 0; i < this.levelSpawns[cutsceneIndex].length; i++) {
-            this.spawnY[i] = playerY;
-            switch (this.spawnDir[i]) {
+        for (int i = 0; i < this.cutsceneActors[cutsceneIndex].length; i++) {
+            this.actorY[i] = playerY;
+            switch (this.actorDir[i]) {
                 case 0:
-                    this.spawnX[i] -= scrollStep;
+                    this.actorX[i] -= scrollStep;
                     break;
                 case 1:
-                    this.spawnX[i] += scrollStep;
+                    this.actorX[i] += scrollStep;
                     break;
                 default:
                     break;
@@ -1338,7 +1338,7 @@ public final class GameView extends Canvas implements Runnable {
                 g.setColor(255);
                 g.fillRect(this.toScreenX(this.walkerX[this.walkerX.length - 1]),
                         this.toScreenY(this.walkerY[this.walkerY.length - 1]) - 25,
-                        this.spawnX[1] - this.walkerX[this.walkerX.length - 1], 2);
+                        this.actorX[1] - this.walkerX[this.walkerX.length - 1], 2);
             }
             // Several entries may share one tick, as the five at tick 930 of cutscene 2 do; all of
             // them fire in table order. A second field of 0 opens a phrase window and any other
@@ -1365,42 +1365,42 @@ public final class GameView extends Canvas implements Runnable {
             // Strict bounds, so actors appear one tick after the bars and vanish one tick before
             // them.
             if (cutsceneTick > 20 && cutsceneTick < levelTimers[cutsceneIndex] - 20) {
-                for (int i = 0; i < this.levelSpawns[cutsceneIndex].length; i++) {
-                    if (this.spawnActive[i]) {
-                        switch (this.spawnKind[i]) {
+                for (int i = 0; i < this.cutsceneActors[cutsceneIndex].length; i++) {
+                    if (this.actorActive[i]) {
+                        switch (this.actorKind[i]) {
                             case 0:
                                 // Kinds 0 to 2 animate with the shared actor animation, at frame
-                                // (row << 4) + the action's first frame + (animTick >> 1). The
+                                // (row << 4) + the action's first frame + (actorAnimTick >> 1). The
                                 // other kinds use one fixed frame.
                                 GameView.drawFrame(g, kostyaSprite,
-                                        playerFrames[(this.spawnRow[i] << 4) + stateAnimTable[animIndex][0] + (animTick >> 1)],
-                                        this.toScreenX(this.spawnX[i]), this.toScreenY(this.spawnY[i]), 36);
+                                        playerFrames[(this.actorRow[i] << 4) + stateAnimTable[actorAction][0] + (actorAnimTick >> 1)],
+                                        this.toScreenX(this.actorX[i]), this.toScreenY(this.actorY[i]), 36);
                                 break;
                             case 1:
                                 GameView.drawFrame(g, stasSprite,
-                                        playerFrames[(this.spawnRow[i] << 4) + stateAnimTable[animIndex][0] + (animTick >> 1)],
-                                        this.toScreenX(this.spawnX[i]), this.toScreenY(this.spawnY[i]), 36);
+                                        playerFrames[(this.actorRow[i] << 4) + stateAnimTable[actorAction][0] + (actorAnimTick >> 1)],
+                                        this.toScreenX(this.actorX[i]), this.toScreenY(this.actorY[i]), 36);
                                 break;
                             case 2:
                                 GameView.drawFrame(g, shidlaSprite,
-                                        playerFramesC[(this.spawnRow[i] << 4) + stateAnimTable[animIndex][0] + (animTick >> 1)],
-                                        this.toScreenX(this.spawnX[i]), this.toScreenY(this.spawnY[i]), 36);
+                                        playerFramesC[(this.actorRow[i] << 4) + stateAnimTable[actorAction][0] + (actorAnimTick >> 1)],
+                                        this.toScreenX(this.actorX[i]), this.toScreenY(this.actorY[i]), 36);
                                 break;
                             case 3:
                                 GameView.drawFrame(g, kubataySprite, this.kubatayRects[0],
-                                        this.toScreenX(this.spawnX[i]), this.toScreenY(this.spawnY[i]), 36);
+                                        this.toScreenX(this.actorX[i]), this.toScreenY(this.actorY[i]), 36);
                                 break;
                             case 4:
                                 GameView.drawFrame(g, ainaSprite, this.ainaRects[0],
-                                        this.toScreenX(this.spawnX[i]), this.toScreenY(this.spawnY[i]), 36);
+                                        this.toScreenX(this.actorX[i]), this.toScreenY(this.actorY[i]), 36);
                                 break;
                             case 5:
                                 GameView.drawFrame(g, smolyaninSprite, this.smolyaninRects[0],
-                                        this.toScreenX(this.spawnX[i]), this.toScreenY(this.spawnY[i]), 36);
+                                        this.toScreenX(this.actorX[i]), this.toScreenY(this.actorY[i]), 36);
                                 break;
                             case 6:
                                 GameView.drawFrame(g, mamaSprite, this.mamaRects[1],
-                                        this.toScreenX(this.spawnX[i]), this.toScreenY(this.spawnY[i]), 36);
+                                        this.toScreenX(this.actorX[i]), this.toScreenY(this.actorY[i]), 36);
                                 break;
                             // Kind 7 is drawn at the last walker's position, not at its own actor
                             // slot.
@@ -1411,7 +1411,7 @@ public final class GameView extends Canvas implements Runnable {
                                 break;
                             case 9:
                                 GameView.drawFrame(g, guardSprite, this.egyptRects[8],
-                                        this.toScreenX(this.spawnX[i]), this.toScreenY(this.spawnY[i]), 36);
+                                        this.toScreenX(this.actorX[i]), this.toScreenY(this.actorY[i]), 36);
                                 break;
                             default:
                                 break;
@@ -1441,12 +1441,12 @@ public final class GameView extends Canvas implements Runnable {
         // player is first moved to 16 pixels right of the first trigger square that started the
         // scene.
         if (cutsceneTick == 18) {
-            for (int i = 0; i < this.spawnX.length; i++) {
+            for (int i = 0; i < this.actorX.length; i++) {
                 if (levelIndex == 2 || levelIndex == 6) {
                     playerX = this.keyX[0] + 16;
                 }
-                this.spawnX[i] = playerX + this.levelSpawns[cutsceneIndex][i][0];
-                this.spawnY[i] = playerY + this.levelSpawns[cutsceneIndex][i][1];
+                this.actorX[i] = playerX + this.cutsceneActors[cutsceneIndex][i][0];
+                this.actorY[i] = playerY + this.cutsceneActors[cutsceneIndex][i][1];
             }
         }
         // Runs on every tick after the timer. The transitioning check lets cutscenes 1, 3 and 5
