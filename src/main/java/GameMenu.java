@@ -97,10 +97,10 @@ public final class GameMenu {
                     case MAIN:
                         switch (selected) {
                             case 0:
-                                view.exitLevel(false);
+                                view.startGame(false);
                                 break;
                             case 1:
-                                view.exitLevel(true);
+                                view.startGame(true);
                                 break;
                             case 2:
                                 screen = SETTINGS;
@@ -143,10 +143,10 @@ public final class GameMenu {
                     case MAIN:
                         switch (selected) {
                             case 0:
-                                view.exitLevel(false);
+                                view.startGame(false);
                                 break;
                             case 1:
-                                view.exitLevel(true);
+                                view.startGame(true);
                                 break;
                             case 2:
                                 screen = SETTINGS;
@@ -231,7 +231,7 @@ public final class GameMenu {
     private static void drawMainMenu(Graphics g) {
 		// "Продолжить" appears only when a saved game with level > 0 exists or a game is already
 		// running.
-		if ((  GameView.recordStoreExists("GAME_SAVE_STORE_NAME") && (GameView.levelIndex > 0)) || GameView.showHints ) {
+		if ((  GameView.recordStoreExists("GAME_SAVE_STORE_NAME") && (GameView.levelIndex > 0)) || GameView.gameStarted ) {
 			firstItem = 0;
 		} else {
 			firstItem = 1;

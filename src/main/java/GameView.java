@@ -189,7 +189,7 @@ public final class GameView extends Canvas implements Runnable {
     public static final TextRenderer smallFont = smallFontSheet.createRenderer();
 
     /**
-     * Set by the constructor. advanceLevel and exitLevel call its startThread to bring the next
+     * Set by the constructor. advanceLevel and startGame call its startThread to bring the next
      * level in.
      */
     public static Midlet midlet;
@@ -613,12 +613,12 @@ public final class GameView extends Canvas implements Runnable {
     public static SoundPlayer enemyHurtSound;
     public static SoundPlayer logoSound;
     /**
-     * When true, loadLevelAssets re-reads level data and reruns applyLevelSetup. exitLevel(false)
+     * When true, loadLevelAssets re-reads level data and reruns applyLevelSetup. startGame(false)
      * clears it to resume a level in memory, and every loadLevelAssets sets it back to true when
      * done.
      */
     public static boolean needsReload = true;
-    public static boolean showHints = false;
+    public static boolean gameStarted = false;
     /**
      * Current level, starting at 1, because advanceLevel increments before loading; 0 means the
      * menu. Most level-specific choices switch on it: sprites, tile sets, the HUD icon, shot
@@ -687,15 +687,15 @@ public final class GameView extends Canvas implements Runnable {
      * only between tick 20 and the length minus 20; for example, cutscene 0 runs 300 ticks and
      * shows actors from tick 21 to 279.
      */
-    private int[] levelTimers = {300, 220, 1180, 420, 640, 950, 480};
+    private int[] cutsceneLengths = {300, 220, 1180, 420, 640, 950, 480};
     /**
-     * Which eventScript, cutsceneActors and levelTimers row is playing. Cutscenes 1, 3 and 5 end by
+     * Which eventScript, cutsceneActors and cutsceneLengths row is playing. Cutscenes 1, 3 and 5 end by
      * advancing the level, and cutscene 6 ends by returning to the menu.
      */
     private int cutsceneIndex = 0;
     private int cutsceneTick;
     /**
-     * True from loadLevel until the cutscene's tick passes its timer. While it is set, play input,
+     * True from startCutscene until the cutscene's tick passes its timer. While it is set, play input,
      * walker and flyer drawing, spark emission and vertical camera scrolling are suppressed.
      */
     private boolean cutsceneActive = false;
@@ -711,7 +711,7 @@ public final class GameView extends Canvas implements Runnable {
     private int[] keyX;
     private int[] keyY;
     /**
-     * Cutscene actor positions, filled by loadLevel from cutsceneActors offsets added to the player's
+     * Cutscene actor positions, filled by startCutscene from cutsceneActors offsets added to the player's
      * position. They are recomputed at tick 18 and pinned to the player's y every tick.
      */
     private int[] actorX;
@@ -903,7 +903,7 @@ public final class GameView extends Canvas implements Runnable {
      * needsReload is cleared so that loadLevelAssets keeps the level data and skips
      * applyLevelSetup, and only when no data is loaded does it advance to a level instead.
      */
-    public final void exitLevel(boolean newGame) {
+    public final void startGame(boolean newGame) {
         if (newGame) {
             needsReload = true;
             transitioning = true;
@@ -941,12 +941,12 @@ public final class GameView extends Canvas implements Runnable {
      * level does not replay its cutscene.
      */
     private void applyLevelSetup() {
-        showHints = true;
+        gameStarted = true;
         checkpointFrame = 3;
         camOffsetY = -16;
         switch (levelIndex) {
             case 1:
-                this.loadLevel(0);
+                this.startCutscene(0);
                 stageGroup = 0;
                 return;
             case 2:
@@ -954,7 +954,7 @@ public final class GameView extends Canvas implements Runnable {
                 stageGroup = 0;
                 return;
             case 3:
-                this.loadLevel(2);
+                this.startCutscene(2);
                 stageGroup = 1;
                 return;
             case 4:
@@ -963,7 +963,7 @@ public final class GameView extends Canvas implements Runnable {
                 stageGroup = 1;
                 return;
             case 7:
-                this.loadLevel(4);
+                this.startCutscene(4);
                 facingDir = 0;
                 stageGroup = 2;
                 return;
@@ -1188,7 +1188,7 @@ public final class GameView extends Canvas implements Runnable {
      * player. Every actor starts standing (actorDir 4) and all cutscene timing restarts from tick
      * 0.
      */
-    private void loadLevel(int sceneIndex) {
+    private void startCutscene(int sceneIndex) {
         cutsceneActive = true;
         cutsceneIndex = sceneIndex;
         int actorCount = this.cutsceneActors[cutsceneIndex].length;
@@ -1327,9 +1327,9 @@ public final class GameView extends Canvas implements Runnable {
      */
     private void drawCutscene(Graphics g) {
         GameMenu.selected = 1;
-        showHints = false;
+        gameStarted = false;
         // Both bars are 37 pixels tall, covering y 0–36 and 167–203 of the 204-pixel screen.
-        if (cutsceneTick >= 20 && cutsceneTick <= levelTimers[cutsceneIndex] - 20) {
+        if (cutsceneTick >= 20 && cutsceneTick <= cutsceneLengths[cutsceneIndex] - 20) {
             g.fillRect(0, 0, 176, 37);
             g.fillRect(0, 167, 176, 37);
             // In cutscene 6, from tick 66 to 84, a 2-pixel line runs from the last walker's
@@ -1364,7 +1364,7 @@ public final class GameView extends Canvas implements Runnable {
             }
             // Strict bounds, so actors appear one tick after the bars and vanish one tick before
             // them.
-            if (cutsceneTick > 20 && cutsceneTick < levelTimers[cutsceneIndex] - 20) {
+            if (cutsceneTick > 20 && cutsceneTick < cutsceneLengths[cutsceneIndex] - 20) {
                 for (int i = 0; i < this.cutsceneActors[cutsceneIndex].length; i++) {
                     if (this.actorActive[i]) {
                         switch (this.actorKind[i]) {
@@ -1434,7 +1434,7 @@ public final class GameView extends Canvas implements Runnable {
         if (cutsceneTick == 10) {
             camOffsetY -= this.toScreenY(playerY) - 118;
         }
-        if (cutsceneTick == levelTimers[cutsceneIndex] - 10) {
+        if (cutsceneTick == cutsceneLengths[cutsceneIndex] - 10) {
             camOffsetY = -16;
         }
         // Re-bases the actors on the player just before they first appear. In levels 2 and 6 the
@@ -1451,7 +1451,7 @@ public final class GameView extends Canvas implements Runnable {
         }
         // Runs on every tick after the timer. The transitioning check lets cutscenes 1, 3 and 5
         // advance the level only once, and cutscene 6 returns to the menu with level 0 saved.
-        if (cutsceneTick > levelTimers[cutsceneIndex]) {
+        if (cutsceneTick > cutsceneLengths[cutsceneIndex]) {
             cutsceneActive = false;
             playerVisible = true;
             if ((cutsceneIndex == 1 || cutsceneIndex == 3 || cutsceneIndex == 5) && !transitioning) {
@@ -1461,7 +1461,7 @@ public final class GameView extends Canvas implements Runnable {
             if (cutsceneIndex == 6) {
                 this.loadMenuAssets();
                 levelIndex = 0;
-                showHints = false;
+                gameStarted = false;
                 GameMenu.selected = 1;
                 this.saveProgress();
                 screenState = 0;
@@ -1712,7 +1712,7 @@ public final class GameView extends Canvas implements Runnable {
             this.drawCutscene(g);
             // The skip label appears during exactly the tick window in which keyPressed accepts a
             // skip.
-            if (cutsceneTick < levelTimers[cutsceneIndex] - 21 && cutsceneTick > 20) {
+            if (cutsceneTick < cutsceneLengths[cutsceneIndex] - 21 && cutsceneTick > 20) {
                 GameMenu.drawSoftKeys(g, "\u041f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", "");
             } else {
                 GameMenu.drawSoftKeys(g, "", "");
@@ -1755,7 +1755,7 @@ public final class GameView extends Canvas implements Runnable {
             endTimer++;
         } else {
             this.loadMenuAssets();
-            showHints = false;
+            gameStarted = false;
             levelIndex = 0;
             GameMenu.selected = 1;
             this.saveProgress();
@@ -3037,7 +3037,7 @@ public final class GameView extends Canvas implements Runnable {
                             if (this.walkerHealth[i] <= 0 && this.walkerKind[i] == 1) {
                                 this.tryPhrase(7);
                             } else if (this.walkerHealth[i] <= 0 && this.walkerKind[i] == 2) {
-                                this.loadLevel(6);
+                                this.startCutscene(6);
                             }
                         }
                     }
@@ -3170,13 +3170,13 @@ public final class GameView extends Canvas implements Runnable {
                         this.keyX[i] + 16, this.keyY[i] + 16)) {
                     switch (levelIndex) {
                         case 2:
-                            this.loadLevel(1);
+                            this.startCutscene(1);
                             break;
                         case 6:
-                            this.loadLevel(3);
+                            this.startCutscene(3);
                             break;
                         case 10:
-                            this.loadLevel(5);
+                            this.startCutscene(5);
                             break;
                         default:
                             break;
@@ -3505,8 +3505,8 @@ public final class GameView extends Canvas implements Runnable {
         // the menu according to screenState.
         if (!transitioning && GameMenu.screen != 0) {
             // Any key skips the running cutscene
-            if (cutsceneActive && cutsceneTick < levelTimers[cutsceneIndex] - 20 && cutsceneTick > 20) {
-                cutsceneTick = levelTimers[cutsceneIndex] - 20;
+            if (cutsceneActive && cutsceneTick < cutsceneLengths[cutsceneIndex] - 20 && cutsceneTick > 20) {
+                cutsceneTick = cutsceneLengths[cutsceneIndex] - 20;
                 phraseTimer = -100;
             }
             if (screenState == 1) {
@@ -3867,7 +3867,7 @@ public final class GameView extends Canvas implements Runnable {
             this.applyLevelSetup();
         }
         transitioning = false;
-        // Every later load rereads level data unless exitLevel clears this again first.
+        // Every later load rereads level data unless startGame clears this again first.
         needsReload = true;
     }
 
