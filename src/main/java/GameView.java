@@ -438,14 +438,14 @@ public final class GameView extends Canvas implements Runnable {
     private int[] walkerTick;
 
     // Enemy spawning and effects
-    private short[] enemySpawnX;
-    private short[] enemySpawnY;
-    private short[] enemySpawnDir;
+    private short[] emitterX;
+    private short[] emitterY;
+    private short[] emitterDir;
     /**
      * Ticks since each emitter last released a spark. Loading starts it at a random 0..20 so
-     * emitters fire out of step, and updateEnemySpawns releases a spark after it passes 30.
+     * emitters fire out of step, and updateEmitters releases a spark after it passes 30.
      */
-    private short[] enemySpawnTimer;
+    private short[] emitterTimer;
     /**
      * Pool of 30 falling projectiles released by emitters; -100 in sparkX marks a free slot.
      */
@@ -1016,10 +1016,10 @@ public final class GameView extends Canvas implements Runnable {
         // next level's object counts.
         this.keyX = null;
         this.keyY = null;
-        this.enemySpawnX = null;
-        this.enemySpawnY = null;
-        this.enemySpawnDir = null;
-        this.enemySpawnTimer = null;
+        this.emitterX = null;
+        this.emitterY = null;
+        this.emitterDir = null;
+        this.emitterTimer = null;
         this.ropeX = null;
         this.ropeY = null;
         this.bobOffsets = null;
@@ -1699,7 +1699,7 @@ public final class GameView extends Canvas implements Runnable {
             this.updateShots(g);
             this.drawLasers(g);
             this.drawBeams(g);
-            this.updateEnemySpawns();
+            this.updateEmitters();
             this.updateSparks();
         }
         this.drawSparks(g);
@@ -1897,7 +1897,7 @@ public final class GameView extends Canvas implements Runnable {
             if (this.switchState[i] != 2) {
                 GameView.drawFrame(g, switchSprite, new int[]{i << 4, 0, 16, 12},
                         this.toScreenX(this.switchX[i]), this.toScreenY(this.switchY[i]), 0);
-                if (this.enemySpawnTimer.length > 0 && this.enemySpawnTimer[0] < 5) {
+                if (this.emitterTimer.length > 0 && this.emitterTimer[0] < 5) {
                     g.drawImage(glintSprite, this.toScreenX(this.switchX[i]) + 8,
                             this.toScreenY(this.switchY[i]) - 3, 17);
                 }
@@ -2036,13 +2036,13 @@ public final class GameView extends Canvas implements Runnable {
     /**
      * Every emitter releases one spark each time its counter wraps, about once every 31 frames.
      */
-    private void updateEnemySpawns() {
-        for (int i = 0; i < this.enemySpawnX.length; i++) {
-            if (this.enemySpawnTimer[i] < 30) {
-                this.enemySpawnTimer[i]++;
+    private void updateEmitters() {
+        for (int i = 0; i < this.emitterX.length; i++) {
+            if (this.emitterTimer[i] < 30) {
+                this.emitterTimer[i]++;
             } else {
-                this.enemySpawnTimer[i] = 0;
-                this.spawnEnemy(i);
+                this.emitterTimer[i] = 0;
+                this.emitSpark(i);
             }
         }
     }
@@ -2051,15 +2051,15 @@ public final class GameView extends Canvas implements Runnable {
      * Puts a spark into the first free slot at the emitter's position and direction. When all 30
      * slots are busy the spark is dropped, and during cutscenes nothing is released.
      */
-    private void spawnEnemy(int spawnIndex) {
+    private void emitSpark(int spawnIndex) {
         if (cutsceneActive) {
             return;
         }
         for (int i = 0; i < this.sparkX.length; i++) {
             if (this.sparkX[i] == -100) {
-                this.sparkX[i] = this.enemySpawnX[spawnIndex];
-                this.sparkY[i] = this.enemySpawnY[spawnIndex];
-                this.sparkDir[i] = this.enemySpawnDir[spawnIndex];
+                this.sparkX[i] = this.emitterX[spawnIndex];
+                this.sparkY[i] = this.emitterY[spawnIndex];
+                this.sparkDir[i] = this.emitterDir[spawnIndex];
                 return;
             }
         }
@@ -3902,17 +3902,17 @@ public final class GameView extends Canvas implements Runnable {
         DataInputStream dis = new DataInputStream(objectsIn);
         try {
             short count = dis.readShort();
-            this.enemySpawnX = new short[count];
-            this.enemySpawnY = new short[count];
-            this.enemySpawnDir = new short[count];
-            this.enemySpawnTimer = new short[count];
+            this.emitterX = new short[count];
+            this.emitterY = new short[count];
+            this.emitterDir = new short[count];
+            this.emitterTimer = new short[count];
             for (int i = 0; i < count; i++) {
-                this.enemySpawnX[i] = dis.readShort();
-                this.enemySpawnY[i] = dis.readShort();
-                this.enemySpawnDir[i] = dis.readShort();
+                this.emitterX[i] = dis.readShort();
+                this.emitterY[i] = dis.readShort();
+                this.emitterDir[i] = dis.readShort();
                 // A random 0..20 start staggers the emitters so they do not all fire on the same
                 // frame.
-                this.enemySpawnTimer[i] = (short) GameView.randomInRange(0, 20);
+                this.emitterTimer[i] = (short) GameView.randomInRange(0, 20);
             }
         } catch (IOException ex) {}
         try {

@@ -322,9 +322,9 @@ public class PlayTest {
         Handset.newGame();
         Handset.placePlayer(400);
         // The emitter, moved in front of the left wall (x < 16), releases its sparks leftward.
-        Handset.set("enemySpawnX", 0, 52);
-        Handset.set("enemySpawnY", 0, 150);
-        Handset.set("enemySpawnDir", 0, 0);
+        Handset.set("emitterX", 0, 52);
+        Handset.set("emitterY", 0, 150);
+        Handset.set("emitterDir", 0, 0);
         final long end = System.currentTimeMillis() + 1000;
         seen[0] = 52;
         Handset.waitFor(new Handset.Condition() {
@@ -347,7 +347,7 @@ public class PlayTest {
         Handset.serially(new Runnable() {
             public void run() {
                 try {
-                    for (String name : new String[] {"enemySpawnX", "enemySpawnY", "enemySpawnDir", "enemySpawnTimer"}) {
+                    for (String name : new String[] {"emitterX", "emitterY", "emitterDir", "emitterTimer"}) {
                         Handset.set(name, new short[0]);
                     }
                 } catch (Exception e) {
