@@ -290,7 +290,7 @@ public final class GameView extends Canvas implements Runnable {
     public static int[][] iconRects = {{18, 0, 18, 16}, {0, 0, 18, 18}, {91, 0, 20, 19},
         {111, 0, 19, 20}, {130, 0, 17, 23}, {73, 0, 17, 19}, {36, 0, 17, 21}, {147, 0, 25, 25}};
     /**
-     * Pickup frames indexed by coinKind. Only the first entry's 16x16 size is used as the pickup's
+     * Pickup frames indexed by pickupKind. Only the first entry's 16x16 size is used as the pickup's
      * hit box in handleInteract.
      */
     private int[][] coinRects = {{0, 0, 16, 16}, {0, 16, 16, 16}, {0, 32, 16, 16}, {0, 48, 16, 16}};
@@ -561,13 +561,13 @@ public final class GameView extends Canvas implements Runnable {
      * hurting the player.
      */
     private int[] flyerHealth;
-    private int[] coinX;
-    private int[] coinY;
+    private int[] pickupX;
+    private int[] pickupY;
     /**
      * Pickup effect passed to applyBonus: 0 five coins, 1 shield, 2 two lives, 3 speed boost. It
      * also picks the pickup frame.
      */
-    private int[] coinKind;
+    private int[] pickupKind;
     /**
      * Where the checkpoint object is drawn and where cutscene timing refers to it. It stays at
      * -100, off the map, unless level data supplies a position.
@@ -708,8 +708,8 @@ public final class GameView extends Canvas implements Runnable {
      * Trigger squares, each 16x16. Touching one in level 2, 6 or 10 starts cutscene 1, 3 or 5, and
      * those cutscenes end by moving to the next level.
      */
-    private int[] keyX;
-    private int[] keyY;
+    private int[] triggerX;
+    private int[] triggerY;
     /**
      * Cutscene actor positions, filled by startCutscene from cutsceneActors offsets added to the player's
      * position. They are recomputed at tick 18 and pinned to the player's y every tick.
@@ -1014,8 +1014,8 @@ public final class GameView extends Canvas implements Runnable {
         checkpointVisible = true;
         // Every per-level array is dropped here; loadLevelData allocates new ones sized from the
         // next level's object counts.
-        this.keyX = null;
-        this.keyY = null;
+        this.triggerX = null;
+        this.triggerY = null;
         this.emitterX = null;
         this.emitterY = null;
         this.emitterDir = null;
@@ -1072,9 +1072,9 @@ public final class GameView extends Canvas implements Runnable {
         this.flyerVelY = null;
         this.flyerHealth = null;
         this.flyerFrame = null;
-        this.coinX = null;
-        this.coinY = null;
-        this.coinKind = null;
+        this.pickupX = null;
+        this.pickupY = null;
+        this.pickupKind = null;
         midlet.startThread();
         screenState = 1;
     }
@@ -1443,7 +1443,7 @@ public final class GameView extends Canvas implements Runnable {
         if (cutsceneTick == 18) {
             for (int i = 0; i < this.actorX.length; i++) {
                 if (levelIndex == 2 || levelIndex == 6) {
-                    playerX = this.keyX[0] + 16;
+                    playerX = this.triggerX[0] + 16;
                 }
                 this.actorX[i] = playerX + this.cutsceneActors[cutsceneIndex][i][0];
                 this.actorY[i] = playerY + this.cutsceneActors[cutsceneIndex][i][1];
@@ -1688,7 +1688,7 @@ public final class GameView extends Canvas implements Runnable {
             this.drawWalkers(g);
             this.drawFlyers(g);
         }
-        this.drawCoins(g);
+        this.drawPickups(g);
         if (levelIndex == 2 || levelIndex == 3 || levelIndex == 6 || levelIndex == 7 || levelIndex == 10) {
             this.drawCheckpoint(g);
         }
@@ -1824,15 +1824,15 @@ public final class GameView extends Canvas implements Runnable {
                 return;
             }
         }
-        for (int i = 0; i < this.coinX.length; i++) {
+        for (int i = 0; i < this.pickupX.length; i++) {
             if (GameView.rectXYWHIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
-                    playerX + (playerFrames[0][2] >> 1), playerY, this.coinX[i], this.coinY[i],
-                    this.coinX[i] + this.coinRects[0][2], this.coinY[i] + this.coinRects[0][3])
-                    && (this.coinKind[i] != 2 || lives != 5)) {
+                    playerX + (playerFrames[0][2] >> 1), playerY, this.pickupX[i], this.pickupY[i],
+                    this.pickupX[i] + this.coinRects[0][2], this.pickupY[i] + this.coinRects[0][3])
+                    && (this.pickupKind[i] != 2 || lives != 5)) {
                 // Moving the pickup to x -100 removes it without shrinking the arrays; it is still
                 // drawn there, off the map.
-                this.coinX[i] = -100;
-                this.applyBonus(this.coinKind[i]);
+                this.pickupX[i] = -100;
+                this.applyBonus(this.pickupKind[i]);
                 this.tryPhrase(5);
             }
         }
@@ -2529,13 +2529,13 @@ public final class GameView extends Canvas implements Runnable {
      * Draws every pickup, including collected ones, which sit at x -100 off the map. The null
      * check covers frames painted before level data exists.
      */
-    private void drawCoins(Graphics g) {
-        if (this.coinX == null) {
+    private void drawPickups(Graphics g) {
+        if (this.pickupX == null) {
             return;
         }
-        for (int i = 0; i < this.coinX.length; i++) {
-            GameView.drawFrame(g, bonusSprite, this.coinRects[this.coinKind[i]],
-                    this.toScreenX(this.coinX[i]), this.toScreenY(this.coinY[i]), 0);
+        for (int i = 0; i < this.pickupX.length; i++) {
+            GameView.drawFrame(g, bonusSprite, this.coinRects[this.pickupKind[i]],
+                    this.toScreenX(this.pickupX[i]), this.toScreenY(this.pickupY[i]), 0);
         }
     }
 
@@ -3163,11 +3163,11 @@ public final class GameView extends Canvas implements Runnable {
         }
         // Each trigger square starts its level's cutscene. The cutsceneActive check stops later
         // frames of overlap from restarting it.
-        if (this.keyX != null && !cutsceneActive) {
-            for (int i = 0; i < this.keyX.length; i++) {
+        if (this.triggerX != null && !cutsceneActive) {
+            for (int i = 0; i < this.triggerX.length; i++) {
                 if (GameView.rectXYWHIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
-                        playerX + (playerFrames[0][2] >> 1), playerY, this.keyX[i], this.keyY[i],
-                        this.keyX[i] + 16, this.keyY[i] + 16)) {
+                        playerX + (playerFrames[0][2] >> 1), playerY, this.triggerX[i], this.triggerY[i],
+                        this.triggerX[i] + 16, this.triggerY[i] + 16)) {
                     switch (levelIndex) {
                         case 2:
                             this.startCutscene(1);
@@ -4059,13 +4059,13 @@ public final class GameView extends Canvas implements Runnable {
         } catch (IOException ex) {}
         try {
             short count = dis.readShort();
-            this.coinX = new int[count];
-            this.coinY = new int[count];
-            this.coinKind = new int[count];
+            this.pickupX = new int[count];
+            this.pickupY = new int[count];
+            this.pickupKind = new int[count];
             for (int i = 0; i < count; i++) {
-                this.coinX[i] = dis.readShort();
-                this.coinY[i] = dis.readShort();
-                this.coinKind[i] = dis.readShort();
+                this.pickupX[i] = dis.readShort();
+                this.pickupY[i] = dis.readShort();
+                this.pickupKind[i] = dis.readShort();
             }
         } catch (IOException ex) {}
         try {
@@ -4088,11 +4088,11 @@ public final class GameView extends Canvas implements Runnable {
         }
         try {
             short count = dis.readShort();
-            this.keyX = new int[count];
-            this.keyY = new int[count];
+            this.triggerX = new int[count];
+            this.triggerY = new int[count];
             for (int i = 0; i < count; i++) {
-                this.keyX[i] = dis.readShort();
-                this.keyY[i] = dis.readShort();
+                this.triggerX[i] = dis.readShort();
+                this.triggerY[i] = dis.readShort();
             }
         } catch (IOException ex) {
             ex.printStackTrace();

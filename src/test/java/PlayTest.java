@@ -264,10 +264,10 @@ public class PlayTest {
         // At full lives the life pickup stays.
         Handset.placePlayer(176);
         Handset.press(Handset.DOWN);
-        assertEquals(168, Handset.get("coinX", 2));
+        assertEquals(168, Handset.get("pickupX", 2));
         Handset.set("lives", 4);
         Handset.press(Handset.DOWN);
-        assertEquals(-100, Handset.get("coinX", 2));
+        assertEquals(-100, Handset.get("pickupX", 2));
         assertEquals(5, Handset.get("lives"));
         Handset.placePlayer(204);
         Handset.press(Handset.DOWN);
