@@ -362,7 +362,7 @@ public final class GameView extends Canvas implements Runnable {
      * input moves the player 3 pixels diagonally with action 5, gravity is ignored and the fall
      * speed is held at 8.
      */
-    private boolean ducking = false;
+    private boolean onSlope = false;
     /**
      * Set to 24 by a jump key. Each tick it drops by 2 and the player rises jumpCharge >> 2
      * pixels: 5, 5, 4, 4, 3, 3, 2, 2, 1, 1, 0, a 30-pixel jump over 11 ticks if nothing blocks the
@@ -811,7 +811,7 @@ public final class GameView extends Canvas implements Runnable {
      * 10, 39 and 57. updatePlayer uses it to choose whether moving left goes up or down while on
      * the slope.
      */
-    private int facingSign = 0;
+    private int slopeDir = 0;
 
     static {
         new SoundPlayer("/door.amr", false);
@@ -1001,7 +1001,7 @@ public final class GameView extends Canvas implements Runnable {
         shieldTimer = 0;
         facingDir = 0;
         playerVisible = true;
-        ducking = false;
+        onSlope = false;
         phraseTimer = 30;
         for (int i = 0; i < this.shotX.length; i++) {
             this.shotX[i] = -100;
@@ -2141,14 +2141,14 @@ public final class GameView extends Canvas implements Runnable {
                 hitSound.play();
                 if (facingDir == 0) {
                     this.shotVelX[i] = 6;
-                    if (ducking) {
+                    if (onSlope) {
                         this.shotX[i] = playerX + 10;
                     } else {
                         this.shotX[i] = playerX + 6;
                     }
                 } else {
                     this.shotVelX[i] = -6;
-                    if (ducking) {
+                    if (onSlope) {
                         this.shotX[i] = playerX - 10;
                     } else {
                         this.shotX[i] = playerX - 6;
@@ -2224,14 +2224,14 @@ public final class GameView extends Canvas implements Runnable {
         }
         // On a slope the fall speed is held at 8, so leaving the slope starts a fall of 2 pixels
         // per tick.
-        if (ducking) {
+        if (onSlope) {
             verticalSpeed = 8;
         }
         this.applyGravity();
         this.updateJump();
         switch (moveDir) {
             case 0:
-                if (!ducking) {
+                if (!onSlope) {
                     // Probes the point half the current frame's width plus one step beyond the
                     // player's leading edge. With an 18-pixel frame and a step of 7, moving left
                     // tests playerX - 16 at the feet.
@@ -2246,10 +2246,10 @@ public final class GameView extends Canvas implements Runnable {
                     }
                     break;
                 }
-                // On a slope the move is a fixed 3-pixel diagonal. facingSign decides whether
+                // On a slope the move is a fixed 3-pixel diagonal. slopeDir decides whether
                 // going left climbs or descends, and the camera follows horizontally only.
                 this.setAction(5);
-                if (facingSign == -1) {
+                if (slopeDir == -1) {
                     playerX -= 3;
                     playerY -= 3;
                     this.scrollLeft(-3);
@@ -2260,7 +2260,7 @@ public final class GameView extends Canvas implements Runnable {
                 this.scrollLeft(-3);
                 break;
             case 1:
-                if (!ducking) {
+                if (!onSlope) {
                     if (this.canMoveTo(playerX + (playerFrames[(facingDir << 4) + stateAnimTable[actionState][0] + (animFrame >> 1)][2] >> 1) + scrollStep, playerY, 0)) {
                         if (bodyState == 4) {
                             playerX += scrollStep;
@@ -2273,7 +2273,7 @@ public final class GameView extends Canvas implements Runnable {
                     break;
                 }
                 this.setAction(5);
-                if (facingSign == -1) {
+                if (slopeDir == -1) {
                     playerX += 3;
                     playerY += 3;
                     this.scrollRight(3);
@@ -2301,7 +2301,7 @@ public final class GameView extends Canvas implements Runnable {
             // Falling moves the player down verticalSpeed >> 2 pixels, which applyGravity has
             // already checked for room.
             case 6:
-                if (!ducking) {
+                if (!onSlope) {
                     this.setAction(4);
                     playerY += verticalSpeed >> 2;
                 }
@@ -2361,14 +2361,14 @@ public final class GameView extends Canvas implements Runnable {
      * lands.
      */
     private void applyGravity() {
-        if (this.canMoveTo(playerX, playerY + (verticalSpeed >> 2), 0) && !ducking) {
+        if (this.canMoveTo(playerX, playerY + (verticalSpeed >> 2), 0) && !onSlope) {
             if (verticalSpeed < 48) {
                 verticalSpeed++;
             }
             bodyState = 6;
             return;
         }
-        if (bodyState == 6 && !ducking) {
+        if (bodyState == 6 && !onSlope) {
             bodyState = 4;
             // Snap to the tile row the player landed on
             playerY = playerY + (verticalSpeed >> 2) >> 4 << 4;
@@ -2397,7 +2397,7 @@ public final class GameView extends Canvas implements Runnable {
         if (jumpCharge > 0) {
             bodyState = 5;
             jumpCharge -= 2;
-            ducking = false;
+            onSlope = false;
             return;
         }
         if (actionState == 3) {
@@ -2679,14 +2679,14 @@ public final class GameView extends Canvas implements Runnable {
             case 0:
                 switch (this.tileCategory(tileType)) {
                     case 0:
-                        if (ducking) {
-                            ducking = false;
+                        if (onSlope) {
+                            onSlope = false;
                             this.setAction(1);
                         }
                         return true;
                     case 1:
-                        if (ducking) {
-                            ducking = false;
+                        if (onSlope) {
+                            onSlope = false;
                             this.setAction(1);
                         }
                         return false;
@@ -2703,13 +2703,13 @@ public final class GameView extends Canvas implements Runnable {
                             // right part (cellX + 11, cellY) if past the middle, otherwise on the
                             // lower left part (cellX + 3, cellY + 7).
                             case 2:
-                                facingSign = 1;
-                                if (!ducking) {
+                                slopeDir = 1;
+                                if (!onSlope) {
                                     if (actionState != 4 && moveDir != 0) {
                                         verticalSpeed = 8;
                                         return true;
                                     }
-                                    ducking = true;
+                                    onSlope = true;
                                     this.setAction(0);
                                     if (subX > 7) {
                                         playerX = cellX + 11;
@@ -2725,7 +2725,7 @@ public final class GameView extends Canvas implements Runnable {
                                 // cell steps off onto level ground at cellY. A jump in progress
                                 // passes through instead of snapping.
                                 if (moveDir != 0 && moveDir == 1 && subY < 4) {
-                                    ducking = false;
+                                    onSlope = false;
                                     if (actionState == 3) {
                                         this.setAction(3);
                                         verticalSpeed = 8;
@@ -2740,27 +2740,27 @@ public final class GameView extends Canvas implements Runnable {
                             // or its right point otherwise. Without a hold the tile is open, and
                             // with one it continues to tile 9's rule.
                             case 39:
-                                facingSign = -1;
-                                if (!ducking && actionState == 4) {
+                                slopeDir = -1;
+                                if (!onSlope && actionState == 4) {
                                     if (subX < 9) {
                                         playerX = cellX + 3;
                                         playerY = cellY;
-                                        ducking = true;
+                                        onSlope = true;
                                         this.setAction(0);
                                         return false;
                                     }
-                                    ducking = true;
+                                    onSlope = true;
                                     this.setAction(0);
                                     playerX = cellX + 12;
                                     playerY = cellY + 7;
                                     return false;
                                 }
-                                if (!ducking) {
+                                if (!onSlope) {
                                     return true;
                                 }
                                 // falls through
                             case 9:
-                                if (!ducking) {
+                                if (!onSlope) {
                                     return true;
                                 }
                                 break;
@@ -2768,14 +2768,14 @@ public final class GameView extends Canvas implements Runnable {
                             // right, and releases them when moving left in the cell's top 4
                             // pixels.
                             case 10:
-                                facingSign = -1;
-                                if (!ducking) {
+                                slopeDir = -1;
+                                if (!onSlope) {
                                     if (actionState != 4 && moveDir != 1) {
                                         verticalSpeed = 8;
                                         return true;
                                     }
                                     this.setAction(0);
-                                    ducking = true;
+                                    onSlope = true;
                                     if (subX < 9) {
                                         playerX = cellX + 3;
                                         playerY = cellY;
@@ -2787,7 +2787,7 @@ public final class GameView extends Canvas implements Runnable {
                                     return false;
                                 }
                                 if (moveDir != 1 && moveDir == 0 && subY < 4) {
-                                    ducking = false;
+                                    onSlope = false;
                                     if (actionState == 3) {
                                         this.setAction(3);
                                         verticalSpeed = 8;
@@ -2799,7 +2799,7 @@ public final class GameView extends Canvas implements Runnable {
                                 verticalSpeed = 8;
                                 return false;
                             case 23:
-                                if (!ducking) {
+                                if (!onSlope) {
                                     return true;
                                 }
                                 break;
@@ -2807,35 +2807,35 @@ public final class GameView extends Canvas implements Runnable {
                             // or low in the cell (subY > 3), snaps on, and a landing in the upper
                             // left passes.
                             case 38:
-                                facingSign = 1;
-                                if (!ducking && actionState == 4) {
+                                slopeDir = 1;
+                                if (!onSlope && actionState == 4) {
                                     if (subX > 7) {
                                         playerX = cellX + 11;
                                         playerY = cellY;
-                                        ducking = true;
+                                        onSlope = true;
                                         this.setAction(0);
                                         return false;
                                     }
                                     if (subY > 3) {
                                         playerX = cellX + 3;
                                         playerY = cellY + 7;
-                                        ducking = true;
+                                        onSlope = true;
                                         this.setAction(0);
                                         return false;
                                     }
                                     return true;
                                 }
-                                if (!ducking) {
+                                if (!onSlope) {
                                     return true;
                                 }
                                 // falls through
                             case 32:
-                                if (!ducking) {
+                                if (!onSlope) {
                                     return true;
                                 }
                                 break;
                             case 55:
-                                if (!ducking) {
+                                if (!onSlope) {
                                     return true;
                                 }
                                 break;
@@ -2843,24 +2843,24 @@ public final class GameView extends Canvas implements Runnable {
                             // (subY >= 8) drops to the cell below and is carried sideways 16 -
                             // subY pixels: subY 10 moves the player 6 right.
                             case 57:
-                                facingSign = -1;
-                                if (!ducking && actionState == 4) {
+                                slopeDir = -1;
+                                if (!onSlope && actionState == 4) {
                                     if (subX < 9) {
                                         playerX = cellX + 3;
                                         playerY = cellY;
-                                        ducking = true;
+                                        onSlope = true;
                                         this.setAction(0);
                                         return false;
                                     }
-                                    ducking = true;
+                                    onSlope = true;
                                     this.setAction(0);
                                     playerX = cellX + 12;
                                     playerY = cellY + 7;
                                     return false;
                                 }
-                                if (ducking && moveDir == 1 && subY >= 8) {
+                                if (onSlope && moveDir == 1 && subY >= 8) {
                                     playerY = cellY + 16;
-                                    ducking = false;
+                                    onSlope = false;
                                     playerX += 16 - subY;
                                     if (actionState != 3) {
                                         this.setAction(1);
@@ -2869,28 +2869,28 @@ public final class GameView extends Canvas implements Runnable {
                                     this.setAction(3);
                                     break;
                                 }
-                                if (!ducking) {
+                                if (!onSlope) {
                                     return true;
                                 }
                                 break;
                             // Mirror of tile 57 for leaving the slope to the left.
                             case 72:
-                                facingSign = 1;
-                                if (!ducking && actionState == 4) {
+                                slopeDir = 1;
+                                if (!onSlope && actionState == 4) {
                                     if (subX > 7) {
                                         playerX = cellX + 11;
                                         playerY = cellY;
-                                        ducking = true;
+                                        onSlope = true;
                                         this.setAction(0);
                                         return false;
                                     }
-                                    ducking = true;
+                                    onSlope = true;
                                     this.setAction(0);
                                     playerX = cellX + 3;
                                     playerY = cellY + 7;
                                     return false;
                                 }
-                                if (ducking && moveDir == 0 && subY >= 8) {
+                                if (onSlope && moveDir == 0 && subY >= 8) {
                                     playerX -= 16 - subY;
                                     playerY = cellY + 16;
                                     if (actionState != 3) {
@@ -2898,10 +2898,10 @@ public final class GameView extends Canvas implements Runnable {
                                     } else {
                                         this.setAction(3);
                                     }
-                                    ducking = false;
+                                    onSlope = false;
                                     break;
                                 }
-                                if (!ducking) {
+                                if (!onSlope) {
                                     return true;
                                 }
                                 break;

@@ -78,7 +78,7 @@ public class PlayTest {
         seen[1] = 0;
         Handset.hold(Handset.RIGHT, new Handset.Condition() {
             public boolean holds() throws Exception {
-                if (Handset.is("ducking")) {
+                if (Handset.is("onSlope")) {
                     seen[1]++;
                 }
                 return Handset.get("playerX") > 350;
