@@ -150,11 +150,11 @@ public final class GameView extends Canvas implements Runnable {
      * Two dead-pose frames indexed by facingDir, used when the player dies in levels drawn with
      * playerFrames or playerFramesB.
      */
-    private int[][] rocketRects = {{0, 0, 35, 10}, {0, 10, 35, 10}};
+    private int[][] deadRects = {{0, 0, 35, 10}, {0, 10, 35, 10}};
     /**
      * Dead-pose frames indexed by facingDir for levels drawn with playerFramesC.
      */
-    private int[][] flameRects = {{0, 0, 34, 9}, {0, 9, 34, 9}};
+    private int[][] deadRectsC = {{0, 0, 34, 9}, {0, 9, 34, 9}};
     /**
      * Entries 0–4 are cycled while a flyer is alive. The last entry is a shorter 9-pixel frame
      * that updateFlyers switches to once a dead flyer reaches the ground.
@@ -278,11 +278,11 @@ public final class GameView extends Canvas implements Runnable {
      * Player shot frames indexed by shotPower: 0 for a plain shot and 1 for a shot that spent a
      * coin.
      */
-    private int[][] sparkRects = {{0, 0, 4, 4}, {4, 0, 4, 4}};
+    private int[][] shotRects = {{0, 0, 4, 4}, {4, 0, 4, 4}};
     /**
      * Same two shot frames, one pixel larger, used with sFireSprite in levels 7 to 10.
      */
-    private int[][] bigSparkRects = {{0, 0, 5, 5}, {5, 0, 5, 5}};
+    private int[][] bigShotRects = {{0, 0, 5, 5}, {5, 0, 5, 5}};
     /**
      * Source rectangles on iconSheet. Entries 0–2 are the HUD icon chosen by level group, and all
      * eight are available as speaker icons that cutscene phrases pick through phraseIcon.
@@ -405,12 +405,12 @@ public final class GameView extends Canvas implements Runnable {
     public short[] targetYs = {102, 102, 172, 32, 102, 172, 32};
     /**
      * Per rope, the 0..64 pixel slide animated by drawBobbers; the rope's collision box follows
-     * the same value. bobDirs holds 0 while the offset shrinks and 1 while it grows.
+     * the same value. ropeDirs holds 0 while the offset shrinks and 1 while it grows.
      */
-    public int[] bobOffsets;
-    public int[] bobDirs;
+    public int[] ropeOffsets;
+    public int[] ropeDirs;
     /**
-     * Lamp counterparts of bobOffsets and bobDirs, with the same 0..64 bounce.
+     * Lamp counterparts of ropeOffsets and ropeDirs, with the same 0..64 bounce.
      */
     public int[] lampOffsets;
     public int[] lampDirs;
@@ -1022,8 +1022,8 @@ public final class GameView extends Canvas implements Runnable {
         this.emitterTimer = null;
         this.ropeX = null;
         this.ropeY = null;
-        this.bobOffsets = null;
-        this.bobDirs = null;
+        this.ropeOffsets = null;
+        this.ropeDirs = null;
         this.lampX = null;
         this.lampY = null;
         this.lampOffsets = null;
@@ -1813,7 +1813,7 @@ public final class GameView extends Canvas implements Runnable {
         // With no switch overlapped, every touched pickup is collected, except that a life pickup
         // is left in place at full lives.
         for (int i = 0; i < this.switchX.length; i++) {
-            if (GameView.rectXYWHIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
+            if (GameView.rectsIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
                     playerX + (playerFrames[0][2] >> 1), playerY, this.switchX[i], this.switchY[i],
                     this.switchX[i] + 16, this.switchY[i] + 16)) {
                 if (this.switchState[i] != 2) {
@@ -1825,7 +1825,7 @@ public final class GameView extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < this.pickupX.length; i++) {
-            if (GameView.rectXYWHIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
+            if (GameView.rectsIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
                     playerX + (playerFrames[0][2] >> 1), playerY, this.pickupX[i], this.pickupY[i],
                     this.pickupX[i] + this.coinRects[0][2], this.pickupY[i] + this.coinRects[0][3])
                     && (this.pickupKind[i] != 2 || lives != 5)) {
@@ -1919,20 +1919,20 @@ public final class GameView extends Canvas implements Runnable {
      */
     private void drawBobbers(Graphics g) {
         for (int i = 0; i < this.ropeX.length; i++) {
-            if (this.bobOffsets[i] == 64) {
-                this.bobDirs[i] = 0;
+            if (this.ropeOffsets[i] == 64) {
+                this.ropeDirs[i] = 0;
             }
-            if (this.bobOffsets[i] == 0) {
-                this.bobDirs[i] = 1;
+            if (this.ropeOffsets[i] == 0) {
+                this.ropeDirs[i] = 1;
             }
-            if (this.bobDirs[i] == 0) {
-                this.bobOffsets[i]--;
+            if (this.ropeDirs[i] == 0) {
+                this.ropeOffsets[i]--;
             } else {
-                this.bobOffsets[i]++;
+                this.ropeOffsets[i]++;
             }
             g.setClip(this.toScreenX(this.ropeX[i]), this.toScreenY(this.ropeY[i]), 16, 64);
             g.drawImage(prUpSprite, this.toScreenX(this.ropeX[i]),
-                    this.toScreenY(this.ropeY[i]) - this.bobOffsets[i], 0);
+                    this.toScreenY(this.ropeY[i]) - this.ropeOffsets[i], 0);
         }
         // Lamps slide the same way, but the sprite is bottom-anchored and moves down as the offset
         // grows, mirroring the ropes.
@@ -2172,11 +2172,11 @@ public final class GameView extends Canvas implements Runnable {
 
     private void drawShot(Graphics g, int i) {
         if (levelIndex >= 7 && levelIndex <= 10) {
-            GameView.drawFrame(g, sFireSprite, this.bigSparkRects[this.shotPower[i]],
+            GameView.drawFrame(g, sFireSprite, this.bigShotRects[this.shotPower[i]],
                     this.toScreenX(this.shotX[i]), this.toScreenY(this.shotY[i]), 0);
             return;
         }
-        GameView.drawFrame(g, hFireSprite, this.sparkRects[this.shotPower[i]],
+        GameView.drawFrame(g, hFireSprite, this.shotRects[this.shotPower[i]],
                 this.toScreenX(this.shotX[i]), this.toScreenY(this.shotY[i]), 0);
     }
 
@@ -2436,7 +2436,7 @@ public final class GameView extends Canvas implements Runnable {
                             this.toScreenY(playerY), 33);
                     return;
                 }
-                GameView.drawFrame(g, stasDeadSprite, this.rocketRects[facingDir],
+                GameView.drawFrame(g, stasDeadSprite, this.deadRects[facingDir],
                         this.toScreenX(playerX) + this.stepOffsetX[(facingDir << 4) + stateAnimTable[actionState][0] + (animFrame >> 1)],
                         this.toScreenY(playerY), 33);
                 return;
@@ -2451,7 +2451,7 @@ public final class GameView extends Canvas implements Runnable {
                             this.toScreenY(playerY), 33);
                     return;
                 }
-                GameView.drawFrame(g, kostyaDeadSprite, this.rocketRects[facingDir],
+                GameView.drawFrame(g, kostyaDeadSprite, this.deadRects[facingDir],
                         this.toScreenX(playerX) + this.stepOffsetX[(facingDir << 4) + stateAnimTable[actionState][0] + (animFrame >> 1)],
                         this.toScreenY(playerY), 33);
                 return;
@@ -2463,7 +2463,7 @@ public final class GameView extends Canvas implements Runnable {
                             this.toScreenY(playerY), 33);
                     return;
                 }
-                GameView.drawFrame(g, shidlaDeadSprite, this.flameRects[facingDir],
+                GameView.drawFrame(g, shidlaDeadSprite, this.deadRectsC[facingDir],
                         this.toScreenX(playerX) + this.stepOffsetX[(facingDir << 4) + stateAnimTable[actionState][0] + (animFrame >> 1)],
                         this.toScreenY(playerY), 33);
                 return;
@@ -3001,7 +3001,7 @@ public final class GameView extends Canvas implements Runnable {
     private void resolveCollisions() {
         for (int i = 0; i < this.walkerX.length; i++) {
             if (this.walkerHealth[i] > 0) {
-                if (GameView.rectXYWHIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
+                if (GameView.rectsIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
                         playerX + (playerFrames[0][2] >> 1), playerY,
                         this.walkerX[i] - (this.frameSets[this.walkerKind[i]][0][2] >> 1),
                         this.walkerY[i] - this.frameSets[this.walkerKind[i]][0][3],
@@ -3025,7 +3025,7 @@ public final class GameView extends Canvas implements Runnable {
                 // top, so shots over its head miss.
                 if (this.walkerKind[i] != 0) {
                     for (int j = 0; j < this.shotX.length; j++) {
-                        if (GameView.rectXYWHIntersect(this.shotX[j], this.shotY[j], this.shotX[j] + 5, this.shotY[j] + 5,
+                        if (GameView.rectsIntersect(this.shotX[j], this.shotY[j], this.shotX[j] + 5, this.shotY[j] + 5,
                                 this.walkerX[i] - (this.frameSets[this.walkerKind[i]][0][2] >> 1),
                                 this.walkerY[i] - this.frameSets[this.walkerKind[i]][0][3] + 8,
                                 this.walkerX[i] + (this.frameSets[this.walkerKind[i]][0][2] >> 1), this.walkerY[i])) {
@@ -3046,9 +3046,9 @@ public final class GameView extends Canvas implements Runnable {
         }
         // The rope's box runs from ropeY to the bottom of its sliding sprite, ropeY - offset + 64.
         for (int i = 0; i < this.ropeX.length; i++) {
-            if (GameView.rectXYWHIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
+            if (GameView.rectsIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
                     playerX + (playerFrames[0][2] >> 1), playerY, this.ropeX[i], this.ropeY[i],
-                    this.ropeX[i] + 16, this.ropeY[i] - this.bobOffsets[i] + 64)) {
+                    this.ropeX[i] + 16, this.ropeY[i] - this.ropeOffsets[i] + 64)) {
                 // The player is pushed 10 pixels back against the facing direction, and the camera
                 // scrolls one step the same way.
                 if (facingDir == 0) {
@@ -3061,7 +3061,7 @@ public final class GameView extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < this.lampX.length; i++) {
-            if (GameView.rectXYWHIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
+            if (GameView.rectsIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
                     playerX + (playerFrames[0][2] >> 1), playerY, this.lampX[i],
                     this.lampY[i] - 64 + this.lampOffsets[i], this.lampX[i] + 16, this.lampY[i])) {
                 if (facingDir == 0) {
@@ -3076,7 +3076,7 @@ public final class GameView extends Canvas implements Runnable {
         // A spark hit frees the spark and pushes the player 5 pixels along the spark's direction
         // if there is room, then takes a life subject to the immunity window.
         for (int i = 0; i < this.sparkX.length; i++) {
-            if (this.sparkX[i] != -100 && GameView.rectXYWHIntersect(playerX - (playerFrames[0][2] >> 1),
+            if (this.sparkX[i] != -100 && GameView.rectsIntersect(playerX - (playerFrames[0][2] >> 1),
                     playerY - playerFrames[0][3], playerX + (playerFrames[0][2] >> 1), playerY, this.sparkX[i],
                     this.sparkY[i], this.sparkX[i] + 5, this.sparkY[i] + 5)) {
                 this.sparkX[i] = -100;
@@ -3095,7 +3095,7 @@ public final class GameView extends Canvas implements Runnable {
         // or during a lock pan.
         if (shieldTimer <= 0 && lockPan == -1) {
             for (int i = 0; i < this.laserX1.length; i++) {
-                if (this.laserOn[i] == 1 && GameView.rectXYWHIntersect(playerX - (playerFrames[0][2] >> 1),
+                if (this.laserOn[i] == 1 && GameView.rectsIntersect(playerX - (playerFrames[0][2] >> 1),
                         playerY - playerFrames[0][3], playerX + (playerFrames[0][2] >> 1), playerY,
                         this.laserX1[i], this.laserY1[i], this.laserX2[i], this.laserY2[i] + 1)) {
                     this.loseLife();
@@ -3103,7 +3103,7 @@ public final class GameView extends Canvas implements Runnable {
                 }
             }
             for (int i = 0; i < this.beamX1.length; i++) {
-                if (this.beamOn[i] == 1 && GameView.rectXYWHIntersect(playerX - (playerFrames[0][2] >> 1),
+                if (this.beamOn[i] == 1 && GameView.rectsIntersect(playerX - (playerFrames[0][2] >> 1),
                         playerY - playerFrames[0][3], playerX + (playerFrames[0][2] >> 1), playerY,
                         this.beamX1[i] - 1, this.beamY1[i], this.beamX2[i], this.beamY2[i])) {
                     // Beams also push the player back; lasers only hurt.
@@ -3121,13 +3121,13 @@ public final class GameView extends Canvas implements Runnable {
         }
         for (int i = 0; i < this.flyerX.length; i++) {
             if (this.flyerHealth[i] > 0) {
-                if (GameView.rectXYWHIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
+                if (GameView.rectsIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
                         playerX + (playerFrames[0][2] >> 1), playerY, this.flyerX[i], this.flyerY[i],
                         this.flyerX[i] + 16, this.flyerY[i] + 16)) {
                     this.loseLife();
                 }
                 for (int j = 0; j < this.shotX.length; j++) {
-                    if (GameView.rectXYWHIntersect(this.shotX[j], this.shotY[j], this.shotX[j] + 5, this.shotY[j] + 5,
+                    if (GameView.rectsIntersect(this.shotX[j], this.shotY[j], this.shotX[j] + 5, this.shotY[j] + 5,
                             this.flyerX[i], this.flyerY[i], this.flyerX[i] + 16, this.flyerY[i] + 16)) {
                         this.flyerHealth[i] -= 1 + this.shotPower[j];
                         enemyHurtSound.play();
@@ -3142,7 +3142,7 @@ public final class GameView extends Canvas implements Runnable {
         // Locks push the player 10 pixels away from the lock's left edge and absorb any shot that
         // touches them. Since the box height is lockHeight, an opened lock blocks nothing.
         for (int i = 0; i < this.lockX.length; i++) {
-            if (GameView.rectXYWHIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
+            if (GameView.rectsIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
                     playerX + (playerFrames[0][2] >> 1), playerY, this.lockX[i], this.lockY[i],
                     this.lockX[i] + 16, this.lockY[i] + this.lockHeight[i])) {
                 if (playerX < this.lockX[i]) {
@@ -3155,7 +3155,7 @@ public final class GameView extends Canvas implements Runnable {
                 this.tryPhrase(3);
             }
             for (int j = 0; j < this.shotX.length; j++) {
-                if (GameView.rectXYWHIntersect(this.shotX[j], this.shotY[j], this.shotX[j] + 5, this.shotY[j] + 5,
+                if (GameView.rectsIntersect(this.shotX[j], this.shotY[j], this.shotX[j] + 5, this.shotY[j] + 5,
                         this.lockX[i], this.lockY[i], this.lockX[i] + 16, this.lockY[i] + this.lockHeight[i])) {
                     this.shotX[j] = -100;
                 }
@@ -3165,7 +3165,7 @@ public final class GameView extends Canvas implements Runnable {
         // frames of overlap from restarting it.
         if (this.triggerX != null && !cutsceneActive) {
             for (int i = 0; i < this.triggerX.length; i++) {
-                if (GameView.rectXYWHIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
+                if (GameView.rectsIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
                         playerX + (playerFrames[0][2] >> 1), playerY, this.triggerX[i], this.triggerY[i],
                         this.triggerX[i] + 16, this.triggerY[i] + 16)) {
                     switch (levelIndex) {
@@ -3919,15 +3919,15 @@ public final class GameView extends Canvas implements Runnable {
             short count = dis.readShort();
             this.ropeX = new int[count];
             this.ropeY = new int[count];
-            this.bobOffsets = new int[count];
-            this.bobDirs = new int[count];
+            this.ropeOffsets = new int[count];
+            this.ropeDirs = new int[count];
             for (int i = 0; i < count; i++) {
                 this.ropeX[i] = dis.readShort();
                 this.ropeY[i] = dis.readShort();
                 // Ropes are stored 16 pixels above the y in the file.
                 this.ropeY[i] -= 16;
-                this.bobOffsets[i] = GameView.randomInRange(0, 20);
-                this.bobDirs[i] = GameView.randomInRange(0, 1);
+                this.ropeOffsets[i] = GameView.randomInRange(0, 20);
+                this.ropeDirs[i] = GameView.randomInRange(0, 1);
             }
         } catch (IOException ex) {}
         try {
@@ -4299,7 +4299,7 @@ public final class GameView extends Canvas implements Runnable {
     // Misc helpers
     // -------------------------------------------------------------------------
 
-    private static boolean rectXYWHIntersect(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) {
+    private static boolean rectsIntersect(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) {
         // Takes both rectangles as left, top, right, bottom corners, not as width and height. All
         // comparisons are inclusive, so boxes whose edges merely touch count as overlapping: a
         // right edge at 10 meets a left edge at 10.

@@ -163,7 +163,7 @@ public class PlayTest {
         Handset.placePlayer(515);
         Handset.waitFor(new Handset.Condition() {
             public boolean holds() throws Exception {
-                return Handset.get("bobOffsets", 0) < 20;
+                return Handset.get("ropeOffsets", 0) < 20;
             }
         }, 5000);
         seen[0] = 0;
