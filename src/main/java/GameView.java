@@ -437,7 +437,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     private int[] walkerTick;
 
-    // Enemy spawning and effects
+    // Spark emitters and their sparks
     private short[] emitterX;
     private short[] emitterY;
     private short[] emitterDir;
@@ -636,7 +636,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     public boolean redrawPending = false;
     public static Image digitSprite;
-    // Scripted events: {tick, 0, text, duration, icon, side} or {tick, event, spawn}
+    // Scripted events: {tick, 0, text, duration, icon, side} or {tick, event, actor}
     private short[][][] eventScript = {
         {
             {25, 0, 0, 40, 0, 0}, {75, 0, 2, 40, 1, 1}, {125, 0, 4, 40, 1, 1},
@@ -689,14 +689,14 @@ public final class GameView extends Canvas implements Runnable {
      */
     private int[] cutsceneLengths = {300, 220, 1180, 420, 640, 950, 480};
     /**
-     * Which eventScript, cutsceneActors and cutsceneLengths row is playing. Cutscenes 1, 3 and 5 end by
-     * advancing the level, and cutscene 6 ends by returning to the menu.
+     * Which eventScript, cutsceneActors and cutsceneLengths row is playing. Cutscenes 1, 3 and 5
+     * end by advancing the level, and cutscene 6 ends by returning to the menu.
      */
     private int cutsceneIndex = 0;
     private int cutsceneTick;
     /**
-     * True from startCutscene until the cutscene's tick passes its timer. While it is set, play input,
-     * walker and flyer drawing, spark emission and vertical camera scrolling are suppressed.
+     * True from startCutscene until the cutscene's tick passes its timer. While it is set, play
+     * input, walker and flyer drawing, spark emission and vertical camera scrolling are suppressed.
      */
     private boolean cutsceneActive = false;
     /**
@@ -711,8 +711,8 @@ public final class GameView extends Canvas implements Runnable {
     private int[] triggerX;
     private int[] triggerY;
     /**
-     * Cutscene actor positions, filled by startCutscene from cutsceneActors offsets added to the player's
-     * position. They are recomputed at tick 18 and pinned to the player's y every tick.
+     * Cutscene actor positions, filled by startCutscene from cutsceneActors offsets added to the
+     * player's position. They are recomputed at tick 18 and pinned to the player's y every tick.
      */
     private int[] actorX;
     private int[] actorY;
@@ -873,7 +873,7 @@ public final class GameView extends Canvas implements Runnable {
         {4 * 16, 10 * 16, 16, 16}, {5 * 16, 10 * 16, 16, 16},
         {6 * 16, 10 * 16, 16, 16}, {7 * 16, 10 * 16, 16, 16}};
     /**
-     * Seeded with the current time, so spawn delays, rope phases and phrase choices differ between
+     * Seeded with the current time, so emitter delays, rope phases and phrase choices differ between
      * runs.
      */
     private static final Random rand = new Random(System.currentTimeMillis());
@@ -1294,8 +1294,9 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     /**
-     * Loops the shared actor animation over 2 * frame count ticks: the 4-frame walk uses actorAnimTick
-     * 0..7. It then glues each actor to the player's y and moves walkers by scrollStep.
+     * Loops the shared actor animation over 2 * frame count ticks: the 4-frame walk uses
+     * actorAnimTick 0..7. It then glues each actor to the player's y and moves walking actors by
+     * scrollStep.
      */
     private void advanceActors() {
         if (actorAnimTick < (GameView.stateAnimTable[actorAction][1] << 1) - 1) {
@@ -1356,8 +1357,8 @@ public final class GameView extends Canvas implements Runnable {
                     }
                 }
             }
-            // Only cutscene 1 animates the checkpoint object, stepping checkpointFrame at ticks 100, 110
-            // and 120 without passing the last frame.
+            // Only cutscene 1 animates the checkpoint object, stepping checkpointFrame at ticks
+            // 100, 110 and 120 without passing the last frame.
             if ((cutsceneTick == 100 || cutsceneTick == 110 || cutsceneTick == 120)
                     && checkpointFrame < this.checkpointRects.length - 1 && cutsceneIndex == 1) {
                 checkpointFrame++;
@@ -1516,12 +1517,12 @@ public final class GameView extends Canvas implements Runnable {
         }
     }
 
-    private void tryPhrase(int scriptIndex) {
+    private void tryPhrase(int category) {
         if (this.phraseTimer == -100 && !this.dead && GameView.randomInRange(0, 1) != 0) {
             this.phraseDuration = 20;
-            // Clearing the low bit keeps phraseLine even, so phraseLine and phraseLine + 1 are always one
-            // phrase's two lines.
-            this.phraseLine = (scriptIndex << 3) + (GameView.randomInRange(0, 7) >> 1 << 1);
+            // Clearing the low bit keeps phraseLine even, so phraseLine and phraseLine + 1 are
+            // always one phrase's two lines.
+            this.phraseLine = (category << 3) + (GameView.randomInRange(0, 7) >> 1 << 1);
             this.phraseTimer = 0;
         }
     }
@@ -2051,15 +2052,15 @@ public final class GameView extends Canvas implements Runnable {
      * Puts a spark into the first free slot at the emitter's position and direction. When all 30
      * slots are busy the spark is dropped, and during cutscenes nothing is released.
      */
-    private void emitSpark(int spawnIndex) {
+    private void emitSpark(int emitterIndex) {
         if (cutsceneActive) {
             return;
         }
         for (int i = 0; i < this.sparkX.length; i++) {
             if (this.sparkX[i] == -100) {
-                this.sparkX[i] = this.emitterX[spawnIndex];
-                this.sparkY[i] = this.emitterY[spawnIndex];
-                this.sparkDir[i] = this.emitterDir[spawnIndex];
+                this.sparkX[i] = this.emitterX[emitterIndex];
+                this.sparkY[i] = this.emitterY[emitterIndex];
+                this.sparkDir[i] = this.emitterDir[emitterIndex];
                 return;
             }
         }
