@@ -3458,7 +3458,7 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     private static short tileTypeAt(int column, int row) {
-        return (short) GameView.tileTypes[(row << 7) + column];
+        return GameView.tileTypes[(row << 7) + column];
     }
 
     /**
@@ -4262,7 +4262,7 @@ public final class GameView extends Canvas implements Runnable {
         int translateX = x + GameView.alignX(frame[2], anchor);
         int translateY = y + GameView.alignY(frame[3], anchor);
         g.clipRect(translateX, translateY, frame[2], frame[3]);
-        if ((g.getClipWidth() | g.getClipWidth()) > 0) {
+        if (g.getClipWidth() > 0) {
             g.drawImage(image, translateX - frame[0], translateY - frame[1], 0);
         }
         g.setClip(0, 0, 208, 240);

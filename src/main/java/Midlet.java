@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -48,7 +47,7 @@ public final class Midlet extends MIDlet implements Runnable {
     public final void pauseApp() {}
 
     public final void destroyApp(boolean unconditional) {
-        (gameView).shutdown();
+        gameView.shutdown();
         notifyDestroyed();
     }
 
@@ -62,12 +61,12 @@ public final class Midlet extends MIDlet implements Runnable {
 	/**
 	 * Format: an unsigned short count, then that many UTF strings.
 	 */
-	public final void loadTexts(Object resource_holder, String resource) throws IOException {
+	public final void loadTexts(Object resourceHolder, String resource) throws IOException {
         DataInputStream textStream =
-                new DataInputStream((resource_holder.getClass()).getResourceAsStream(resource));
+                new DataInputStream(resourceHolder.getClass().getResourceAsStream(resource));
         try {
-            int i = count = textStream.readUnsignedShort();
-            texts = new String[i];
+            count = textStream.readUnsignedShort();
+            texts = new String[count];
             for (int k = 0; k < count; k++) {
                 texts[k] = textStream.readUTF();
             }
@@ -76,12 +75,12 @@ public final class Midlet extends MIDlet implements Runnable {
         }
     }
 	
-	public final void loadScripts(Object resource_holder, String resource) throws IOException {
+	public final void loadScripts(Object resourceHolder, String resource) throws IOException {
         final DataInputStream textStream =
-                new DataInputStream((resource_holder.getClass()).getResourceAsStream(resource));
+                new DataInputStream(resourceHolder.getClass().getResourceAsStream(resource));
         try {
-            int i = count = textStream.readUnsignedShort();
-            scripts = new String[i];
+            count = textStream.readUnsignedShort();
+            scripts = new String[count];
             for (int k = 0; k < count; k++) {
                 scripts[k] = textStream.readUTF();
             }
@@ -90,18 +89,17 @@ public final class Midlet extends MIDlet implements Runnable {
         }
     }
 	
-	public final void loadPhrases(Object resource_holder, String resource) throws IOException {
+	public final void loadPhrases(Object resourceHolder, String resource) throws IOException {
         final DataInputStream textStream =
-                new DataInputStream((resource_holder.getClass()).getResourceAsStream(resource));
+                new DataInputStream(resourceHolder.getClass().getResourceAsStream(resource));
         try {
-            count =  textStream.readUnsignedShort();
+            count = textStream.readUnsignedShort();
             // Phrases are stored in rows of 72. Example: count 150 gives 3 rows, and phrase 149
             // goes to row 2, column 5. A count of 144 also gives 3 rows, and the last row stays
             // all null.
             phrases = new String[1 + count / 72][72];
             for (int k = 0; k < count; k++) {
-                // k - k / 72 * 72 is k % 72.
-                phrases[k / 72][k - k / 72 * 72] = textStream.readUTF();
+                phrases[k / 72][k % 72] = textStream.readUTF();
             }
         } finally {
             textStream.close();

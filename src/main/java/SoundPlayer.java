@@ -96,10 +96,6 @@ public final class SoundPlayer{
 		}
 
 		looping = loop;
-	
-		if (player != null) {
-			long duration = player.getDuration();
-		}
 	}
 	
 	public static final void stopAll(){
