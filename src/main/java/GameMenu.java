@@ -46,7 +46,7 @@ public final class GameMenu {
 
 	public GameMenu(){
 		// Each instance starts another endless sound thread.
-		TextRenderer controller = new TextRenderer(true);
+		new TextRenderer(true);
 	}
 
     /**
@@ -132,7 +132,7 @@ public final class GameMenu {
                         if (subMode == VIEW_FOR_TEXT) {
                             SoundPlayer.toggleSound();
                         } else {
-                            GameView.soundOn = !(GameView.soundOn);
+                            GameView.soundOn = !GameView.soundOn;
                         }
                         break;
                 }
@@ -167,7 +167,7 @@ public final class GameMenu {
                         if (subMode == VIEW_FOR_TEXT) {
                             SoundPlayer.toggleSound();
                         } else {
-                            GameView.soundOn = !(GameView.soundOn);
+                            GameView.soundOn = !GameView.soundOn;
                         }
                         break;
                 }
@@ -335,15 +335,15 @@ public final class GameMenu {
        
         
         //вывод страниц
-        int l = 12;
+        int linesPerPage = 12;
         // The second condition stops at the end of the array on the last page.
-        for (int i = 0; i < l && (i + pageIndex * l) < pageItems.length; i++) {
-			String s = pageItems[i + pageIndex * l];
-			int  qtrXAxis = 5;	//края экрана
-			int qtrYAxis = 44 + i * 12;
+        for (int i = 0; i < linesPerPage && (i + pageIndex * linesPerPage) < pageItems.length; i++) {
+			String s = pageItems[i + pageIndex * linesPerPage];
+			int  textX = 5;	//края экрана
+			int textY = 44 + i * 12;
             GameView.smallFont.draw(g, s, 
-				qtrXAxis,
-				qtrYAxis,
+				textX,
+				textY,
 				0
 				);
 			
@@ -351,18 +351,18 @@ public final class GameMenu {
 
         //скроллбар
         g.setColor(0xff0000);
-        int rightSide = 166;
-		int yAxis = 43;
-		int width = 5;
-		int height = 143;
-        g.drawRect(rightSide, yAxis,width , height);
+        int barX = 166;
+		int barY = 43;
+		int barWidth = 5;
+		int barHeight = 143;
+        g.drawRect(barX, barY,barWidth , barHeight);
         g.setColor(0xeeaa44);
-        // The thumb moves height / (pageCount + 1) per page. Example: pageCount 2 gives 47 px, so
-        // page 1 puts the thumb at y 91, 49 px tall.
-        g.fillRect(rightSide + 1, 
-		yAxis + 1 + height / ( pageCount + 1) * pageIndex,
-		width - 1, 
-		2 + height / (pageCount + 1));
+        // The thumb moves barHeight / (pageCount + 1) per page. Example: pageCount 2 gives 47 px,
+        // so page 1 puts the thumb at y 91, 49 px tall.
+        g.fillRect(barX + 1, 
+		barY + 1 + barHeight / ( pageCount + 1) * pageIndex,
+		barWidth - 1, 
+		2 + barHeight / (pageCount + 1));
     }
 
     //авторы
@@ -372,25 +372,25 @@ public final class GameMenu {
 		g.fillRect(0, 0, 176, 204);
 		g.drawImage(GameView.groundBand, 0, 0, Graphics.LEFT + Graphics.TOP);
 
-		int qtrXAxis = 83;
+		int textX = 83;
         GameView.smallFont.draw(g, "Разработчик:",
-			qtrXAxis,
+			textX,
 			52,
 			Graphics.HCENTER + Graphics.BOTTOM);
 		GameView.smallFont.draw(g, "Northwind Works:",
-			qtrXAxis,
+			textX,
 			72,
 			Graphics.HCENTER + Graphics.BOTTOM);
 		GameView.smallFont.draw(g, "www.devteam.example",
-			qtrXAxis,
+			textX,
 			92,
 			Graphics.HCENTER + Graphics.BOTTOM);
-		GameView.smallFont.draw(g, "Издатель:", qtrXAxis, 123, Graphics.HCENTER + Graphics.BOTTOM);
-		GameView.smallFont.draw(g, "Полярис", qtrXAxis, 142, Graphics.HCENTER + Graphics.BOTTOM);
-		GameView.smallFont.draw(g, "www.publisher.example", qtrXAxis, 161, Graphics.HCENTER + Graphics.BOTTOM);
+		GameView.smallFont.draw(g, "Издатель:", textX, 123, Graphics.HCENTER + Graphics.BOTTOM);
+		GameView.smallFont.draw(g, "Полярис", textX, 142, Graphics.HCENTER + Graphics.BOTTOM);
+		GameView.smallFont.draw(g, "www.publisher.example", textX, 161, Graphics.HCENTER + Graphics.BOTTOM);
     
         GameView.smallFont.draw(g, "(c) Азирис-Нуна 2006",
-		qtrXAxis, 180, 
+		textX, 180, 
 		Graphics.HCENTER + Graphics.BOTTOM);
     
     }

@@ -38,7 +38,6 @@ public final class TextRenderer implements Runnable{
         // ArrayIndexOutOfBoundsException.
         lineWidths = new short[20];
         lineBreaks = new short[20];
-        spacing = spacing;
     }
 
 	public TextRenderer(boolean controller){
@@ -103,8 +102,7 @@ public final class TextRenderer implements Runnable{
 
             } else if (glyph != -2) {
                 //простой символ добавляем
-                int glyphX = font.offsets[glyph];
-                (this.glyphX)[i] = (short) glyphX;
+                glyphX[i] = font.offsets[glyph];
                 byte advance = font.advances[glyph];
 
                 advances[i] = advance;
@@ -132,9 +130,8 @@ public final class TextRenderer implements Runnable{
 
     public final void draw(Graphics graphics, String text, int x, int y, int alignment) {
         //раскладка, если текст изменился
-        if (! (text == lastText)) {
-            int[] indeces = toCharIndices(text);
-            layout(indeces);
+        if (text != lastText) {
+            layout(toCharIndices(text));
         }
 
 
@@ -143,39 +140,39 @@ public final class TextRenderer implements Runnable{
         int[] clip = {graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
         
         int clipRight = clip[0] + clip[2];
-        boolean j = false;
-        boolean k = false;
+        boolean rightAligned = false;
+        boolean centred = false;
         int startX = x;
         
-        // Values are MIDP anchor sums (HCENTER 1, RIGHT 8, TOP 16, BOTTOM 32, LEFT 4). k means
-        // centred and j means right-aligned. BOTTOM lifts only the start by one line, so extra
-        // lines still grow downward. Any other value, such as 0, draws left/top.
+        // Values are MIDP anchor sums (HCENTER 1, RIGHT 8, TOP 16, BOTTOM 32, LEFT 4). BOTTOM lifts
+        // only the start by one line, so extra lines still grow downward. Any other value, such as
+        // 0, draws left/top.
         switch (alignment) {
             case 1:
                 // Plain HCENTER is shifted 3 px further left than 17 and 33. Example: width 40
                 // gives startX - 23.
-                x = (startX - 3 - (lineWidths[0] >> 1));
-                k = true; break;
+                x = startX - 3 - (lineWidths[0] >> 1);
+                centred = true; break;
             case 8:
                 x = startX - lineWidths[0];
-                j = true; break;
+                rightAligned = true; break;
             case 17:
                 x = startX - lineWidths[0] / 2;
-                k = true; break;
+                centred = true; break;
             case 24:
                 x = startX - lineWidths[0];
-                j = true; break;
+                rightAligned = true; break;
             case 32:
                 y -= lineHeight; break;
             case 33:
                 x = startX - lineWidths[0] / 2;
-                k = true;
+                centred = true;
                 y -= lineHeight; break;
             case 36:
                 y -= lineHeight; break;
             case 40:
                 x = startX - lineWidths[0];
-                j = true;
+                rightAligned = true;
                 y -= lineHeight; break;
             default: break;
         }
@@ -194,12 +191,12 @@ public final class TextRenderer implements Runnable{
                 if (width < 0) {
                     currentLine++;
                     //новая линия
-                    if (k) {
+                    if (centred) {
                         x = startX - lineWidths[currentLine] / 2;
-                    } else if (j) {
+                    } else if (rightAligned) {
                         x = startX - lineWidths[currentLine];
                     } else {
-                        x = (startX);
+                        x = startX;
                     }
                     // Lines are lineHeight + spacing apart.
                     y += lineHeight + spacing;
