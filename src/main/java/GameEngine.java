@@ -49,10 +49,10 @@ public final class GameEngine extends Canvas implements Runnable
      */
     private static short[] tiles;
     /**
-     * Despite its name, this holds the background tile ids painted from levelBackground under each
-     * foreground tile; it is read only for drawing.
+     * The background tile ids painted from levelBackground under each foreground tile; it is read
+     * only for drawing.
      */
-    private static byte[] tileFlags;
+    private static byte[] backTiles;
     private static Image tilesImage;
     private static Image stasImage;
     private static Image stasDeadImage;
@@ -184,11 +184,11 @@ public final class GameEngine extends Canvas implements Runnable
     private int[][] starRects;
     private int[][] hronoskafRects;
     /**
-     * 0 moving left, 1 moving right, 4 not moving; it also indexes animSeqA.
+     * 0 moving left, 1 moving right, 4 not moving; it also indexes targetXs.
      */
     private int horizontalDir;
     /**
-     * 4 on the ground, 5 rising in a jump, 6 falling; it also indexes animSeqB.
+     * 4 on the ground, 5 rising in a jump, 6 falling; it also indexes targetYs.
      */
     private int verticalState;
     /**
@@ -240,13 +240,13 @@ public final class GameEngine extends Canvas implements Runnable
     private int lives;
     private boolean dead;
     /**
-     * Preferred screen x (animSeqA, by horizontalDir) and screen y (animSeqB, by verticalState)
+     * Preferred screen x (targetXs, by horizontalDir) and screen y (targetYs, by verticalState)
      * for the player; applyKeyHeld eases the camera toward them. Walking right (index 1) aims for
      * x 32 to show more ground ahead, rising (index 5) aims for y 98 and falling (index 6) for y
      * 32.
      */
-    public short[] animSeqA;
-    public short[] animSeqB;
+    public short[] targetXs;
+    public short[] targetYs;
     /**
      * Travel of each prUp/prDown element, 0..64 pixels, stepped one pixel per tick; the matching
      * Dir arrays hold 1 while it grows and 0 while it shrinks.
@@ -290,7 +290,7 @@ public final class GameEngine extends Canvas implements Runnable
     private int[] prDownX;
     private int[] prDownY;
     /**
-     * Segment endpoints of the first laser kind, which drawSawBlades updates and draws; laserOn is
+     * Segment endpoints of the first laser kind, which drawLasers updates and draws; laserOn is
      * 1 while active and laserTimer is its position in the cycle. The Start arrays keep the loaded
      * first endpoint.
      */
@@ -347,7 +347,7 @@ public final class GameEngine extends Canvas implements Runnable
     private int[] enemyHp;
     /**
      * Fliers bounce inside flierMinX..flierMaxX and flierMinY..flierStartMaxY at 4 pixels per tick
-     * on each axis. flierDelay serves as their hit points (4); at zero or below the flier is
+     * on each axis. flierHealth serves as their hit points (4); at zero or below the flier is
      * downed. SkipA and SkipB hold two values read from the level data.
      */
     private int[] flierX;
@@ -362,7 +362,7 @@ public final class GameEngine extends Canvas implements Runnable
     private int[] flierStartMaxY;
     private int[] flierSpeedX;
     private int[] flierSpeedY;
-    private int[] flierDelay;
+    private int[] flierHealth;
     /**
      * Bonus pickups: type 0 ammo, 1 freeze, 2 life, 3 speed; a collected bonus is moved to x -100
      * rather than removed.
@@ -374,15 +374,15 @@ public final class GameEngine extends Canvas implements Runnable
      * World position of the hronoskaf sprite, read from the level's last data block; -100 when the
      * level supplies none.
      */
-    private int aimX;
-    private int aimY;
+    private int hronoskafX;
+    private int hronoskafY;
     private int hronoskafFrame;
     private boolean hronoskafVisible;
     /**
-     * Despite its name, this is the hint timer: -100 means no hint panel is shown, otherwise it
-     * counts up from 0 to hintDuration and then returns to -100.
+     * -100 means no hint panel is shown, otherwise it counts up from 0 to hintDuration and then
+     * returns to -100.
      */
-    private int hitCooldown;
+    private int hintTimer;
     /**
      * hintIndex is the first of two consecutive text lines, hintSide 0 puts the panel at the top
      * and 1 at the bottom, and hintFrame picks the portrait beside scripted hints.
@@ -420,7 +420,7 @@ public final class GameEngine extends Canvas implements Runnable
     private int paintTick;
     public static Image numberFont;
     /**
-     * Per scene, a list of events {tick, action, ...}. Action 0 calls setTarget with hint [2],
+     * Per scene, a list of events {tick, action, ...}. Action 0 calls startHint with hint [2],
      * side [5], duration [3] and portrait [4]; any other action goes to runSceneAction with [2] as
      * the actor index. Events fire only on their exact tick, and several with the same tick all
      * fire in that frame.
@@ -473,9 +473,9 @@ public final class GameEngine extends Canvas implements Runnable
     /**
      * True while the camera is panning toward a target; steerX clears it once the target's screen
      * x is within 55..75, and the horizontal scrolls clear it when stopped at a map edge.
-     * updateStone waits for it to clear before lowering a lock.
+     * updateLock waits for it to clear before lowering a lock.
      */
-    private boolean aimLocked;
+    private boolean panPending;
     private boolean debugOn;
     /**
      * Ticks shown of the end-of-game message, up to 30, before returning to the menu.
@@ -489,7 +489,7 @@ public final class GameEngine extends Canvas implements Runnable
      * Ticks since a life was last lost, capped at 30; damage only counts when it is 30, which
      * gives 30 ticks of grace after each hit.
      */
-    private int shotCooldown;
+    private int hitCooldown;
     private int[] flierFrame;
     /**
      * Current 0..2 frame of the stars shown beside downed enemies.
@@ -602,8 +602,8 @@ public final class GameEngine extends Canvas implements Runnable
         // resetLevel; continuing keeps the lives read by loadProgress.
         this.lives = 5;
         this.dead = false;
-        this.animSeqA = new short[] { 98, 32, 65, 65, 65, 65, 65 };
-        this.animSeqB = new short[] { 65, 65, 98, 32, 65, 98, 32 };
+        this.targetXs = new short[] { 98, 32, 65, 65, 65, 65, 65 };
+        this.targetYs = new short[] { 65, 65, 98, 32, 65, 98, 32 };
         this.shotX = new int[3];
         this.shotY = new int[3];
         this.shotDX = new int[3];
@@ -613,11 +613,11 @@ public final class GameEngine extends Canvas implements Runnable
         this.bulletY = new int[30];
         this.bulletDir = new int[30];
         this.activeLock = -1;
-        this.aimX = -100;
-        this.aimY = -100;
+        this.hronoskafX = -100;
+        this.hronoskafY = -100;
         this.hronoskafFrame = 0;
         this.hronoskafVisible = true;
-        this.hitCooldown = -100;
+        this.hintTimer = -100;
         this.hintDuration = 0;
         this.hintIndex = -100;
         this.hintSide = 0;
@@ -631,11 +631,11 @@ public final class GameEngine extends Canvas implements Runnable
         // from the start and facing left (facing 1).
         this.sceneActors = new int[][][] { { { 40, 0, 0, 1, 1 } }, { { 30, 0, 1, 1, 0 } }, { { 65, 0, 3, 1, 1 }, { 45, 0, 4, 1, 1 }, { 0, 0, 0, 1, 0 }, { 85, 0, 5, 1, 1 } }, { { -30, 0, 1, 1, 0 }, { 25, 0, 2, 1, 1 } }, { { -30, 0, 0, 1, 0 }, { 25, 0, 9, 1, 1 }, { 10, 0, 1, 0, 0 } }, { { 30, 0, 0, 1, 1 }, { 60, 0, 1, 1, 1 } }, { { 30, 0, 1, 1, 1 }, { 45, 0, 6, 1, 1 }, { -45, 0, 7, 1, 1 } } };
         this.loadingFrame = 1;
-        this.aimLocked = false;
+        this.panPending = false;
         this.debugOn = false;
         this.gameOverTick = 0;
         this.shotTimer = 0;
-        this.shotCooldown = 0;
+        this.hitCooldown = 0;
         this.starPhase = 0;
         this.climbDir = 0;
         GameEngine.midlet = owner;
@@ -745,7 +745,7 @@ public final class GameEngine extends Canvas implements Runnable
     /**
      * Advances to the next level and saves progress first, so the stored levelNumber is the level
      * being entered. Every per-level array is set to null for loadLevelData to reallocate; callers
-     * set loading first, so drawGame and updateEnemies never touch the nulled arrays before the
+     * set loading first, so drawGame and updateCamera never touch the nulled arrays before the
      * new level is in.
      */
     private final void restartLevel() {
@@ -761,7 +761,7 @@ public final class GameEngine extends Canvas implements Runnable
         this.playerVisible = true;
         this.onStair = false;
         // Hint timer value at restart; loadLevel sets it to -100 again.
-        this.hitCooldown = 30;
+        this.hintTimer = 30;
         // Frees every shot and bullet slot so nothing carries over into the next level.
         for (int i = 0; i < this.shotX.length; ++i) {
             this.shotX[i] = -100;
@@ -769,8 +769,8 @@ public final class GameEngine extends Canvas implements Runnable
         for (int j = 0; j < this.bulletX.length; ++j) {
             this.bulletX[j] = -100;
         }
-        this.aimX = -100;
-        this.aimY = -100;
+        this.hronoskafX = -100;
+        this.hronoskafY = -100;
         this.hronoskafVisible = true;
         this.exitX = null;
         this.exitY = null;
@@ -832,7 +832,7 @@ public final class GameEngine extends Canvas implements Runnable
         this.flierStartMaxY = null;
         this.flierSpeedX = null;
         this.flierSpeedY = null;
-        this.flierDelay = null;
+        this.flierHealth = null;
         this.flierFrame = null;
         this.bonusX = null;
         this.bonusY = null;
@@ -843,7 +843,7 @@ public final class GameEngine extends Canvas implements Runnable
     }
     
     /**
-     * Game logic runs here, one tick per paint: updateEnemies moves the player and camera before
+     * Game logic runs here, one tick per paint: updateCamera moves the player and camera before
      * drawGame draws, so each frame shows the updated positions. paintTick only counts frames
      * drawn while not loading.
      */
@@ -854,7 +854,7 @@ public final class GameEngine extends Canvas implements Runnable
                 break;
             }
             case 1: {
-                this.updateEnemies();
+                this.updateCamera();
                 this.drawGame(graphics);
                 break;
             }
@@ -905,7 +905,7 @@ public final class GameEngine extends Canvas implements Runnable
             this.paintTick = 0;
         }
         if (this.activeLock != -1) {
-            this.aimLocked = false;
+            this.panPending = false;
             if (this.activeLock >= 0) {
                 this.lockHeight[this.activeLock] = 1;
                 this.lockState[this.activeLock] = 2;
@@ -1109,7 +1109,7 @@ public final class GameEngine extends Canvas implements Runnable
             for (int j = 0; j < this.sceneScript[this.sceneId].length; ++j) {
                 if (this.sceneTick == this.sceneScript[this.sceneId][j][0]) {
                     if (this.sceneScript[this.sceneId][j][1] == 0) {
-                        this.setTarget(this.sceneScript[this.sceneId][j][2], this.sceneScript[this.sceneId][j][5], this.sceneScript[this.sceneId][j][3], this.sceneScript[this.sceneId][j][4]);
+                        this.startHint(this.sceneScript[this.sceneId][j][2], this.sceneScript[this.sceneId][j][5], this.sceneScript[this.sceneId][j][3], this.sceneScript[this.sceneId][j][4]);
                     }
                     else {
                         this.runSceneAction(this.sceneScript[this.sceneId][j][1], this.sceneScript[this.sceneId][j][2]);
@@ -1230,13 +1230,13 @@ public final class GameEngine extends Canvas implements Runnable
     
     /**
      * Drawn only on the levels drawGame selects and only while hronoskafVisible; the sprite's
-     * bottom-left corner sits at aimX, aimY.
+     * bottom-left corner sits at hronoskafX, hronoskafY.
      */
-    private void drawCursor(final Graphics graphics) {
+    private void drawHronoskaf(final Graphics graphics) {
         if (!this.hronoskafVisible) {
             return;
         }
-        drawSprite(graphics, GameEngine.hronoskafImage, this.hronoskafRects[this.hronoskafFrame], this.screenX(this.aimX), this.screenY(this.aimY), 36);
+        drawSprite(graphics, GameEngine.hronoskafImage, this.hronoskafRects[this.hronoskafFrame], this.screenX(this.hronoskafX), this.screenY(this.hronoskafY), 36);
     }
     
     /**
@@ -1274,26 +1274,26 @@ public final class GameEngine extends Canvas implements Runnable
         }
     }
     
-    private void maybeFire(final int group) {
-        if (this.hitCooldown == -100 && !this.dead) {
+    private void tryHint(final int group) {
+        if (this.hintTimer == -100 && !this.dead) {
             this.hintDuration = 30;
             this.hintIndex = (group << 3) + (randomInt(0, 7) >> 1 << 1);
-            this.hitCooldown = 0;
+            this.hintTimer = 0;
         }
     }
     
     /**
-     * Scripted counterpart of maybeFire used by scenes: it sets every hint field at once but, like
-     * maybeFire, does nothing while another hint is showing.
+     * Scripted counterpart of tryHint used by scenes: it sets every hint field at once but, like
+     * tryHint, does nothing while another hint is showing.
      */
-    private void setTarget(final int hintIndex, final int hintSide, final int hintDuration, final int hintFrame) {
-        if (this.hitCooldown != -100) {
+    private void startHint(final int hintIndex, final int hintSide, final int hintDuration, final int hintFrame) {
+        if (this.hintTimer != -100) {
             return;
         }
         this.hintDuration = hintDuration;
         this.hintIndex = hintIndex;
         this.hintSide = hintSide;
-        this.hitCooldown = 0;
+        this.hintTimer = 0;
         this.hintFrame = hintFrame;
     }
     
@@ -1303,7 +1303,7 @@ public final class GameEngine extends Canvas implements Runnable
      * 67 and 77 the side is left alone. It then advances the hint timer and ends the hint once it
      * reaches hintDuration.
      */
-    private void updateEnemyDirection() {
+    private void updateHint() {
         if (!this.inScene) {
             if (this.screenY(this.playerY) > GameEngine.hintSwitchY + 5) {
                 this.hintSide = 0;
@@ -1312,12 +1312,12 @@ public final class GameEngine extends Canvas implements Runnable
                 this.hintSide = 1;
             }
         }
-        if (this.hitCooldown >= 0) {
-            if (this.hitCooldown < this.hintDuration) {
-                ++this.hitCooldown;
+        if (this.hintTimer >= 0) {
+            if (this.hintTimer < this.hintDuration) {
+                ++this.hintTimer;
                 return;
             }
-            this.hitCooldown = -100;
+            this.hintTimer = -100;
         }
     }
     
@@ -1328,8 +1328,8 @@ public final class GameEngine extends Canvas implements Runnable
      * for the current levelTier; in scenes they come from scriptStrings and a portrait from
      * hudRects is drawn beside them.
      */
-    private void drawEnemyPanel(final Graphics graphics) {
-        if (this.hitCooldown != -100 && !this.dead && !GameEngine.loading) {
+    private void drawHint(final Graphics graphics) {
+        if (this.hintTimer != -100 && !this.dead && !GameEngine.loading) {
             if (this.hintSide == 0) {
                 drawImage(graphics, GameEngine.frazWindowImage, 130, 3, 24);
                 if (!this.inScene) {
@@ -1355,12 +1355,12 @@ public final class GameEngine extends Canvas implements Runnable
     }
     
     /**
-     * Despite its name, this updates the player and camera. In normal play it runs player physics
-     * and then eases the camera; during a lock sequence it pans the camera 12 pixels per tick
-     * toward the lock (activeLock ≥ 0) or back to the player (-2), and player movement stops.
-     * Nothing moves while loading or after death.
+     * Updates the player and camera. In normal play it runs player physics and then eases the
+     * camera; during a lock sequence it pans the camera 12 pixels per tick toward the lock
+     * (activeLock ≥ 0) or back to the player (-2), and player movement stops. Nothing moves while
+     * loading or after death.
      */
-    private void updateEnemies() {
+    private void updateCamera() {
         if (GameEngine.loading) {
             return;
         }
@@ -1371,44 +1371,44 @@ public final class GameEngine extends Canvas implements Runnable
                 return;
             }
             if (this.activeLock == -2) {
-                this.aimLocked = true;
+                this.panPending = true;
                 this.steerX(this.playerX, 12);
                 this.steerY(this.playerY, 12);
                 return;
             }
-            this.aimLocked = true;
+            this.panPending = true;
             this.steerX(this.lockX[this.activeLock], 12);
             this.steerY(this.lockY[this.activeLock], 12);
         }
     }
     
     /**
-     * Pans horizontally until the target's screen x is within 55..75, then clears aimLocked to
-     * signal arrival; scrollUp with a negative step moves the view content right.
+     * Pans horizontally until the target's screen x is within 55..75, then clears panPending to
+     * signal arrival; scrollLeft with a negative step moves the view content right.
      */
     private void steerX(final int x, final int step) {
         if (this.screenX(x) < 55) {
-            this.scrollUp(-step);
+            this.scrollLeft(-step);
             return;
         }
         if (this.screenX(x) > 75) {
-            this.scrollDown(step);
+            this.scrollRight(step);
             return;
         }
-        this.aimLocked = false;
+        this.panPending = false;
     }
     
     /**
      * Vertical counterpart of steerX with the same 55..75 window; reaching it does not clear
-     * aimLocked, so horizontal arrival alone decides when a pan is finished.
+     * panPending, so horizontal arrival alone decides when a pan is finished.
      */
     private void steerY(final int y, final int step) {
         if (this.screenY(y) < 55) {
-            this.scrollLeft(-step);
+            this.scrollUp(-step);
             return;
         }
         if (this.screenY(y) > 75) {
-            this.scrollRight(step);
+            this.scrollDown(step);
         }
     }
     
@@ -1425,8 +1425,8 @@ public final class GameEngine extends Canvas implements Runnable
             return;
         }
         this.drawBackground(graphics);
-        this.drawPlatforms(graphics);
-        this.drawStones(graphics);
+        this.drawPresses(graphics);
+        this.drawLocks(graphics);
         // Enemy AI is paused by a freeze bonus and during a lock sequence; the freeze counter only
         // runs down on frames where the AI is skipped.
         if (this.freezeTimer <= 0 && this.activeLock == -1) {
@@ -1439,18 +1439,18 @@ public final class GameEngine extends Canvas implements Runnable
             this.drawEnemies(graphics);
             this.drawFliers(graphics);
         }
-        this.drawWaypoints(graphics);
+        this.drawBonuses(graphics);
         // The hronoskaf is drawn only on levels 2, 3, 6, 7 and 10.
         if (GameEngine.levelNumber == 2 || GameEngine.levelNumber == 3 || GameEngine.levelNumber == 6 || GameEngine.levelNumber == 7 || GameEngine.levelNumber == 10) {
-            this.drawCursor(graphics);
+            this.drawHronoskaf(graphics);
         }
         this.drawPlayer(graphics);
         // Shots, both laser kinds and cannons are updated and drawn in the same calls, so while
         // frozen they are not drawn at all; bullets already in flight stay visible but still.
         if (this.freezeTimer <= 0 && this.activeLock == -1) {
             this.updateShots(graphics);
-            this.drawSawBlades(graphics);
             this.drawLasers(graphics);
+            this.drawSLasers(graphics);
             this.updateBullets();
             this.moveBullets();
         }
@@ -1476,8 +1476,8 @@ public final class GameEngine extends Canvas implements Runnable
         if (GameEngine.loading) {
             return;
         }
-        this.updateEnemyDirection();
-        this.drawEnemyPanel(graphics);
+        this.updateHint();
+        this.drawHint(graphics);
         if (this.debugOn) {
             this.drawDebugInfo(graphics);
         }
@@ -1564,13 +1564,13 @@ public final class GameEngine extends Canvas implements Runnable
      * the check there. Otherwise every overlapping bonus is collected, except a life bonus while
      * lives are full, and moved off the map to x -100.
      */
-    private void checkStoneHits() {
+    private void handleAction() {
         for (int i = 0; i < this.hammerX.length; ++i) {
             if (rectsOverlap(this.playerX - (GameEngine.frameRects[0][2] >> 1), this.playerY - GameEngine.frameRects[0][3], this.playerX + (GameEngine.frameRects[0][2] >> 1), this.playerY, this.hammerX[i], this.hammerY[i], this.hammerX[i] + 16, this.hammerY[i] + 16)) {
                 if (this.lockState[i] != 2) {
                     this.lockState[i] = 1;
                     this.activeLock = i;
-                    this.maybeFire(4);
+                    this.tryHint(4);
                 }
                 return;
             }
@@ -1579,7 +1579,7 @@ public final class GameEngine extends Canvas implements Runnable
             if (rectsOverlap(this.playerX - (GameEngine.frameRects[0][2] >> 1), this.playerY - GameEngine.frameRects[0][3], this.playerX + (GameEngine.frameRects[0][2] >> 1), this.playerY, this.bonusX[j], this.bonusY[j], this.bonusX[j] + this.bonusRects[0][2], this.bonusY[j] + this.bonusRects[0][3]) && (this.bonusType[j] != 2 || this.lives != 5)) {
                 this.bonusX[j] = -100;
                 this.applyBonus(this.bonusType[j]);
-                this.maybeFire(5);
+                this.tryHint(5);
             }
         }
     }
@@ -1623,8 +1623,8 @@ public final class GameEngine extends Canvas implements Runnable
      * camera pans back; when that pan arrives, activeLock returns to -1 and control comes back.
      * Opening takes 64 ticks, about 3.2 seconds.
      */
-    private void updateStone(final int index) {
-        if (this.lockState[index] == 1 && !this.aimLocked) {
+    private void updateLock(final int index) {
+        if (this.lockState[index] == 1 && !this.panPending) {
             --this.lockHeight[index];
             if (this.lockHeight[index] > 60) {
                 GameEngine.soundHit.play();
@@ -1633,22 +1633,22 @@ public final class GameEngine extends Canvas implements Runnable
         if (this.lockHeight[index] <= 0 && this.lockState[index] == 1) {
             this.lockState[index] = 2;
             this.activeLock = -2;
-            this.aimLocked = true;
+            this.panPending = true;
         }
-        if (!this.aimLocked && this.activeLock == -2) {
+        if (!this.panPending && this.activeLock == -2) {
             this.activeLock = -1;
         }
     }
     
     /**
-     * Runs updateStone for every lock each frame, then draws hammer i from column i*16 of
+     * Runs updateLock for every lock each frame, then draws hammer i from column i*16 of
      * rubilnikiImage (row 0 while the lock is closed, row 12 once open) and lock i clipped to its
      * current height, so it appears to shrink. The glint over unused hammers is timed by the first
      * cannon's timer.
      */
-    private void drawStones(final Graphics graphics) {
+    private void drawLocks(final Graphics graphics) {
         for (int i = 0; i < this.hammerX.length; ++i) {
-            this.updateStone(i);
+            this.updateLock(i);
             if (this.lockState[i] != 2) {
                 drawSprite(graphics, GameEngine.rubilnikiImage, new int[] { i << 4, 0, 16, 12 }, this.screenX(this.hammerX[i]), this.screenY(this.hammerY[i]), 0);
                 if (this.pushkaTimer.length > 0 && this.pushkaTimer[0] < 5) {
@@ -1667,7 +1667,7 @@ public final class GameEngine extends Canvas implements Runnable
      * prUp elements are clipped to a 16×64 window below their position and drawn raised by the
      * travel; prDown elements use a window above their position and are drawn lowered by it.
      */
-    private void drawPlatforms(final Graphics graphics) {
+    private void drawPresses(final Graphics graphics) {
         for (int i = 0; i < this.prUpX.length; ++i) {
             if (this.prUpBounce[i] == 64) {
                 this.prUpDir[i] = 0;
@@ -1706,7 +1706,7 @@ public final class GameEngine extends Canvas implements Runnable
      * The laser's 81-tick cycle: on for timer values 41..80 (40 ticks), off for 0..40. Random
      * starting timers from loadLevelData keep lasers out of step.
      */
-    private void updateSawBlade(final int index) {
+    private void updateLaser(final int index) {
         if (this.laserTimer[index] < 80) {
             ++this.laserTimer[index];
         }
@@ -1725,7 +1725,7 @@ public final class GameEngine extends Canvas implements Runnable
      * pixel apart vertically, for a 2-pixel line, which checkCollisions matches by extending the
      * box one pixel down.
      */
-    private void drawSawBlades(final Graphics graphics) {
+    private void drawLasers(final Graphics graphics) {
         if (GameEngine.levelTier != 2) {
             graphics.setColor(16711680);
         }
@@ -1736,7 +1736,7 @@ public final class GameEngine extends Canvas implements Runnable
             graphics.setColor(65280);
         }
         for (int i = 0; i < this.laserX1.length; ++i) {
-            this.updateSawBlade(i);
+            this.updateLaser(i);
             if (this.laserOn[i] == 1) {
                 graphics.drawLine(this.screenX(this.laserX1[i]), this.screenY(this.laserY1[i]), this.screenX(this.laserX2[i]), this.screenY(this.laserY2[i]));
                 graphics.drawLine(this.screenX(this.laserX1[i]), this.screenY(this.laserY1[i]) + 1, this.screenX(this.laserX2[i]), this.screenY(this.laserY2[i]) + 1);
@@ -1747,7 +1747,7 @@ public final class GameEngine extends Canvas implements Runnable
     /**
      * The second laser kind's 61-tick cycle: on for timer values 31..60 (30 ticks), off for 0..30.
      */
-    private void updateLaser(final int index) {
+    private void updateSLaser(final int index) {
         if (this.sLaserTimer[index] < 60) {
             ++this.sLaserTimer[index];
         }
@@ -1761,7 +1761,7 @@ public final class GameEngine extends Canvas implements Runnable
         this.sLaserOn[index] = 0;
     }
     
-    private void drawLasers(final Graphics graphics) {
+    private void drawSLasers(final Graphics graphics) {
         if (GameEngine.levelTier != 2) {
             graphics.setColor(16711680);
         }
@@ -1774,7 +1774,7 @@ public final class GameEngine extends Canvas implements Runnable
         // Each active segment is drawn twice, one pixel apart horizontally; checkCollisions
         // extends its box one pixel left to match.
         for (int i = 0; i < this.sLaserX1.length; ++i) {
-            this.updateLaser(i);
+            this.updateSLaser(i);
             if (this.sLaserOn[i] == 1) {
                 graphics.drawLine(this.screenX(this.sLaserX1[i]), this.screenY(this.sLaserY1[i]), this.screenX(this.sLaserX2[i]), this.screenY(this.sLaserY2[i]));
                 graphics.drawLine(this.screenX(this.sLaserX1[i]) - 1, this.screenY(this.sLaserY1[i]), this.screenX(this.sLaserX2[i]) - 1, this.screenY(this.sLaserY2[i]));
@@ -1938,9 +1938,9 @@ public final class GameEngine extends Canvas implements Runnable
         drawSprite(graphics, GameEngine.hFireImage, this.fireRects[this.shotPower[index]], this.screenX(this.shotX[index]), this.screenY(this.shotY[index]), 0);
     }
     
-    private void tickShotCooldown() {
-        if (this.shotCooldown < 30) {
-            ++this.shotCooldown;
+    private void tickHitCooldown() {
+        if (this.hitCooldown < 30) {
+            ++this.hitCooldown;
         }
     }
     
@@ -1948,11 +1948,11 @@ public final class GameEngine extends Canvas implements Runnable
      * A hit costs a life only when 30 ticks have passed since the last one, so several hits within
      * that window cost one life; the counter restarts at 0.
      */
-    private void tickHitCounter() {
-        if (this.shotCooldown >= 30) {
+    private void loseLife() {
+        if (this.hitCooldown >= 30) {
             GameEngine.soundHit.play();
             --this.lives;
-            this.shotCooldown = 0;
+            this.hitCooldown = 0;
         }
     }
     
@@ -1963,7 +1963,7 @@ public final class GameEngine extends Canvas implements Runnable
      * stairs the player moves 3 pixels diagonally instead, up or down by climbDir.
      */
     private void updatePlayer() {
-        this.tickShotCooldown();
+        this.tickHitCooldown();
         if (this.lives <= 0) {
             // Death is only declared on the ground; an airborne player at 0 lives has the jump
             // cancelled and dies after landing.
@@ -1987,18 +1987,18 @@ public final class GameEngine extends Canvas implements Runnable
             this.fallSpeed = 8;
         }
         this.applyGravity();
-        this.updateStairs();
+        this.updateJump();
         switch (this.horizontalDir) {
             case 0: {
                 if (!this.onStair) {
                     if (this.isSolidAt(this.playerX - (GameEngine.frameRects[(this.facing << 4) + GameEngine.animTable[this.animState][0] + (this.animFrame >> 1)][2] >> 1) - GameEngine.moveSpeed, this.playerY, 0)) {
                         if (this.verticalState == 4) {
                             this.playerX -= GameEngine.moveSpeed;
-                            this.scrollUp(-GameEngine.moveSpeed);
+                            this.scrollLeft(-GameEngine.moveSpeed);
                             break;
                         }
                         this.playerX -= GameEngine.moveSpeed;
-                        this.scrollUp(-GameEngine.moveSpeed);
+                        this.scrollLeft(-GameEngine.moveSpeed);
                     }
                     break;
                 }
@@ -2008,12 +2008,12 @@ public final class GameEngine extends Canvas implements Runnable
                 if (this.climbDir == -1) {
                     this.playerX -= 3;
                     this.playerY -= 3;
-                    this.scrollUp(-3);
+                    this.scrollLeft(-3);
                     break;
                 }
                 this.playerX -= 3;
                 this.playerY += 3;
-                this.scrollUp(-3);
+                this.scrollLeft(-3);
                 break;
             }
             case 1: {
@@ -2021,11 +2021,11 @@ public final class GameEngine extends Canvas implements Runnable
                     if (this.isSolidAt(this.playerX + (GameEngine.frameRects[(this.facing << 4) + GameEngine.animTable[this.animState][0] + (this.animFrame >> 1)][2] >> 1) + GameEngine.moveSpeed, this.playerY, 0)) {
                         if (this.verticalState == 4) {
                             this.playerX += GameEngine.moveSpeed;
-                            this.scrollDown(GameEngine.moveSpeed);
+                            this.scrollRight(GameEngine.moveSpeed);
                             break;
                         }
                         this.playerX += GameEngine.moveSpeed;
-                        this.scrollDown(GameEngine.moveSpeed);
+                        this.scrollRight(GameEngine.moveSpeed);
                     }
                     break;
                 }
@@ -2033,12 +2033,12 @@ public final class GameEngine extends Canvas implements Runnable
                 if (this.climbDir == -1) {
                     this.playerX += 3;
                     this.playerY += 3;
-                    this.scrollDown(3);
+                    this.scrollRight(3);
                     break;
                 }
                 this.playerX += 3;
                 this.playerY -= 3;
-                this.scrollDown(3);
+                this.scrollRight(3);
                 break;
             }
             default: {
@@ -2145,7 +2145,7 @@ public final class GameEngine extends Canvas implements Runnable
      * While a jump lasts, it marks the rise, spends 2 from the jump timer and detaches the player
      * from stairs. Once the timer is empty, a leftover jump pose becomes walking or idle.
      */
-    private void updateStairs() {
+    private void updateJump() {
         if (this.jumpTimer > 0) {
             this.verticalState = 5;
             this.jumpTimer -= 2;
@@ -2171,7 +2171,7 @@ public final class GameEngine extends Canvas implements Runnable
             return;
         }
         // blink while recovering from a hit
-        if (this.shotCooldown < 30 && (this.shotCooldown == 10 || this.shotCooldown == 20)) {
+        if (this.hitCooldown < 30 && (this.hitCooldown == 10 || this.hitCooldown == 20)) {
             return;
         }
         switch (GameEngine.levelNumber) {
@@ -2267,10 +2267,9 @@ public final class GameEngine extends Canvas implements Runnable
     }
     
     /**
-     * Despite its name, this draws the bonus pickups; collected ones stay at x -100, far off
-     * screen.
+     * Draws the bonus pickups; collected ones stay at x -100, far off screen.
      */
-    private void drawWaypoints(final Graphics graphics) {
+    private void drawBonuses(final Graphics graphics) {
         if (this.bonusX == null) {
             return;
         }
@@ -2286,7 +2285,7 @@ public final class GameEngine extends Canvas implements Runnable
      */
     private void updateFliers() {
         for (int i = 0; i < this.flierMinX.length; ++i) {
-            if (this.flierDelay[i] <= 0) {
+            if (this.flierHealth[i] <= 0) {
                 // destroyed fliers drop to the ground
                 if (this.isSolidAt(this.flierX[i], this.flierY[i] + this.vertushkaRects[this.flierFrame[i]][3] + 1, 1)) {
                     ++this.flierY[i];
@@ -2781,12 +2780,12 @@ public final class GameEngine extends Canvas implements Runnable
                         this.enemyDir[i] = 0;
                     }
                     this.enemyHit[i] = 1;
-                    this.tickHitCounter();
+                    this.loseLife();
                     if (this.enemyType[i] == 0) {
-                        this.maybeFire(0);
+                        this.tryHint(0);
                     }
                     else {
-                        this.maybeFire(1);
+                        this.tryHint(1);
                     }
                 }
                 // Kot enemies (type 0) cannot be shot. Shot boxes start 8 pixels below an enemy's
@@ -2802,7 +2801,7 @@ public final class GameEngine extends Canvas implements Runnable
                             GameEngine.soundHit.play();
                             this.shotX[j] = -100;
                             if (this.enemyHp[i] <= 0 && this.enemyType[i] == 1) {
-                                this.maybeFire(7);
+                                this.tryHint(7);
                             }
                             else if (this.enemyHp[i] <= 0 && this.enemyType[i] == 2) {
                                 this.startScene(6);
@@ -2818,11 +2817,11 @@ public final class GameEngine extends Canvas implements Runnable
             if (rectsOverlap(this.playerX - (GameEngine.frameRects[0][2] >> 1), this.playerY - GameEngine.frameRects[0][3], this.playerX + (GameEngine.frameRects[0][2] >> 1), this.playerY, this.prUpX[k], this.prUpY[k], this.prUpX[k] + 16, this.prUpY[k] - this.prUpBounce[k] + 64)) {
                 if (this.facing == 0) {
                     this.playerX -= 10;
-                    this.scrollUp(-GameEngine.moveSpeed);
+                    this.scrollLeft(-GameEngine.moveSpeed);
                 }
                 else {
                     this.playerX += 10;
-                    this.scrollDown(GameEngine.moveSpeed);
+                    this.scrollRight(GameEngine.moveSpeed);
                 }
             }
         }
@@ -2830,11 +2829,11 @@ public final class GameEngine extends Canvas implements Runnable
             if (rectsOverlap(this.playerX - (GameEngine.frameRects[0][2] >> 1), this.playerY - GameEngine.frameRects[0][3], this.playerX + (GameEngine.frameRects[0][2] >> 1), this.playerY, this.prDownX[l], this.prDownY[l] - 64 + this.prDownBounce[l], this.prDownX[l] + 16, this.prDownY[l])) {
                 if (this.facing == 0) {
                     this.playerX -= 10;
-                    this.scrollUp(-GameEngine.moveSpeed);
+                    this.scrollLeft(-GameEngine.moveSpeed);
                 }
                 else {
                     this.playerX += 10;
-                    this.scrollDown(GameEngine.moveSpeed);
+                    this.scrollRight(GameEngine.moveSpeed);
                 }
             }
         }
@@ -2851,8 +2850,8 @@ public final class GameEngine extends Canvas implements Runnable
                 else if (this.isSolidAt(this.playerX + 5, this.playerY, 0)) {
                     this.playerX += 5;
                 }
-                this.tickHitCounter();
-                this.maybeFire(6);
+                this.loseLife();
+                this.tryHint(6);
             }
         }
         // Both laser kinds only hurt when not frozen and not opening a lock, matching when
@@ -2860,39 +2859,39 @@ public final class GameEngine extends Canvas implements Runnable
         if (this.freezeTimer <= 0 && this.activeLock == -1) {
             for (int m = 0; m < this.laserX1.length; ++m) {
                 if (this.laserOn[m] == 1 && rectsOverlap(this.playerX - (GameEngine.frameRects[0][2] >> 1), this.playerY - GameEngine.frameRects[0][3], this.playerX + (GameEngine.frameRects[0][2] >> 1), this.playerY, this.laserX1[m], this.laserY1[m], this.laserX2[m], this.laserY2[m] + 1)) {
-                    this.tickHitCounter();
-                    this.maybeFire(2);
+                    this.loseLife();
+                    this.tryHint(2);
                 }
             }
             for (int s = 0; s < this.sLaserX1.length; ++s) {
                 if (this.sLaserOn[s] == 1 && rectsOverlap(this.playerX - (GameEngine.frameRects[0][2] >> 1), this.playerY - GameEngine.frameRects[0][3], this.playerX + (GameEngine.frameRects[0][2] >> 1), this.playerY, this.sLaserX1[s] - 1, this.sLaserY1[s], this.sLaserX2[s], this.sLaserY2[s])) {
                     if (this.facing == 0) {
                         this.playerX -= 10;
-                        this.scrollUp(-GameEngine.moveSpeed);
+                        this.scrollLeft(-GameEngine.moveSpeed);
                     }
                     else {
                         this.playerX += 10;
-                        this.scrollDown(GameEngine.moveSpeed);
+                        this.scrollRight(GameEngine.moveSpeed);
                     }
-                    this.tickHitCounter();
-                    this.maybeFire(2);
+                    this.loseLife();
+                    this.tryHint(2);
                 }
             }
         }
         // Only living fliers hurt the player or take shots; each shot removes 1 or 3 from
-        // flierDelay.
+        // flierHealth.
         for (int f = 0; f < this.flierX.length; ++f) {
-            if (this.flierDelay[f] > 0) {
+            if (this.flierHealth[f] > 0) {
                 if (rectsOverlap(this.playerX - (GameEngine.frameRects[0][2] >> 1), this.playerY - GameEngine.frameRects[0][3], this.playerX + (GameEngine.frameRects[0][2] >> 1), this.playerY, this.flierX[f], this.flierY[f], this.flierX[f] + 16, this.flierY[f] + 16)) {
-                    this.tickHitCounter();
+                    this.loseLife();
                 }
                 for (int j = 0; j < this.shotX.length; ++j) {
                     if (rectsOverlap(this.shotX[j], this.shotY[j], this.shotX[j] + 5, this.shotY[j] + 5, this.flierX[f], this.flierY[f], this.flierX[f] + 16, this.flierY[f] + 16)) {
-                        this.flierDelay[f] -= 1 + (this.shotPower[j] << 1);
+                        this.flierHealth[f] -= 1 + (this.shotPower[j] << 1);
                         GameEngine.soundHit.play();
                         this.shotX[j] = -100;
-                        if (this.flierDelay[f] <= 0) {
-                            this.maybeFire(8);
+                        if (this.flierHealth[f] <= 0) {
+                            this.tryHint(8);
                         }
                     }
                 }
@@ -2904,13 +2903,13 @@ public final class GameEngine extends Canvas implements Runnable
             if (rectsOverlap(this.playerX - (GameEngine.frameRects[0][2] >> 1), this.playerY - GameEngine.frameRects[0][3], this.playerX + (GameEngine.frameRects[0][2] >> 1), this.playerY, this.lockX[n], this.lockY[n], this.lockX[n] + 16, this.lockY[n] + this.lockHeight[n])) {
                 if (this.playerX < this.lockX[n]) {
                     this.playerX -= 10;
-                    this.scrollUp(-GameEngine.moveSpeed);
+                    this.scrollLeft(-GameEngine.moveSpeed);
                 }
                 else {
                     this.playerX += 10;
-                    this.scrollDown(GameEngine.moveSpeed);
+                    this.scrollRight(GameEngine.moveSpeed);
                 }
-                this.maybeFire(3);
+                this.tryHint(3);
             }
             for (int j = 0; j < this.shotX.length; ++j) {
                 if (rectsOverlap(this.shotX[j], this.shotY[j], this.shotX[j] + 5, this.shotY[j] + 5, this.lockX[n], this.lockY[n], this.lockX[n] + 16, this.lockY[n] + this.lockHeight[n])) {
@@ -2951,33 +2950,33 @@ public final class GameEngine extends Canvas implements Runnable
      * makes the view slide left until they are within 10 pixels of it.
      */
     private void applyKeyHeld() {
-        this.steerXKey(this.animSeqA[this.horizontalDir], 4);
-        this.updateEnemyDirectionKey(this.animSeqB[this.verticalState], 4);
+        this.easeX(this.targetXs[this.horizontalDir], 4);
+        this.easeY(this.targetYs[this.verticalState], 4);
     }
     
     /**
      * Vertical easing with a 10-pixel dead band around targetY.
      */
-    private void updateEnemyDirectionKey(final int targetY, final int step) {
+    private void easeY(final int targetY, final int step) {
         if (this.screenY(this.playerY) < targetY - 10) {
-            this.scrollLeft(-step);
+            this.scrollUp(-step);
             return;
         }
         if (this.screenY(this.playerY) > targetY + 10) {
-            this.scrollRight(step);
+            this.scrollDown(step);
         }
     }
     
     /**
      * Horizontal easing with a 10-pixel dead band around targetX.
      */
-    private void steerXKey(final int targetX, final int step) {
+    private void easeX(final int targetX, final int step) {
         if (this.screenX(this.playerX) < targetX - 10) {
-            this.scrollUp(-step);
+            this.scrollLeft(-step);
             return;
         }
         if (this.screenX(this.playerX) > targetX + 10) {
-            this.scrollDown(step);
+            this.scrollRight(step);
         }
     }
     
@@ -2987,7 +2986,7 @@ public final class GameEngine extends Canvas implements Runnable
      * overshoot; for example -30 with delta 4 reaches -34, overshoot 2, ending at -18. At the
      * map's bottom edge it stops at -32. Vertical scrolling is disabled during scenes.
      */
-    private void scrollRight(final int delta) {
+    private void scrollDown(final int delta) {
         if (this.inScene) {
             return;
         }
@@ -3008,7 +3007,7 @@ public final class GameEngine extends Canvas implements Runnable
      * Reverse vertical direction: past 0 the buffers shift one row up and the offset returns to
      * -16 plus the overshoot; at the top row it stops at 0.
      */
-    private void scrollLeft(final int delta) {
+    private void scrollUp(final int delta) {
         if (this.inScene) {
             return;
         }
@@ -3019,7 +3018,7 @@ public final class GameEngine extends Canvas implements Runnable
                 return;
             }
             final int carry = this.viewOffsetY;
-            this.shiftViewLeft();
+            this.shiftViewUp();
             this.viewOffsetY = -16;
             this.viewOffsetY += carry;
         }
@@ -3028,14 +3027,14 @@ public final class GameEngine extends Canvas implements Runnable
     /**
      * Moves the view horizontally toward higher columns: past -32 the buffers shift one column and
      * the offset returns to -16 minus the overshoot. At the map's right edge it stops at -32 and
-     * ends any camera pan by clearing aimLocked.
+     * ends any camera pan by clearing panPending.
      */
-    private void scrollDown(final int delta) {
+    private void scrollRight(final int delta) {
         this.viewOffsetX -= delta;
         if (this.viewOffsetX <= -32) {
             if (GameEngine.scrollX + 11 >= 128) {
                 this.viewOffsetX = -32;
-                this.aimLocked = false;
+                this.panPending = false;
                 return;
             }
             final int abs = Math.abs(this.viewOffsetX + 32);
@@ -3047,18 +3046,18 @@ public final class GameEngine extends Canvas implements Runnable
     
     /**
      * Reverse horizontal direction: past 0 the buffers shift one column the other way; at column 0
-     * it stops at 0 and clears aimLocked.
+     * it stops at 0 and clears panPending.
      */
-    private void scrollUp(final int delta) {
+    private void scrollLeft(final int delta) {
         this.viewOffsetX -= delta;
         if (this.viewOffsetX >= 0) {
             if (GameEngine.scrollX <= 0) {
                 this.viewOffsetX = 0;
-                this.aimLocked = false;
+                this.panPending = false;
                 return;
             }
             final int carry = this.viewOffsetX;
-            this.shiftViewUp();
+            this.shiftViewLeft();
             this.viewOffsetX = -16;
             this.viewOffsetX += carry;
         }
@@ -3088,7 +3087,7 @@ public final class GameEngine extends Canvas implements Runnable
      * other one, which becomes current, and the uncovered left column at x 0 is painted from the
      * map.
      */
-    private void shiftViewUp() {
+    private void shiftViewLeft() {
         --GameEngine.scrollX;
         if (this.bufferIndex == 0) {
             GameEngine.graphicsB.drawImage(GameEngine.bufferImageA, 16, 0, 0);
@@ -3156,7 +3155,7 @@ public final class GameEngine extends Canvas implements Runnable
      * Scrolls one row toward row 0: the copy goes 16 pixels down and the new top row is painted at
      * y 0.
      */
-    private void shiftViewLeft() {
+    private void shiftViewUp() {
         --GameEngine.scrollY;
         if (this.bufferIndex == 0) {
             GameEngine.graphicsB.drawImage(GameEngine.bufferImageA, 0, 16, 0);
@@ -3233,7 +3232,7 @@ public final class GameEngine extends Canvas implements Runnable
     }
     
     private static short getTileByte(final int column, final int row) {
-        return (short)GameEngine.tileFlags[(row << 7) + column];
+        return (short)GameEngine.backTiles[(row << 7) + column];
     }
     
     // maps are 128 tiles wide
@@ -3277,7 +3276,7 @@ public final class GameEngine extends Canvas implements Runnable
             if (this.inScene) {
                 if (keyCode == -1 && this.sceneTick < this.sceneLengths[this.sceneId] - 21) {
                     this.sceneTick = this.sceneLengths[this.sceneId] - 21;
-                    this.hitCooldown = -100;
+                    this.hintTimer = -100;
                 }
                 return;
             }
@@ -3330,7 +3329,7 @@ public final class GameEngine extends Canvas implements Runnable
             }
             case -60:
             case 56: {
-                this.checkStoneHits();
+                this.handleAction();
                 return;
             }
             case -59:
@@ -3367,7 +3366,7 @@ public final class GameEngine extends Canvas implements Runnable
             case -1: {
                 if (this.inScene && this.sceneTick < this.sceneLengths[this.sceneId] - 20 && this.sceneTick > 20) {
                     this.sceneTick = this.sceneLengths[this.sceneId] - 20;
-                    this.hitCooldown = -100;
+                    this.hintTimer = -100;
                 }
                 break;
             }
@@ -3499,7 +3498,7 @@ public final class GameEngine extends Canvas implements Runnable
      */
     public final void loadLevel(final int level) {
         GameEngine.loading = true;
-        this.hitCooldown = -100;
+        this.hintTimer = -100;
         if (GameEngine.levelNumber == 1) {
             GameEngine.tilesImage = loadImage("/tiles1.png");
             GameEngine.levelBackground = loadImage("/background1.png");
@@ -3630,8 +3629,8 @@ public final class GameEngine extends Canvas implements Runnable
         catch (IOException ex) {}
         final InputStream backStream = this.getClass().getResourceAsStream("/" + level + "b" + ".png");
         try {
-            GameEngine.tileFlags = new byte[2176];
-            new DataInputStream(backStream).readFully(GameEngine.tileFlags, 0, 2176);
+            GameEngine.backTiles = new byte[2176];
+            new DataInputStream(backStream).readFully(GameEngine.backTiles, 0, 2176);
         }
         catch (IOException ex2) {}
         final InputStream objectStream = this.getClass().getResourceAsStream("/" + level + "a" + ".png");
@@ -3792,7 +3791,7 @@ public final class GameEngine extends Canvas implements Runnable
             this.flierStartMaxY = new int[count];
             this.flierSpeedX = new int[count];
             this.flierSpeedY = new int[count];
-            this.flierDelay = new int[count];
+            this.flierHealth = new int[count];
             this.flierFrame = new int[count];
             for (int f = 0; f < count; ++f) {
                 // Flier fields are read in the order minX, minY, skipA, maxY, maxX, skipB, which
@@ -3809,7 +3808,7 @@ public final class GameEngine extends Canvas implements Runnable
                 this.flierY[f] = this.flierMinY[f];
                 this.flierSpeedX[f] = 4;
                 this.flierSpeedY[f] = 4;
-                this.flierDelay[f] = 4;
+                this.flierHealth[f] = 4;
             }
         }
         catch (IOException ex10) {
@@ -3863,11 +3862,11 @@ public final class GameEngine extends Canvas implements Runnable
         }
         try {
             final short count = dataInputStream.readShort();
-            // The hronoskaf position is present only when its count is positive; otherwise aimX
-            // and aimY keep -100 from restartLevel.
+            // The hronoskaf position is present only when its count is positive; otherwise
+            // hronoskafX and hronoskafY keep -100 from restartLevel.
             if (count > 0) {
-                this.aimX = dataInputStream.readShort();
-                this.aimY = dataInputStream.readShort();
+                this.hronoskafX = dataInputStream.readShort();
+                this.hronoskafY = dataInputStream.readShort();
             }
         }
         catch (IOException ex15) {
