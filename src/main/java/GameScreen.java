@@ -31,7 +31,7 @@ implements Runnable {
     private static byte[] levelData;
     private static Image tileSheet;
     private static Image playerSheet;
-    private static int[][] protanimCoords;
+    private static int[][] playerFrames;
     private static Image solSheet;
     private static Image koSheet;
     private static Image mumSheet;
@@ -55,7 +55,7 @@ implements Runnable {
             {119, 1, 20, 35}, {20, 0, 9, 36}, {99, 1, 20, 35}};
     private final int[][] flyerRects = {{0, 0, 23, 16}, {23, 0, 17, 16}, {40, 7, 18, 9}};
     private final int[][] enemyRects;
-    private final int[][] cannonRects;
+    private final int[][] bonusRects;
     private final int[][] hudRects;
     private final int[][] bulletRects;
     private final int[][] altBulletRects;
@@ -77,9 +77,9 @@ implements Runnable {
     private int[][] activeSolRects;
     private final int[] bobOffsets;
     private final int[][] koRects;
-    private final int[][] mR;
+    private final int[][] mummyRects;
     private final int[][][] solRectSets;
-    private static final int[][] povmugerAnimCoords = {{18, 0, 18, 17}, {0, 0, 18, 18}, {18, 36, 20, 20}, {0, 60, 19, 20},
+    private static final int[][] portraitRects = {{18, 0, 18, 17}, {0, 0, 18, 18}, {18, 36, 20, 20}, {0, 60, 19, 20},
             {19, 56, 17, 23}, {0, 40, 18, 19}, {0, 18, 17, 22}, {0, 80, 25, 24}};
     private int moveDirection;
     private int facingPose;
@@ -100,10 +100,10 @@ implements Runnable {
     private boolean dieOnAnimEnd;
     private final short[] stepsHorizontal;
     private final short[] stepsVertical;
-    private final int[] x_POS;
-    private final int[] Y_POS;
-    private final int[] playerXDel;
-    private final int[] particlePowers;
+    private final int[] shotX;
+    private final int[] shotY;
+    private final int[] shotVelX;
+    private final int[] shotPower;
     private int[] animFrames;
     private int[] animTimings;
     private int[] enemyX;
@@ -128,13 +128,13 @@ implements Runnable {
     private int[] beamEndY;
     private int[] beamActive;
     private int[] beamTimers;
-    private int[] spikeX;
-    private int[] spikeY;
+    private int[] switchX;
+    private int[] switchY;
     private int[] gateX;
     private int[] gateY;
     private int[] gateHeight;
-    private int[] spikeState;
-    private int targetEnemy;
+    private int[] switchState;
+    private int panSwitch;
     private int[] mobX;
     private int[] mobY;
     private int[] mobMinX;
@@ -158,9 +158,9 @@ implements Runnable {
     private int[] flyerDx;
     private int[] flyerDy;
     private int[] flyerHealth;
-    private int[] cannonX;
-    private int[] cannonY;
-    private int[] cannonTypes;
+    private int[] bonusX;
+    private int[] bonusY;
+    private int[] bonusTypes;
     private int bossX;
     private int bossY;
     private boolean bossVisible;
@@ -208,7 +208,7 @@ implements Runnable {
     private boolean cameraMoving;
     private int gameOverTimer;
     private int hudPortrait;
-    private final int[] mindGainedBarsColors;
+    private final int[] gateColors;
     private int shotCooldown;
     private int hurtCooldown;
     private int[] flyerFrames;
@@ -221,7 +221,7 @@ implements Runnable {
         int[][] spareRects = {{0, 0, 17, 40}, {17, 0, 11, 40}, {28, 0, 11, 40}};
         this.enemyRects = new int[][]{{0, 0, 16, 11}, {16, 0, 16, 11}, {0, 82, 16, 11}, {0, 11, 16, 11}, {16, 10, 16, 11},
                 {16, 82, 16, 11}};
-        this.cannonRects = new int[][]{{0, 22, 16, 15}, {0, 37, 16, 16}, {16, 21, 16, 16}, {16, 38, 16, 16}};
+        this.bonusRects = new int[][]{{0, 22, 16, 15}, {0, 37, 16, 16}, {16, 21, 16, 16}, {16, 38, 16, 16}};
         this.hudRects = new int[][]{{0, 68, 14, 14}, {14, 68, 14, 14}, {0, 54, 14, 14}, {14, 54, 14, 14}};
         this.bulletRects = new int[][]{{9, 93, 4, 4}, {18, 93, 5, 5}};
         this.altBulletRects = new int[][]{{5, 93, 4, 4}, {13, 93, 5, 5}};
@@ -242,9 +242,9 @@ implements Runnable {
         this.bobOffsets = new int[]{0, 0, 0, 0, 0, 3, 0, 3, 0, 0, 0, 0, 0, -3, 0, -3};
         this.koRects = new int[][]{{14, 4, 16, 12}, {0, 4, 14, 12}, {31, 4, 15, 12}, {0, 4, 14, 12}, {46, 0, 18, 16},
                 {46, 0, 18, 16}, {46, 0, 18, 16}, {46, 0, 18, 16}};
-        this.mR = new int[][]{{0, 0, 23, 45}, {23, 0, 22, 45}, {45, 0, 26, 45}, {23, 0, 22, 45}, {71, 0, 32, 45},
+        this.mummyRects = new int[][]{{0, 0, 23, 45}, {23, 0, 22, 45}, {45, 0, 26, 45}, {23, 0, 22, 45}, {71, 0, 32, 45},
                 {71, 0, 32, 45}, {71, 0, 32, 45}, {71, 0, 32, 45}};
-        this.solRectSets = new int[][][]{this.koRects, this.stRects, this.mR};
+        this.solRectSets = new int[][][]{this.koRects, this.stRects, this.mummyRects};
         this.moveDirection = 4;
         this.facingPose = 4;
         this.playerX = 0;
@@ -264,14 +264,14 @@ implements Runnable {
         // stepsVertical by facingPose.
         this.stepsHorizontal = new short[]{96, 32, 64, 64, 64, 64, 64};
         this.stepsVertical = new short[]{64, 64, 96, 32, 64, 96, 32};
-        this.x_POS = new int[3];
-        this.Y_POS = new int[3];
-        this.playerXDel = new int[3];
-        this.particlePowers = new int[3];
+        this.shotX = new int[3];
+        this.shotY = new int[3];
+        this.shotVelX = new int[3];
+        this.shotPower = new int[3];
         this.particleX = new int[30];
         this.particleY = new int[30];
         this.particleDirections = new int[30];
-        this.targetEnemy = -1;
+        this.panSwitch = -1;
         this.bossX = -100;
         this.bossY = -100;
         this.bossVisible = true;
@@ -324,9 +324,9 @@ implements Runnable {
         this.cameraMoving = false;
         this.gameOverTimer = 0;
         this.hudPortrait = 0;
-        // One gate color for each spike index. drawSpikes reads this table and enemyRects by spike
-        // index, so a level can have at most three spikes.
-        this.mindGainedBarsColors = new int[]{12233613, 16711680, 8616905};
+        // One gate color for each switch index. drawSwitches reads this table and enemyRects by
+        // switch index, so a level can have at most three switches.
+        this.gateColors = new int[]{12233613, 16711680, 8616905};
         this.shotCooldown = 0;
         this.hurtCooldown = 0;
         this.animCounter = 0;
@@ -399,7 +399,7 @@ implements Runnable {
     private void nextLevel() {
         ++currentLevel;
         this.saveProgress();
-        this.targetEnemy = -1;
+        this.panSwitch = -1;
         this.playerState = 0;
         this.fallSpeed = 0;
         this.jumpTimer = 0;
@@ -409,8 +409,8 @@ implements Runnable {
         this.playerVisible = true;
         this.climbingMode = false;
         this.dialogTimer = 20;
-        for (int i = 0; i < this.x_POS.length; ++i) {
-            this.x_POS[i] = -100;
+        for (int i = 0; i < this.shotX.length; ++i) {
+            this.shotX[i] = -100;
         }
         for (int i = 0; i < 30; ++i) {
             this.particleX[i] = -100;
@@ -439,11 +439,11 @@ implements Runnable {
         this.beamEndY = null;
         this.beamActive = null;
         this.beamTimers = null;
-        this.spikeX = null;
-        this.spikeY = null;
+        this.switchX = null;
+        this.switchY = null;
         this.gateX = null;
         this.gateY = null;
-        this.spikeState = null;
+        this.switchState = null;
         this.gateHeight = null;
         this.mobX = null;
         this.mobY = null;
@@ -471,9 +471,9 @@ implements Runnable {
         this.flyerDy = null;
         this.flyerHealth = null;
         this.flyerFrames = null;
-        this.cannonX = null;
-        this.cannonY = null;
-        this.cannonTypes = null;
+        this.bonusX = null;
+        this.bonusY = null;
+        this.bonusTypes = null;
         midlet.startThread();
         state = 1;
     }
@@ -638,7 +638,7 @@ implements Runnable {
                                 break;
                             }
                             case 7: {
-                                drawRegion(g, mumSheet, this.mR[0], this.toScreenX(this.mobX[this.mobX.length - 1]), this.toScreenY(this.mobY[this.mobY.length - 1]), 33);
+                                drawRegion(g, mumSheet, this.mummyRects[0], this.toScreenX(this.mobX[this.mobX.length - 1]), this.toScreenY(this.mobY[this.mobY.length - 1]), 33);
                                 break;
                             }
                             case 9: {
@@ -778,7 +778,7 @@ implements Runnable {
                 g.drawString(lines[this.dialogFrame], 5, 4, 0);
                 g.drawString(lines[this.dialogFrame + 1], 5, 18, 0);
                 if (this.subtitleLevel) {
-                    drawRegion(g, iconSheet, povmugerAnimCoords[this.dialogAvatarPose], 5, 30, 0);
+                    drawRegion(g, iconSheet, portraitRects[this.dialogAvatarPose], 5, 30, 0);
                     return;
                 }
             } else {
@@ -789,7 +789,7 @@ implements Runnable {
                 g.drawString(lines[this.dialogFrame + 1], 5, 126, 36);
                 g.drawString(lines[this.dialogFrame], 5, 110, 36);
                 if (this.subtitleLevel) {
-                    drawRegion(g, iconSheet, povmugerAnimCoords[this.dialogAvatarPose], 5, 98, 36);
+                    drawRegion(g, iconSheet, portraitRects[this.dialogAvatarPose], 5, 98, 36);
                 }
             }
         }
@@ -800,23 +800,23 @@ implements Runnable {
             return;
         }
         if (!this.dieOnAnimEnd) {
-            // targetEnemy is -1 in normal play, -2 while the camera returns to the player, and
+            // panSwitch is -1 in normal play, -2 while the camera returns to the player, and
             // otherwise the index of the gate being shown. Only in normal play does the player
             // move.
-            if (this.targetEnemy == -1) {
+            if (this.panSwitch == -1) {
                 this.movePlayer();
                 this.scrollCamera();
                 return;
             }
-            if (this.targetEnemy == -2) {
+            if (this.panSwitch == -2) {
                 this.cameraMoving = true;
                 this.followX(this.playerX);
                 this.followY(this.playerY);
                 return;
             }
             this.cameraMoving = true;
-            this.followX(this.gateX[this.targetEnemy]);
-            this.followY(this.gateY[this.targetEnemy]);
+            this.followX(this.gateX[this.panSwitch]);
+            this.followY(this.gateY[this.panSwitch]);
         }
     }
 
@@ -851,10 +851,10 @@ implements Runnable {
         }
         this.drawBackground(g);
         if (!this.subtitleLevel) {
-            this.drawSpikes(g);
+            this.drawSwitches(g);
             // Mobs freeze during the shield and camera pans. During a pan the shield timer is also
             // counted down, even though no shield is shown.
-            if (this.shieldTimer <= 0 && this.targetEnemy == -1) {
+            if (this.shieldTimer <= 0 && this.panSwitch == -1) {
                 this.moveMobs();
             } else {
                 --this.shieldTimer;
@@ -863,7 +863,7 @@ implements Runnable {
             this.drawFlyers(g);
             this.drawBonuses(g);
             this.drawPlayer(g);
-            if (this.shieldTimer <= 0 && this.targetEnemy == -1) {
+            if (this.shieldTimer <= 0 && this.panSwitch == -1) {
                 this.drawShots(g);
                 this.drawBeams(g);
                 this.updateEmitters();
@@ -928,7 +928,7 @@ implements Runnable {
                 break;
             }
         }
-        drawRegion(g, iconSheet, povmugerAnimCoords[this.hudPortrait], 3, 5, 0);
+        drawRegion(g, iconSheet, portraitRects[this.hudPortrait], 3, 5, 0);
         for (int i = 0; i < this.livesLeft; ++i) {
             g.drawImage(heartSheet, 5, 3 + (i << 2), 0);
         }
@@ -949,25 +949,25 @@ implements Runnable {
         }
     }
 
-    private void stomp() {
-        for (int i = 0; i < this.spikeX.length; ++i) {
-            // Only the first spike the player overlaps is handled. An already-solved spike still
+    private void handleInteract() {
+        for (int i = 0; i < this.switchX.length; ++i) {
+            // Only the first switch the player overlaps is handled. An already-solved switch still
             // stops the search, so bonuses are not checked on that press.
-            if (rectsOverlap(this.playerX - (playerRects[0][2] >> 1), this.playerY - playerRects[0][3], this.playerX + (playerRects[0][2] >> 1), this.playerY, this.spikeX[i], this.spikeY[i], this.spikeX[i] + 16, this.spikeY[i] + 16)) {
-                if (this.spikeState[i] != 2) {
-                    this.spikeState[i] = 1;
-                    this.targetEnemy = i;
+            if (rectsOverlap(this.playerX - (playerRects[0][2] >> 1), this.playerY - playerRects[0][3], this.playerX + (playerRects[0][2] >> 1), this.playerY, this.switchX[i], this.switchY[i], this.switchX[i] + 16, this.switchY[i] + 16)) {
+                if (this.switchState[i] != 2) {
+                    this.switchState[i] = 1;
+                    this.panSwitch = i;
                     this.showDialog(4);
                 }
                 return;
             }
         }
-        for (int i = 0; i < this.cannonX.length; ++i) {
+        for (int i = 0; i < this.bonusX.length; ++i) {
             // A type 2 bonus (extra lives) cannot be taken with all 5 lives. Collected bonuses are
             // parked at x -100 instead of being removed.
-            if (rectsOverlap(this.playerX - (playerRects[0][2] >> 1), this.playerY - playerRects[0][3], this.playerX + (playerRects[0][2] >> 1), this.playerY, this.cannonX[i], this.cannonY[i], this.cannonX[i] + this.cannonRects[0][2], this.cannonY[i] + this.cannonRects[0][3]) && (this.cannonTypes[i] != 2 || this.livesLeft != 5)) {
-                this.cannonX[i] = -100;
-                this.applyBonus(this.cannonTypes[i]);
+            if (rectsOverlap(this.playerX - (playerRects[0][2] >> 1), this.playerY - playerRects[0][3], this.playerX + (playerRects[0][2] >> 1), this.playerY, this.bonusX[i], this.bonusY[i], this.bonusX[i] + this.bonusRects[0][2], this.bonusY[i] + this.bonusRects[0][3]) && (this.bonusTypes[i] != 2 || this.livesLeft != 5)) {
+                this.bonusX[i] = -100;
+                this.applyBonus(this.bonusTypes[i]);
                 this.showDialog(5);
             }
         }
@@ -1005,43 +1005,43 @@ implements Runnable {
     }
 
     /**
-     * A spike triggered by stomp counts its gate down one pixel per tick, starting from 64, once
-     * the camera has arrived. The sound plays only on the first few ticks, while the height is
-     * above 60.
+     * A switch triggered by handleInteract counts its gate down one pixel per tick, starting from
+     * 64, once the camera has arrived. The sound plays only on the first few ticks, while the
+     * height is above 60.
      */
-    private void updateSpike(int i) {
-        if (this.spikeState[i] == 1 && !this.cameraMoving) {
+    private void updateSwitch(int i) {
+        if (this.switchState[i] == 1 && !this.cameraMoving) {
             --this.gateHeight[i];
             if (this.gateHeight[i] > 60) {
                 soundShoot.play();
             }
         }
-        // At height 0 the spike counts as solved (state 2). targetEnemy -2 then sends the camera
+        // At height 0 the switch counts as solved (state 2). panSwitch -2 then sends the camera
         // back to the player, and normal play resumes once the pan stops.
-        if (this.gateHeight[i] <= 0 && this.spikeState[i] == 1) {
-            this.spikeState[i] = 2;
-            this.targetEnemy = -2;
+        if (this.gateHeight[i] <= 0 && this.switchState[i] == 1) {
+            this.switchState[i] = 2;
+            this.panSwitch = -2;
             this.cameraMoving = true;
         }
-        if (!this.cameraMoving && this.targetEnemy == -2) {
-            this.targetEnemy = -1;
+        if (!this.cameraMoving && this.panSwitch == -2) {
+            this.panSwitch = -1;
         }
     }
 
-    private void drawSpikes(Graphics g) {
-        for (int i = 0; i < this.spikeX.length; ++i) {
-            this.updateSpike(i);
-            if (this.spikeState[i] != 2) {
-                drawRegion(g, spriteSheet, this.enemyRects[i], this.toScreenX(this.spikeX[i]), this.toScreenY(this.spikeY[i]), 0);
+    private void drawSwitches(Graphics g) {
+        for (int i = 0; i < this.switchX.length; ++i) {
+            this.updateSwitch(i);
+            if (this.switchState[i] != 2) {
+                drawRegion(g, spriteSheet, this.enemyRects[i], this.toScreenX(this.switchX[i]), this.toScreenY(this.switchY[i]), 0);
                 if (this.enemyTimers.length > 0 && this.enemyTimers[0] < 5) {
                     g.setColor(16776960);
-                    g.drawLine(this.toScreenX(this.spikeX[i] + 8), this.toScreenY(this.spikeY[i]) - 6, this.toScreenX(this.spikeX[i] + 8), this.toScreenY(this.spikeY[i]) + 6);
-                    g.drawLine(this.toScreenX(this.spikeX[i] + 4), this.toScreenY(this.spikeY[i]), this.toScreenX(this.spikeX[i] + 12), this.toScreenY(this.spikeY[i]));
+                    g.drawLine(this.toScreenX(this.switchX[i] + 8), this.toScreenY(this.switchY[i]) - 6, this.toScreenX(this.switchX[i] + 8), this.toScreenY(this.switchY[i]) + 6);
+                    g.drawLine(this.toScreenX(this.switchX[i] + 4), this.toScreenY(this.switchY[i]), this.toScreenX(this.switchX[i] + 12), this.toScreenY(this.switchY[i]));
                 }
             } else {
-                drawRegion(g, spriteSheet, this.enemyRects[i + 3], this.toScreenX(this.spikeX[i]), this.toScreenY(this.spikeY[i]), 0);
+                drawRegion(g, spriteSheet, this.enemyRects[i + 3], this.toScreenX(this.switchX[i]), this.toScreenY(this.switchY[i]), 0);
             }
-            g.setColor(this.mindGainedBarsColors[i]);
+            g.setColor(this.gateColors[i]);
             g.fillRect(this.toScreenX(this.gateX[i]), this.toScreenY(this.gateY[i]), 16, this.gateHeight[i]);
             g.setColor(0);
             g.drawRect(this.toScreenX(this.gateX[i]), this.toScreenY(this.gateY[i]), 16, this.gateHeight[i]);
@@ -1142,17 +1142,17 @@ implements Runnable {
         if (this.shotCooldown < 7) {
             ++this.shotCooldown;
         }
-        for (int i = 0; i < this.x_POS.length; ++i) {
+        for (int i = 0; i < this.shotX.length; ++i) {
             // The shot's x is advanced inside the collision test and again after it, so a live
             // shot moves twice its delta per tick (12 pixels). The test runs on the first of the
             // two positions.
-            if (this.x_POS[i] != -100 && this.collides(this.x_POS[i] += this.playerXDel[i], this.Y_POS[i], 1)) {
-                this.x_POS[i] += this.playerXDel[i];
+            if (this.shotX[i] != -100 && this.collides(this.shotX[i] += this.shotVelX[i], this.shotY[i], 1)) {
+                this.shotX[i] += this.shotVelX[i];
                 this.drawShot(g, i);
             } else {
                 // -100 marks a free shot slot. There are three slots, so at most three shots are
                 // in flight.
-                this.x_POS[i] = -100;
+                this.shotX[i] = -100;
             }
         }
     }
@@ -1164,41 +1164,41 @@ implements Runnable {
             return;
         }
         this.shotCooldown = 0;
-        for (int i = 0; i < this.x_POS.length; ++i) {
-            if (this.x_POS[i] == -100) {
+        for (int i = 0; i < this.shotX.length; ++i) {
+            if (this.shotX[i] == -100) {
                 if (this.playerState != 3 && this.playerState != 4) {
                     this.setPlayerState(2);
                 }
                 soundHit.play();
                 if (this.flipped == 0) {
-                    this.playerXDel[i] = 6;
+                    this.shotVelX[i] = 6;
                     if (this.climbingMode) {
-                        this.x_POS[i] = this.playerX + 10;
+                        this.shotX[i] = this.playerX + 10;
                     } else {
-                        this.x_POS[i] = this.playerX + 6;
+                        this.shotX[i] = this.playerX + 6;
                     }
                 } else {
-                    this.playerXDel[i] = -6;
+                    this.shotVelX[i] = -6;
                     if (this.climbingMode) {
-                        this.x_POS[i] = this.playerX - 10;
+                        this.shotX[i] = this.playerX - 10;
                     } else {
-                        this.x_POS[i] = this.playerX - 6;
+                        this.shotX[i] = this.playerX - 6;
                     }
                 }
                 // Levels 7 to 10 use the taller player sheet, so the shot leaves 5 pixels higher
                 // and uses the other bullet art.
                 if (currentLevel >= 7 && currentLevel <= 10) {
-                    this.Y_POS[i] = this.playerY - 25;
+                    this.shotY[i] = this.playerY - 25;
                 } else {
-                    this.Y_POS[i] = this.playerY - 20;
+                    this.shotY[i] = this.playerY - 20;
                 }
                 // a collected coin makes the shot stronger
                 if (this.coinsCollected > 0) {
-                    this.particlePowers[i] = 1;
+                    this.shotPower[i] = 1;
                     --this.coinsCollected;
                     return;
                 }
-                this.particlePowers[i] = 0;
+                this.shotPower[i] = 0;
                 return;
             }
         }
@@ -1206,10 +1206,10 @@ implements Runnable {
 
     private void drawShot(Graphics g, int i) {
         if (currentLevel >= 7 && currentLevel <= 10) {
-            drawRegion(g, spriteSheet, this.altBulletRects[this.particlePowers[i]], this.toScreenX(this.x_POS[i]), this.toScreenY(this.Y_POS[i]), 0);
+            drawRegion(g, spriteSheet, this.altBulletRects[this.shotPower[i]], this.toScreenX(this.shotX[i]), this.toScreenY(this.shotY[i]), 0);
             return;
         }
-        drawRegion(g, spriteSheet, this.bulletRects[this.particlePowers[i]], this.toScreenX(this.x_POS[i]), this.toScreenY(this.Y_POS[i]), 0);
+        drawRegion(g, spriteSheet, this.bulletRects[this.shotPower[i]], this.toScreenX(this.shotX[i]), this.toScreenY(this.shotY[i]), 0);
     }
 
     private void tickHurtCooldown() {
@@ -1431,12 +1431,12 @@ implements Runnable {
             return;
         }
         if (this.flipped == 0) {
-            drawRegion(g, playerSheet, protanimCoords[animRules[this.playerState][0] + (this.animFrame >> 1)], this.toScreenX(this.playerX) + this.moveTimings[animRules[this.playerState][0] + (this.animFrame >> 1)], this.toScreenY(this.playerY), 33);
+            drawRegion(g, playerSheet, playerFrames[animRules[this.playerState][0] + (this.animFrame >> 1)], this.toScreenX(this.playerX) + this.moveTimings[animRules[this.playerState][0] + (this.animFrame >> 1)], this.toScreenY(this.playerY), 33);
             return;
         }
         // moveTimings holds per-frame x nudges. Mirrored frames read the table 16 entries further
         // on (flipped << 4), because a flipped sprite needs the opposite correction.
-        drawRegionFlipped(g, playerSheet, protanimCoords[animRules[this.playerState][0] + (this.animFrame >> 1)], this.toScreenX(this.playerX) + this.moveTimings[(this.flipped << 4) + animRules[this.playerState][0] + (this.animFrame >> 1)], this.toScreenY(this.playerY),
+        drawRegionFlipped(g, playerSheet, playerFrames[animRules[this.playerState][0] + (this.animFrame >> 1)], this.toScreenX(this.playerX) + this.moveTimings[(this.flipped << 4) + animRules[this.playerState][0] + (this.animFrame >> 1)], this.toScreenY(this.playerY),
                 33);
     }
 
@@ -1488,11 +1488,11 @@ implements Runnable {
     }
 
     private void drawBonuses(Graphics g) {
-        if (this.cannonX == null) {
+        if (this.bonusX == null) {
             return;
         }
-        for (int i = 0; i < this.cannonX.length; ++i) {
-            drawRegion(g, spriteSheet, this.cannonRects[this.cannonTypes[i]], this.toScreenX(this.cannonX[i]), this.toScreenY(this.cannonY[i]), 0);
+        for (int i = 0; i < this.bonusX.length; ++i) {
+            drawRegion(g, spriteSheet, this.bonusRects[this.bonusTypes[i]], this.toScreenX(this.bonusX[i]), this.toScreenY(this.bonusY[i]), 0);
         }
     }
 
@@ -1567,9 +1567,9 @@ implements Runnable {
                 }
                 case 2: {
                     if (this.mobFacing[i] == 0) {
-                        drawRegion(g, mumSheet, this.mR[this.animFrames[i]], this.toScreenX(this.mobX[i]), this.toScreenY(this.mobY[i]), 33);
+                        drawRegion(g, mumSheet, this.mummyRects[this.animFrames[i]], this.toScreenX(this.mobX[i]), this.toScreenY(this.mobY[i]), 33);
                     } else {
-                        drawRegionFlipped(g, mumSheet, this.mR[this.animFrames[i]], this.toScreenX(this.mobX[i]), this.toScreenY(this.mobY[i]), 33);
+                        drawRegionFlipped(g, mumSheet, this.mummyRects[this.animFrames[i]], this.toScreenX(this.mobX[i]), this.toScreenY(this.mobY[i]), 33);
                     }
                     g.setColor(16711680);
                     // The health bar is centered on the mob and is as many pixels wide as its
@@ -1923,15 +1923,15 @@ implements Runnable {
                 // Type 0 mobs cannot be shot; they only hurt on contact. The shot's hit box starts
                 // 8 pixels below the mob's top.
                 if (this.mobType[i] != 0) {
-                    for (int j = 0; j < this.x_POS.length; ++j) {
-                        if (rectsOverlap(this.x_POS[j], this.Y_POS[j], this.x_POS[j] + 5, this.Y_POS[j] + 5, this.mobX[i] - (this.solRectSets[this.mobType[i]][0][2] >> 1),
+                    for (int j = 0; j < this.shotX.length; ++j) {
+                        if (rectsOverlap(this.shotX[j], this.shotY[j], this.shotX[j] + 5, this.shotY[j] + 5, this.mobX[i] - (this.solRectSets[this.mobType[i]][0][2] >> 1),
                                 this.mobY[i] - this.solRectSets[this.mobType[i]][0][3] + 8, this.mobX[i] + (this.solRectSets[this.mobType[i]][0][2] >> 1), this.mobY[i])) {
-                            // A powered shot (particlePowers 1) does 2 damage instead of 1.
+                            // A powered shot (shotPower 1) does 2 damage instead of 1.
                             // Ordinary mobs have 4 health and the type 2 mob has 20, so a powered
                             // shot halves the hits needed.
-                            this.mobHealth[i] -= 1 + this.particlePowers[j];
+                            this.mobHealth[i] -= 1 + this.shotPower[j];
                             soundKill.play();
-                            this.x_POS[j] = -100;
+                            this.shotX[j] = -100;
                             if (this.mobHealth[i] <= 0 && this.mobType[i] == 1) {
                                 this.showDialog(7);
                             } else if (this.mobHealth[i] <= 0 && this.mobType[i] == 2) {
@@ -1962,7 +1962,7 @@ implements Runnable {
         }
         // While the shield runs or the camera is on a gate, beams neither hurt nor draw. drawScene
         // skips them under the same condition.
-        if (this.shieldTimer <= 0 && this.targetEnemy == -1) {
+        if (this.shieldTimer <= 0 && this.panSwitch == -1) {
             for (int i = 0; i < this.beamX.length; ++i) {
                 if (this.beamActive[i] == 1 && rectsOverlap(this.playerX - (playerRects[0][2] >> 1), this.playerY - playerRects[0][3], this.playerX + (playerRects[0][2] >> 1), this.playerY, this.beamX[i] - 1,
                         this.beamY[i], this.beamEndX[i], this.beamEndY[i])) {
@@ -1986,11 +1986,11 @@ implements Runnable {
                         this.flyerY[i] + 16)) {
                     this.hurtPlayer();
                 }
-                for (int j = 0; j < this.x_POS.length; ++j) {
-                    if (rectsOverlap(this.x_POS[j], this.Y_POS[j], this.x_POS[j] + 5, this.Y_POS[j] + 5, this.flyerX[i], this.flyerY[i], this.flyerX[i] + 16, this.flyerY[i] + 16)) {
-                        this.flyerHealth[i] -= 1 + this.particlePowers[j];
+                for (int j = 0; j < this.shotX.length; ++j) {
+                    if (rectsOverlap(this.shotX[j], this.shotY[j], this.shotX[j] + 5, this.shotY[j] + 5, this.flyerX[i], this.flyerY[i], this.flyerX[i] + 16, this.flyerY[i] + 16)) {
+                        this.flyerHealth[i] -= 1 + this.shotPower[j];
                         soundKill.play();
-                        this.x_POS[j] = -100;
+                        this.shotX[j] = -100;
                         if (this.flyerHealth[i] <= 0) {
                             this.showDialog(8);
                         }
@@ -2012,9 +2012,9 @@ implements Runnable {
                 }
                 this.showDialog(3);
             }
-            for (int j = 0; j < this.x_POS.length; ++j) {
-                if (rectsOverlap(this.x_POS[j], this.Y_POS[j], this.x_POS[j] + 5, this.Y_POS[j] + 5, this.gateX[i], this.gateY[i], this.gateX[i] + 16, this.gateY[i] + this.gateHeight[i])) {
-                    this.x_POS[j] = -100;
+            for (int j = 0; j < this.shotX.length; ++j) {
+                if (rectsOverlap(this.shotX[j], this.shotY[j], this.shotX[j] + 5, this.shotY[j] + 5, this.gateX[i], this.gateY[i], this.gateX[i] + 16, this.gateY[i] + this.gateHeight[i])) {
+                    this.shotX[j] = -100;
                 }
             }
         }
@@ -2292,7 +2292,7 @@ implements Runnable {
 
     private void handleGameKey(int key) {
         // Input is ignored while the camera pans to or from a gate.
-        if (this.targetEnemy != -1) {
+        if (this.panSwitch != -1) {
             return;
         }
         switch (key) {
@@ -2353,7 +2353,7 @@ implements Runnable {
             }
             case -2:
             case 56: {
-                this.stomp();
+                this.handleInteract();
                 return;
             }
             case -1:
@@ -2521,22 +2521,22 @@ implements Runnable {
         if (currentLevel >= 3 && currentLevel != 11) {
             if (currentLevel < 7) {
                 playerSheet = loadImage("/k");
-                protanimCoords = playerRects;
+                playerFrames = playerRects;
                 solSheet = loadImage("/sol");
                 vSheet = loadImage("/v");
                 this.activeSolRects = this.solRects;
             } else if (currentLevel < 11) {
                 playerSheet = loadImage("/HS");
-                protanimCoords = hsRects;
+                playerFrames = hsRects;
                 solSheet = loadImage("/egM");
                 this.activeSolRects = this.egMRects;
             } else if (currentLevel == 12) {
                 playerSheet = loadImage("/k");
-                protanimCoords = playerRects;
+                playerFrames = playerRects;
             }
         } else {
             playerSheet = loadImage("/HSt");
-            protanimCoords = playerRects;
+            playerFrames = playerRects;
             solSheet = loadImage("/st");
             this.activeSolRects = this.stRects;
         }
@@ -2573,7 +2573,7 @@ implements Runnable {
         // Script 6 also releases the tile sheet.
         this.dialogTimer = -100;
         playerSheet = null;
-        protanimCoords = null;
+        playerFrames = null;
         solSheet = null;
         this.activeSolRects = null;
         koSheet = null;
@@ -2620,19 +2620,19 @@ implements Runnable {
         if (currentLevel >= 3 && currentLevel <= 10) {
             if (currentLevel < 7) {
                 playerSheet = loadImage("/k");
-                protanimCoords = playerRects;
+                playerFrames = playerRects;
                 solSheet = loadImage("/sol");
                 this.activeSolRects = this.solRects;
                 vSheet = loadImage("/v");
             } else if (currentLevel < 11) {
                 playerSheet = loadImage("/HS");
-                protanimCoords = hsRects;
+                playerFrames = hsRects;
                 solSheet = loadImage("/egM");
                 this.activeSolRects = this.egMRects;
             }
         } else {
             playerSheet = loadImage("/HSt");
-            protanimCoords = playerRects;
+            playerFrames = playerRects;
             solSheet = loadImage("/st");
             this.activeSolRects = this.stRects;
         }
@@ -2764,20 +2764,20 @@ implements Runnable {
         catch (IOException e) {
         }
         try {
-            short spikesCount = dataStream.readShort();
-            this.spikeX = new int[spikesCount];
-            this.spikeY = new int[spikesCount];
-            this.gateX = new int[spikesCount];
-            this.gateY = new int[spikesCount];
-            this.spikeState = new int[spikesCount];
-            this.gateHeight = new int[spikesCount];
-            for (int i = 0; i < this.spikeX.length; ++i) {
-                this.spikeX[i] = dataStream.readShort();
-                this.spikeY[i] = dataStream.readShort();
+            short switchCount = dataStream.readShort();
+            this.switchX = new int[switchCount];
+            this.switchY = new int[switchCount];
+            this.gateX = new int[switchCount];
+            this.gateY = new int[switchCount];
+            this.switchState = new int[switchCount];
+            this.gateHeight = new int[switchCount];
+            for (int i = 0; i < this.switchX.length; ++i) {
+                this.switchX[i] = dataStream.readShort();
+                this.switchY[i] = dataStream.readShort();
                 this.gateX[i] = dataStream.readShort();
                 this.gateY[i] = dataStream.readShort();
                 this.gateHeight[i] = 64;
-                this.spikeState[i] = 0;
+                this.switchState[i] = 0;
             }
         }
         catch (IOException e) {
@@ -2855,13 +2855,13 @@ implements Runnable {
         }
         try {
             short bonusCount = dataStream.readShort();
-            this.cannonX = new int[bonusCount];
-            this.cannonY = new int[bonusCount];
-            this.cannonTypes = new int[bonusCount];
+            this.bonusX = new int[bonusCount];
+            this.bonusY = new int[bonusCount];
+            this.bonusTypes = new int[bonusCount];
             for (int i = 0; i < bonusCount; ++i) {
-                this.cannonX[i] = dataStream.readShort();
-                this.cannonY[i] = dataStream.readShort();
-                this.cannonTypes[i] = dataStream.readShort();
+                this.bonusX[i] = dataStream.readShort();
+                this.bonusY[i] = dataStream.readShort();
+                this.bonusTypes[i] = dataStream.readShort();
             }
         }
         catch (IOException e) {
