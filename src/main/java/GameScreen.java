@@ -93,11 +93,11 @@ implements Runnable {
     private boolean climbingMode;
     private int jumpTimer;
     private int fallSpeed;
-    private int brightPowerTimer;
+    private int boostTimer;
     private int coinsCollected;
     private int shieldTimer;
     private int livesLeft;
-    private boolean dieOnAnimEnd;
+    private boolean playerDead;
     private final short[] stepsHorizontal;
     private final short[] stepsVertical;
     private final int[] shotX;
@@ -255,11 +255,11 @@ implements Runnable {
         this.climbingMode = false;
         this.jumpTimer = 0;
         this.fallSpeed = 0;
-        this.brightPowerTimer = 0;
+        this.boostTimer = 0;
         this.coinsCollected = 0;
         this.shieldTimer = 0;
         this.livesLeft = 5;
-        this.dieOnAnimEnd = false;
+        this.playerDead = false;
         // Camera targets in screen pixels. stepsHorizontal is indexed by moveDirection and
         // stepsVertical by facingPose.
         this.stepsHorizontal = new short[]{96, 32, 64, 64, 64, 64, 64};
@@ -363,7 +363,7 @@ implements Runnable {
         currentLevel = 0;
         this.subtitleLevelOffset = 0;
         this.livesLeft = 5;
-        this.dieOnAnimEnd = false;
+        this.playerDead = false;
         this.subtitleLevel = false;
         this.coinsCollected = 0;
         this.gameOverTimer = 0;
@@ -403,7 +403,7 @@ implements Runnable {
         this.playerState = 0;
         this.fallSpeed = 0;
         this.jumpTimer = 0;
-        this.brightPowerTimer = 0;
+        this.boostTimer = 0;
         this.shieldTimer = 0;
         this.flipped = 0;
         this.playerVisible = true;
@@ -719,7 +719,7 @@ implements Runnable {
     private void showDialog(int type) {
         // Only one dialog at a time; -100 means none is showing. No dialog starts once the game is
         // lost.
-        if (this.dialogTimer == -100 && !this.dieOnAnimEnd) {
+        if (this.dialogTimer == -100 && !this.playerDead) {
             this.dialogCharTimer = 30;
             // each type has four two-line variants
             this.dialogFrame = (type << 3) + (randomInt(0, 7) >> 1 << 1);
@@ -761,7 +761,7 @@ implements Runnable {
     }
 
     private void drawDialog(Graphics g) {
-        if (this.dialogTimer != -100 && !this.dieOnAnimEnd && !loading) {
+        if (this.dialogTimer != -100 && !this.playerDead && !loading) {
             g.setColor(-1);
             g.setFont(plainFont);
             // Normal dialog reads Midlet.phrases[0]; scripts read Midlet.scripts, which
@@ -799,7 +799,7 @@ implements Runnable {
         if (loading) {
             return;
         }
-        if (!this.dieOnAnimEnd) {
+        if (!this.playerDead) {
             // panSwitch is -1 in normal play, -2 while the camera returns to the player, and
             // otherwise the index of the gate being shown. Only in normal play does the player
             // move.
@@ -872,7 +872,7 @@ implements Runnable {
             this.drawParticles(g);
             this.drawHud(g);
         }
-        if (this.dieOnAnimEnd) {
+        if (this.playerDead) {
             this.drawGameOver(g);
         }
         if (this.subtitleLevel) {
@@ -944,7 +944,7 @@ implements Runnable {
         if (this.shieldTimer > 0) {
             drawRegion(g, spriteSheet, this.hudRects[1], 96, 2, 17);
         }
-        if (this.brightPowerTimer > 0) {
+        if (this.boostTimer > 0) {
             drawRegion(g, spriteSheet, this.hudRects[3], 96, 2, 17);
         }
     }
@@ -996,7 +996,7 @@ implements Runnable {
                 break;
             }
             case 3: {
-                this.brightPowerTimer = 256;
+                this.boostTimer = 256;
                 break;
             }
             default:
@@ -1234,15 +1234,15 @@ implements Runnable {
             // Death waits until the player is not falling and not mid-jump, so the game-over
             // screen appears only on the ground.
             if (this.facingPose != 6 && this.jumpTimer == 0) {
-                this.dieOnAnimEnd = true;
+                this.playerDead = true;
             } else {
                 this.jumpTimer = 0;
             }
         }
-        if (this.brightPowerTimer > 0) {
+        if (this.boostTimer > 0) {
             // The bright power raises walking speed from 7 to 9 pixels per tick for 256 ticks.
             moveSpeed = 9;
-            --this.brightPowerTimer;
+            --this.boostTimer;
         } else {
             moveSpeed = 7;
         }
@@ -2319,7 +2319,7 @@ implements Runnable {
             }
             case -5:
             case 53: {
-                if (!this.dieOnAnimEnd && !this.subtitleLevel) {
+                if (!this.playerDead && !this.subtitleLevel) {
                     this.fire();
                     return;
                 }
@@ -2327,7 +2327,7 @@ implements Runnable {
             }
             case -4:
             case 54: {
-                if (!this.dieOnAnimEnd && !this.subtitleLevel) {
+                if (!this.playerDead && !this.subtitleLevel) {
                     this.moveDirection = 1;
                     this.flipped = 0;
                     if (this.playerState != 5 && this.playerState != 3 && this.playerState != 4) {
@@ -2340,7 +2340,7 @@ implements Runnable {
             }
             case -3:
             case 52: {
-                if (!this.dieOnAnimEnd && !this.subtitleLevel) {
+                if (!this.playerDead && !this.subtitleLevel) {
                     this.flipped = 1;
                     this.moveDirection = 0;
                     if (this.playerState != 5 && this.playerState != 3 && this.playerState != 4) {
@@ -2358,7 +2358,7 @@ implements Runnable {
             }
             case -1:
             case 50: {
-                if (!this.dieOnAnimEnd && !this.subtitleLevel) {
+                if (!this.playerDead && !this.subtitleLevel) {
                     if (this.facingPose == 4) {
                         // Jumping is allowed only from the ground (facingPose 4).
                         this.jumpTimer = 24;
@@ -2370,7 +2370,7 @@ implements Runnable {
                 return;
             }
             case 49: {
-                if (!this.dieOnAnimEnd && !this.subtitleLevel) {
+                if (!this.playerDead && !this.subtitleLevel) {
                     if (this.facingPose == 4) {
                         this.moveDirection = 0;
                         this.jumpTimer = 24;
@@ -2383,7 +2383,7 @@ implements Runnable {
                 return;
             }
             case 51: {
-                if (!this.dieOnAnimEnd && !this.subtitleLevel) {
+                if (!this.playerDead && !this.subtitleLevel) {
                     if (this.facingPose == 4) {
                         this.moveDirection = 1;
                         this.jumpTimer = 24;

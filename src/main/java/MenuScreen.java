@@ -27,7 +27,7 @@ public final class MenuScreen {
     public final static void drawScreen(Graphics g) {
         switch (screen) {
             case 0:
-                updateLoading();
+                updateSplash();
                 drawSplash(g);
                 break;
             case 1:
@@ -208,7 +208,7 @@ public final class MenuScreen {
         }
     }
 
-    private static void updateLoading() {
+    private static void updateSplash() {
         switch (splashStage) {
             case 0:
                 // Each splash stays more than 3000 ms. The second splash also starts the sound.
