@@ -290,10 +290,10 @@ public final class GameView extends Canvas implements Runnable {
     public static int[][] iconRects = {{18, 0, 18, 16}, {0, 0, 18, 18}, {91, 0, 20, 19},
         {111, 0, 19, 20}, {130, 0, 17, 23}, {73, 0, 17, 19}, {36, 0, 17, 21}, {147, 0, 25, 25}};
     /**
-     * Pickup frames indexed by pickupKind. Only the first entry's 16x16 size is used as the pickup's
-     * hit box in handleInteract.
+     * Pickup frames indexed by pickupKind. Only the first entry's 16x16 size is used as the
+     * pickup's hit box in handleInteract.
      */
-    private int[][] coinRects = {{0, 0, 16, 16}, {0, 16, 16, 16}, {0, 32, 16, 16}, {0, 48, 16, 16}};
+    private int[][] pickupRects = {{0, 0, 16, 16}, {0, 16, 16, 16}, {0, 32, 16, 16}, {0, 48, 16, 16}};
     /**
      * HUD status icons: entry 0 sits beside the coin counter, entry 1 shows while shieldTimer
      * runs, and entry 3 shows while boostTimer runs.
@@ -313,7 +313,7 @@ public final class GameView extends Canvas implements Runnable {
      * Pieces of the phrase window: two small corner fragments and the 138x34 panel that the two
      * text lines are drawn over.
      */
-    private int[][] pickupRects = {{0, 0, 9, 9}, {1, 10, 8, 8}, {10, 0, 138, 34}};
+    private int[][] phraseWindowRects = {{0, 0, 9, 9}, {1, 10, 8, 8}, {10, 0, 138, 34}};
     /**
      * Horizontal input: 0 moves left, 1 moves right and 4 means no movement. It also indexes
      * targetXs, so walking left keeps the player near screen x 144 and walking right near x 32,
@@ -873,8 +873,8 @@ public final class GameView extends Canvas implements Runnable {
         {4 * 16, 10 * 16, 16, 16}, {5 * 16, 10 * 16, 16, 16},
         {6 * 16, 10 * 16, 16, 16}, {7 * 16, 10 * 16, 16, 16}};
     /**
-     * Seeded with the current time, so emitter delays, rope phases and phrase choices differ between
-     * runs.
+     * Seeded with the current time, so emitter delays, rope phases and phrase choices differ
+     * between runs.
      */
     private static final Random rand = new Random(System.currentTimeMillis());
 
@@ -1574,9 +1574,9 @@ public final class GameView extends Canvas implements Runnable {
     private void drawPhrase(Graphics g) {
         if (this.phraseTimer != -100 && !this.dead && !transitioning) {
             if (this.phraseSide == 0) {
-                GameView.drawFrame(g, phraseWindow, this.pickupRects[0], 29, 3, 0);
-                GameView.drawFrame(g, phraseWindow, this.pickupRects[1], 18, 8, 0);
-                GameView.drawFrame(g, phraseWindow, this.pickupRects[2], 176, 3, 24);
+                GameView.drawFrame(g, phraseWindow, this.phraseWindowRects[0], 29, 3, 0);
+                GameView.drawFrame(g, phraseWindow, this.phraseWindowRects[1], 18, 8, 0);
+                GameView.drawFrame(g, phraseWindow, this.phraseWindowRects[2], 176, 3, 24);
                 if (!cutsceneActive) {
                     titleFont.draw(g, Midlet.phrases[stageGroup][this.phraseLine], 43, 7, 0);
                     titleFont.draw(g, Midlet.phrases[stageGroup][this.phraseLine + 1], 43, 19, 0);
@@ -1587,9 +1587,9 @@ public final class GameView extends Canvas implements Runnable {
                 titleFont.draw(g, Midlet.scripts[this.phraseLine + 1], 43, 19, 0);
                 return;
             }
-            GameView.drawFrame(g, phraseWindow, this.pickupRects[0], 150, 196, 36);
-            GameView.drawFrame(g, phraseWindow, this.pickupRects[0], 138, 202, 36);
-            GameView.drawFrame(g, phraseWindow, this.pickupRects[2], 0, 202, 36);
+            GameView.drawFrame(g, phraseWindow, this.phraseWindowRects[0], 150, 196, 36);
+            GameView.drawFrame(g, phraseWindow, this.phraseWindowRects[0], 138, 202, 36);
+            GameView.drawFrame(g, phraseWindow, this.phraseWindowRects[2], 0, 202, 36);
             if (!cutsceneActive) {
                 titleFont.draw(g, Midlet.phrases[stageGroup][this.phraseLine + 1], 5, 197, 36);
                 titleFont.draw(g, Midlet.phrases[stageGroup][this.phraseLine], 5, 184, 36);
@@ -1828,7 +1828,7 @@ public final class GameView extends Canvas implements Runnable {
         for (int i = 0; i < this.pickupX.length; i++) {
             if (GameView.rectsIntersect(playerX - (playerFrames[0][2] >> 1), playerY - playerFrames[0][3],
                     playerX + (playerFrames[0][2] >> 1), playerY, this.pickupX[i], this.pickupY[i],
-                    this.pickupX[i] + this.coinRects[0][2], this.pickupY[i] + this.coinRects[0][3])
+                    this.pickupX[i] + this.pickupRects[0][2], this.pickupY[i] + this.pickupRects[0][3])
                     && (this.pickupKind[i] != 2 || lives != 5)) {
                 // Moving the pickup to x -100 removes it without shrinking the arrays; it is still
                 // drawn there, off the map.
@@ -2535,7 +2535,7 @@ public final class GameView extends Canvas implements Runnable {
             return;
         }
         for (int i = 0; i < this.pickupX.length; i++) {
-            GameView.drawFrame(g, bonusSprite, this.coinRects[this.pickupKind[i]],
+            GameView.drawFrame(g, bonusSprite, this.pickupRects[this.pickupKind[i]],
                     this.toScreenX(this.pickupX[i]), this.toScreenY(this.pickupY[i]), 0);
         }
     }
